@@ -7,16 +7,16 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Contra_I extends MIDlet {
 	public static Display display;
-	public static MainCanvas canvas;
+	public static GameCanvas canvas;
 	public static boolean running = true;
      public static Thread thread;
-     public static boolean flag = false;
+     public static boolean paused = false;
      
     public Contra_I() {
         
         display = javax.microedition.lcdui.Display.getDisplay(this);
 		
-		canvas = new MainCanvas(this);
+		canvas = new GameCanvas(this);
 		thread = new Thread(canvas);
 		thread.start();
 		display.setCurrent(canvas);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class MenuScreens {
 	Contra_I midlet;
-    MainCanvas canvas;
+    GameCanvas canvas;
     
     public Image loadingBg = null;
     public Image menuImage = null;
@@ -67,7 +67,7 @@ public class MenuScreens {
      * Screen size is read once here, so later size changes are not seen by code using screenWidth
      * or screenHeight.
      */
-    public MenuScreens(Contra_I midlet, MainCanvas canvas) {
+    public MenuScreens(Contra_I midlet, GameCanvas canvas) {
 		
 		this.midlet = midlet;
         this.canvas = canvas;
@@ -114,7 +114,7 @@ public class MenuScreens {
 		// Fixed 640x640 fill covers any screen up to that size.
 		g.fillRect(0,0,640,640);
         // Centred horizontally within the canvas view, 5 pixels below its top.
-        g.drawImage(menuImage, (canvas.viewWidth - menuImage.getWidth()) >> 1, canvas.viewTop + 5, 0);
+        g.drawImage(menuImage, (canvas.canvasWidth - menuImage.getWidth()) >> 1, canvas.offsetY + 5, 0);
     }
 
     public void drawGradeScreen(Graphics g) {

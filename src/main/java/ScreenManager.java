@@ -141,7 +141,7 @@ public class ScreenManager {
     public void playMidi() {
         // Plays once only if sound is on and loading succeeded; failures to start are silently
         // ignored.
-        if (this.canvas.soundEnabled != 0 && this.midiPlayer != null) {
+        if (this.canvas.soundLevel != 0 && this.midiPlayer != null) {
             try {
                 this.midiPlayer.prefetch();
                 this.midiPlayer.setLoopCount(1);
@@ -156,8 +156,8 @@ public class ScreenManager {
         graphics.fillRect(0, 0, 640, 640);
         // The shift applies to the difference, because >> binds looser than minus: with centerX
         // 120 and width 100 the x is (120 - 100) >> 1 = 10.
-        graphics.drawImage(this.titleImage, this.canvas.centerX - this.titleImage.getWidth() >> 1,
-                this.canvas.titleTop + 30, 0);
+        graphics.drawImage(this.titleImage, this.canvas.canvasWidth - this.titleImage.getWidth() >> 1,
+                this.canvas.offsetY + 30, 0);
     }
 
     public void drawGrade(Graphics graphics) {
@@ -199,19 +199,19 @@ public class ScreenManager {
                     // centered sprite.
                     int[] offsets = new int[] { 0, -1, -1 };
                     if (this.frames[index][(lane << 1) + 1] == this.lanes[0]) {
-                        graphics.drawImage(this.logo51Image, this.canvas.originX + laneX + offsets[lane] + this.offsetX,
+                        graphics.drawImage(this.logo51Image, this.canvas.offsetX + laneX + offsets[lane] + this.offsetX,
                                 73 + this.logoY, Graphics.HCENTER | Graphics.TOP);
                     } else if (this.frames[index][(lane << 1) + 1] == this.lanes[1]) {
                         graphics.drawImage(this.logoImages[this.frames[index][lane << 1]],
-                                this.canvas.originX + laneX + this.offsetX, 100 + this.logoY,
+                                this.canvas.offsetX + laneX + this.offsetX, 100 + this.logoY,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     } else if (this.frames[index][(lane << 1) + 1] == this.lanes[2]) {
-                        graphics.drawImage(this.logo52Image, this.canvas.originX + laneX + offsets[lane] + this.offsetX,
+                        graphics.drawImage(this.logo52Image, this.canvas.offsetX + laneX + offsets[lane] + this.offsetX,
                                 72 + this.logoY, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     graphics.drawImage(this.logoImages[this.frames[index][lane << 1]],
-                            this.canvas.originX + laneX + this.offsetX,
+                            this.canvas.offsetX + laneX + this.offsetX,
                             this.frames[index][(lane << 1) + 1] + 100 + this.logoY,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }

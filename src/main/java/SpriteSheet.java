@@ -434,6 +434,13 @@ class SpriteSheet {
 		return paletteCount;
 	}
 
+	/**
+	 * Chooses the palette that later draws of this sheet use; callers keep it below the palette count.
+	 */
+	void selectPalette(int palette) {
+		currentPalette = palette;
+	}
+
 	
 
 	int getGroupCount() {
