@@ -1,0 +1,64 @@
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.function.BooleanSupplier;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** The real MIDlet started once in the headless emulator; keys go in through the display. */
+final class Game {
+	static Contra_I midlet;
+	static GameCanvas canvas;
+	static DisplayAccess display;
+
+	static synchronized GameCanvas start() {
+		if (midlet == null) {
+			EmulatorSupport.initFull(240, 320);
+			midlet = new Contra_I();
+			EmulatorSupport.setCurrentMidlet(midlet);
+			midlet.startApp();
+			canvas = Contra_I.canvas;
+			waitFor("the display shows the canvas", () -> midletDisplay() != null);
+		}
+		return canvas;
+	}
+
+	private static DisplayAccess midletDisplay() {
+		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		return display != null && display.getCurrent() == canvas ? display : null;
+	}
+
+	/** Presses a key and lets it go after three frames. */
+	static void press(int keyCode) {
+		hold(keyCode, 210);
+	}
+
+	static void hold(int keyCode, long millis) {
+		display.keyPressed(keyCode);
+		sleep(millis);
+		display.keyReleased(keyCode);
+		sleep(140);
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		waitFor(what, condition, 20000);
+	}
+
+	static void waitFor(String what, BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting until " + what + " (screenState " + canvas.screenState + ")");
+			}
+			sleep(20);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+}
