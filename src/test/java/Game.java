@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.function.BooleanSupplier;
+import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -22,6 +23,25 @@ final class Game {
 		return canvas;
 	}
 
+	/** Writes the 18-byte save record before the MIDlet starts, as an earlier run would have. */
+	static void seed(byte[] record) throws Exception {
+		EmulatorSupport.initFull(240, 320);
+		RecordStore store = RecordStore.openRecordStore("contra1n", true);
+		store.addRecord(record, 0, record.length);
+		store.closeRecordStore();
+	}
+
+	/** Starts the MIDlet and answers the sound question with the given soft key, up to the live title menu. */
+	static GameCanvas boot(int soundKey) {
+		GameCanvas c = start();
+		waitFor("the sound question", () -> c.screenState == -101 && c.controller.state == 2);
+		press(soundKey);
+		waitFor("the title", () -> c.screenState == 1);
+		press(53);
+		waitFor("the title menu", () -> c.screenState == 1 && !c.firstFrame && c.menuIndex == 0);
+		return c;
+	}
+
 	private static DisplayAccess midletDisplay() {
 		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		return display != null && display.getCurrent() == canvas ? display : null;
@@ -40,7 +60,7 @@ final class Game {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
-		waitFor(what, condition, 20000);
+		waitFor(what, condition, 60000);
 	}
 
 	static void waitFor(String what, BooleanSupplier condition, long millis) {

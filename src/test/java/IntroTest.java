@@ -4,11 +4,8 @@ import org.junit.jupiter.api.Test;
 
 class IntroTest {
 	@Test
-	void bootReachesTheTitleMenu() {
-		GameCanvas c = Game.start();
-		Game.waitFor("the sound question", () -> c.screenState == -101 && c.controller.state == 2);
-		Game.press(-6);
-		Game.waitFor("the title", () -> c.screenState == 1);
+	void bootReachesTheTitleMenuWithSoundOn() {
+		GameCanvas c = Game.boot(-6);
 		assertEquals(2, c.soundLevel);
 	}
 }
