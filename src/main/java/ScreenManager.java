@@ -154,8 +154,8 @@ public class ScreenManager {
     public void drawSplash(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 640, 640);
-        // The shift applies to the difference, because >> binds looser than minus: with centerX
-        // 120 and width 100 the x is (120 - 100) >> 1 = 10.
+        // The shift applies to the difference, because >> binds looser than minus: with a canvas
+        // 240 wide and an image 100 wide the x is (240 - 100) >> 1 = 70.
         graphics.drawImage(this.titleImage, this.canvas.canvasWidth - this.titleImage.getWidth() >> 1,
                 this.canvas.offsetY + 30, 0);
     }
