@@ -70,7 +70,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * the stage-select cursor and the tip arrows blink independently of play pauses.
      */
     int frameCount = 0;
-    boolean firstPaint = true;
+    volatile boolean firstPaint = true;
     /**
      * Makes paint call initialize exactly once, on the first frame, before any state code touches
      * images, fonts or saved data.

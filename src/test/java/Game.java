@@ -81,4 +81,34 @@ final class Game {
 		}
 	}
 
+	/** The 18-byte save record as the game last wrote it. */
+	static byte[] record() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("contra1n", false);
+		byte[] data = store.getRecord(1);
+		store.closeRecordStore();
+		return data;
+	}
+
+	/** Boots as boot does and waits until the title menu takes keys (its animation is over). */
+	static GameCanvas menu(int soundKey) {
+		GameCanvas c = boot(soundKey);
+		waitFor("the live title menu", () -> c.stateTimer > 67);
+		return c;
+	}
+
+	/** Like press, but holds the key until the game has drawn three frames (at most 2 s), so a slow frame cannot miss it. */
+	static void push(int keyCode) {
+		holdFrames(() -> display.keyPressed(keyCode), () -> display.keyReleased(keyCode));
+	}
+
+	static void holdFrames(Runnable down, Runnable up) {
+		int start = canvas.frameCount;
+		long end = System.currentTimeMillis() + 2000;
+		down.run();
+		while (canvas.frameCount < start + 3 && System.currentTimeMillis() < end) {
+			sleep(10);
+		}
+		up.run();
+		sleep(100);
+	}
 }
