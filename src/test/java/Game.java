@@ -81,4 +81,59 @@ final class Game {
 		}
 	}
 
+	/**
+	 * Plays a room stage until done: holds Up at each open exit; in a boss room stands within 8 below the first
+	 * boss part (or mid-patrol of the moving one) and side-steps a shot that comes within 60 above and 16 across until it has passed.
+	 */
+	static void playRooms(String what, BooleanSupplier done, long millis) {
+		GameCanvas c = canvas;
+		int held = 0, dodge = -1, dodgeKey = 0;
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out playing until " + what + " (room " + c.scrollX + ", lives " + c.players[0][0] + ")");
+			}
+			int want = 0, px = c.players[0][1];
+			if (c.screenState == 7 && !c.stageClear && c.canEnter && c.players[0][3] == 0) {
+				want = 50;
+			} else if (c.screenState == 7 && c.tileMap[c.scrollX] == 4 && c.players[0][3] <= 5) {
+				int target = -1, threat = -1, away = 0;
+				boolean chased = false;
+				for (int i = 0, n = c.playerItem; i < c.mapBottom && n >= 0; i++, n = c.entities[n * 12 + 7]) {
+					int type = c.entities[n * 12], x = c.entities[n * 12 + 1], y = c.entities[n * 12 + 2];
+					if (target < 0 && (type == 54 || type == 56 || type == 63)) {
+						target = type == 56 ? 120 : x;
+					} else if (type == 64 || type == 57 || type == 16) {
+						chased |= n == dodge && y < 214;
+						if (threat < 0 && y > 156 && y < 210 && Math.abs(x - px) < 16) {
+							threat = n;
+							away = c.sineTable[(4 + c.entities[n * 12 + 3]) & 15];
+							away = away != 0 ? away : x != px ? x - px : px - 120;
+						}
+					}
+				}
+				if (!chased) {
+					dodge = -1;
+				}
+				if (dodge < 0 && threat >= 0) {
+					dodge = threat;
+					dodgeKey = px < 60 ? 54 : px > 180 ? 52 : away < 0 ? 54 : 52;
+				}
+				want = dodge >= 0 ? dodgeKey : target < 0 || Math.abs(target - px) <= 8 ? 0 : target < px ? 52 : 54;
+			}
+			if (want != held) {
+				if (held != 0) {
+					display.keyReleased(held);
+				}
+				if (want != 0) {
+					display.keyPressed(want);
+				}
+				held = want;
+			}
+			sleep(10);
+		}
+		if (held != 0) {
+			display.keyReleased(held);
+		}
+	}
 }
