@@ -82,8 +82,9 @@ final class Game {
 	}
 
 	/**
-	 * Plays a room stage until done: holds Up at each open exit; in a boss room stands within 8 below the first
-	 * boss part (or mid-patrol of the moving one) and side-steps a shot that comes within 60 above and 16 across until it has passed.
+	 * Plays a room stage until done: holds Up at each open exit; in a boss room stands within 8 below
+	 * the first boss part (mid-patrol for the moving one) and side-steps a shot that comes within 60
+	 * above and 16 across until it has passed.
 	 */
 	static void playRooms(String what, BooleanSupplier done, long millis) {
 		GameCanvas c = canvas;
