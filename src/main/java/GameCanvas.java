@@ -8523,6 +8523,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             this.repaint();
             if (!firstPaint) {
                 serviceRepaints();
+            } else {
+                // Until the canvas is shown repaint() does nothing; without a call that can block
+                // here, a compiled spin may never see the display set and never paint.
+                Thread.yield();
             }
         }
     }
