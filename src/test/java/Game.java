@@ -81,4 +81,41 @@ final class Game {
 		}
 	}
 
+	/** A save record with the tutorial tips already seen and only stage 1 unlocked. */
+	static final byte[] TIPS_SEEN = {1, 0, 0, 0x4E, 0x20, 1, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
+
+	/** Boots with sound off, starts a new game on stage 1 and waits until the player has landed. */
+	static GameCanvas play() {
+		boot(-7);
+		return newGame();
+	}
+
+	/** From the title menu on Start: Start, stage 1 on the map, until the player has landed. */
+	static GameCanvas newGame() {
+		GameCanvas c = canvas;
+		waitFor("the stage map", () -> c.screenState == 11 || c.screenState == 1 && c.stateTimer > 67 && pressedSoon(53));
+		press(53);
+		waitFor("the player landed", () -> c.screenState == 7 && c.players[0][3] == 0);
+		return c;
+	}
+
+	/** Holds a key until the condition holds, then lets it go. */
+	static void holdUntil(int keyCode, String what, BooleanSupplier condition) {
+		holdUntil(keyCode, what, condition, 60000);
+	}
+
+	static void holdUntil(int keyCode, String what, BooleanSupplier condition, long millis) {
+		display.keyPressed(keyCode);
+		waitFor(what, condition, millis);
+		display.keyReleased(keyCode);
+		sleep(140);
+	}
+
+	/** Presses a key about once a second while waiting, as a user retrying would. */
+	static boolean pressedSoon(int keyCode) {
+		if (System.currentTimeMillis() % 1000 < 100) {
+			press(keyCode);
+		}
+		return false;
+	}
 }
