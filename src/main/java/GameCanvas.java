@@ -6,7 +6,7 @@
  * build or redraw off-screen images from 16×16 tiles read out of byte maps, and the scroll helpers
  * paint those images split at a seam column or row. The loaders fill byte and int arrays from
  * resources and swallow every failure. updateEntityState, computeSpawnY, isRowBlocked and
- * getTileType read and write the per-player rows of layerStates and classify cells of tileMap,
+ * getTileType read and write the per-player rows of players and classify cells of tileMap,
  * which is laid out in groups of 15 cells.
  */
 import com.nokia.mid.ui.DirectGraphics;
@@ -102,7 +102,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     int viewY;
     boolean pendingEvent = false;
     /**
-     * Set on the dialog paths that end the game, together with a saveData call; paint only writes
+     * Set on the dialog paths that end the game, together with a saveSettings call; paint only writes
      * it.
      */
     boolean exitRequested = false;
@@ -139,7 +139,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     int cursorSteps = 0;
     /**
-     * Capped at 9,999,900 in every play frame and copied into highScore whenever it exceeds it.
+     * Capped at 9,999,900 in every play frame and copied into bestScore whenever it exceeds it.
      */
     int score;
     int bestScore;
@@ -199,7 +199,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     int stageIndex;
     /**
-     * Set true before respawnPlayer after a loss and at a new game, false when a cleared stage
+     * Set true before updateEntityState after a loss and at a new game, false when a cleared stage
      * carries the player over to the next one.
      */
     boolean resetPlayer;
@@ -291,7 +291,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     int overlayTileOffset = 14;
     /**
-     * Three-int scroll records passed to buildLayerCache and drawLayerCache: [0] the current
+     * Three-int scroll records passed to buildTileCache and drawScrollingSprite: [0] the current
      * scroll, [1] the scroll at the last cache update and [2] the cache x of the column to redraw.
      */
     int[] farScroll;
@@ -308,7 +308,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     byte[] layer4;
     byte[] layer5;
     /**
-     * Nine stage-0 decoration tables, each drawn by drawDecor against scrollX with the matching
+     * Nine stage-0 decoration tables, each drawn by drawSpriteList against scrollX with the matching
      * decorState entry.
      */
     byte[] decor0;
@@ -332,7 +332,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     int[] stageLength = {3088, 21, 0, 33, 4528, 3056, 3568, 2576};
     /**
-     * Length of enemyFlags allocated at each stage load.
+     * Length of paletteIndex allocated at each stage load.
      */
     int[] stageEnemyCounts = {108, 84, 112, 112, 140, 144, 272, 124};
     /**
@@ -852,7 +852,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     break;
 
                 case 0:
-                    // Types 0 and 1 read into arrays that already exist, so frameData and tileMap
+                    // Types 0 and 1 read into arrays that already exist, so layer0 and tileMap
                     // must be allocated beforehand with the right length.
                     is.read(layer0);
                     break;
@@ -865,7 +865,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     is.read(buf);
                     for (int i = 0; i < stageEnemyCounts[stageIndex]; i++) {
                         // Joins each pair of bytes high byte first. Stage 4 yields 140 values, so
-                        // paletteIndex must hold at least levelSizes[stage] entries.
+                        // paletteIndex must hold at least stageEnemyCounts[stage] entries.
                         paletteIndex[i] = ((buf[i << 1] & 0xff) << 8) + (buf[(i << 1) + 1] & 0xff);
                     }
                     break;
@@ -925,15 +925,15 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * 更新角色状态
      */
     public void updateEntityState() {
-        // A cleared level decrements counter 0 of the active player, zeroes lastStates for
-        // lastPlayer and sets index 13 to 3, and does this before the exhaustion test below.
+        // A cleared level decrements counter 0 of the active player, zeroes weapons for
+        // weaponSlot and sets index 13 to 3, and does this before the exhaustion test below.
         if (resetPlayer) {
             players[activePlayer][0]--;
             weapons[weaponSlot] = 0;
             players[activePlayer][13] = 3;
         }
         // Once counter 0 goes below zero, the reset is skipped. The screen changes to state 13
-        // (with clearedLevel recording the stage) when gameWon is set, and to state 5 otherwise.
+        // (with challengeProgress recording the stage) when challenge is set, and to state 5 otherwise.
         // firstFrame tells the next screen to initialise.
         if (players[activePlayer][0] < 0) {
             stopIfPlaying();
@@ -1158,7 +1158,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             if (enemyState[i*9] == 1 && (stageIndex==5 || stageIndex==6) && scrollX < stageLength[stageIndex]
                     && tileMap[enemyState[i*9+1]/16*15 + enemyState[i*9+2]/16] == 2) {
                 // A type-4 node marks the spot, and freeing the slot together with the decrement
-                // keeps enemyCount2 equal to the number of active slots.
+                // keeps enemyCount equal to the number of active slots.
                 addNode(4, enemyState[i*9+1], enemyState[i*9+2], 0, 0, 0);
                 enemyState[i*9] = 0;
                 enemyCount--;
@@ -1193,7 +1193,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // into parameter 4 instead.
                 if (stageIndex==3 && scrollX==4) addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], 104, 0, paletteIndex[spawnIndex<<2|1]-30, 0);
                 else addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], paletteIndex[spawnIndex<<2|1], 0, 0, 0);
-                // bonusCount3 counts stage-3 spawns of types 52 and 62.
+                // stateTimer counts stage-3 spawns of types 52 and 62.
                 if(stageIndex==3 && (paletteIndex[spawnIndex<<2|2]==52||paletteIndex[spawnIndex<<2|2]==62)){
                     stateTimer++;
                 }
@@ -1432,7 +1432,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * Returns hits minus one, so -1 means nothing was hit and 0 means one hit. Hit enemies are
-     * cleared and counted down in enemyCount2, except kind-2 enemies in phase 1 to 4, which are
+     * cleared and counted down in enemyCount, except kind-2 enemies in phase 1 to 4, which are
      * counted but stay active. im decides whether effect nodes are added: 0x4 for a kill, 0x4a for
      * a kind-2 hit.
      */
@@ -1460,7 +1460,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // size 8 again give (93,103).
                         int x1=enemyState[i*9+1]+(67-enemyState[i*9+1]*9/16)*enemyState[i*9+4]/size,y1=enemyState[i*9+2]-38*(enemyState[i*9+4]%100)/size;
                         if (enemyState[i*9+3]%10==3) {
-                            // Kind 3 first adds a circular offset. (24-animFrame2+i)<<2 binds
+                            // Kind 3 first adds a circular offset. (24-animFrame+i)<<2 binds
                             // before the +4, so the index is 4 plus a multiple of 4 and the offset
                             // is 0 or ±16.
                             x1=enemyState[i*9+1]+16*sineTable[(4+(24-animFrame+i<<2))%16]/256+(67-(enemyState[i*9+1]+16*sineTable[(4+(24-animFrame+i<<2))%16]/256)*9/16)*enemyState[i*9+4]/size;
@@ -2071,7 +2071,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         } else
         if(stageIndex == 3)
         {
-            // Stage 3 skips every call in which bonusCount3 is a multiple of 100.
+            // Stage 3 skips every call in which stateTimer is a multiple of 100.
             if(tileMap[scrollX] > 0 || stateTimer % 100 == 0)
                 return;
         } else
@@ -2127,7 +2127,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         else
                         {
                             // Outside scrollX 8 and 20, the sixth argument cycles 1, 2, 3, 4
-                            // through bonusCount.
+                            // through menuIndex.
                             addNode(54 + 4, posY, 112, spriteType, 0, menuIndex + 1);
                             menuIndex = (menuIndex + 1) % 4;
                         }
@@ -2274,7 +2274,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     // 第3关特定地块上定时在四个位置生成类型71/72的实体
     void drawPowerUps()
     {
-        // The check fires when bgTimer is a multiple of 100. The type alternates with bgTimer/100,
+        // The check fires when tick is a multiple of 100. The type alternates with tick/100,
         // so 300 gives 72.
         if(stageIndex == 3 && tileMap[scrollX] == 4 && bossHealth < 3 && !stageClear && tick % 100 == 0)
         {
@@ -2390,7 +2390,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Each frame updateActivePlayer picks the player's animation, calls updatePlayerState, then
      * updateEnemies to spawn, move, draw and cull the pool, and only then draws the player on top. The
      * pool lives in enemyState, with enemyCount kept equal to the number of active slots, and
-     * per-player values live in layerStates. Stage and tileMap[scrollX] select the movement model:
+     * per-player values live in players. Stage and tileMap[scrollX] select the movement model:
      * stages 1 and 3 with a tile value below 4 use a perspective model, and every other case uses
      * direction-based motion with scrolling. initParticles must run before drawParticles with the same
      * type, because drawParticles reads positions and spacings from particleData.
@@ -2470,7 +2470,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				if (players[activePlayer][8] % 10 == 3) {
 					interval = 3;
 				}
-				// New launches happen only on frames where animFrame2 is a multiple of interval.
+				// New launches happen only on frames where animFrame is a multiple of interval.
 				if (animFrame % interval == 0) {
 					int maxShots = 4;
 					if (players[activePlayer][8] % 10 == 1) {
@@ -2623,7 +2623,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 								default:
 									break;
 							}
-							// setEnemyFrame is called only when the frame changes, so an unchanged
+							// setPlayerSequence is called only when the frame changes, so an unchanged
 							// direction keeps its current frame.
 							if (enemyState[slot * 9 + 6] != frame) {
 								setPlayerSequence(slot, frame);
@@ -2632,7 +2632,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 							advancePlayerFrame(slot);
 							break;
 						// Kind 2 does not travel: every frame it is moved back onto the player's
-						// anchor and turned with the player, and it is removed once isEnemyHit
+						// anchor and turned with the player, and it is removed once isPlayerSequenceDone
 						// reports a hit.
 						case 2:
 							{
@@ -3195,8 +3195,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					drawCurrent(screenGraphics, i, posX,
 							posY + 28, 0);
 					advanceFrame(i);
-					// animFrame2 % 3 multiplied by the strip width (6, or 9 for image 84) moves
-					// along the image. For example, animFrame2 = 7 gives 7 % 3 = 1, so the strip
+					// animFrame % 3 multiplied by the strip width (6, or 9 for image 84) moves
+					// along the image. For example, animFrame = 7 gives 7 % 3 = 1, so the strip
 					// starts 6 pixels in.
 					drawSpriteEx(screenGraphics, 83, posX - 21,
 							posY + 28 + 6,
@@ -3902,7 +3902,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			case 37: {
 				// As slot 4 grows, the size arguments pass through 16x16, 16x16, 24x16, 32x24 and
 				// 48x32, while x and y move left and up to match. The first and last stages cycle
-				// through frames using animFrame2. A negative slot 4 draws nothing.
+				// through frames using animFrame. A negative slot 4 draws nothing.
 				if (entities[i * 12 + 4] >= 0 && entities[i * 12 + 4] < 8) {
 					drawSpriteBuffered(102, posX, posY - 16, 16, 16, 0,
 							(animFrame / 2) % 2 * 16);
@@ -4113,7 +4113,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 							+ 14, posY + 7, 0);
 				else {
 					// Two side strips from image 26 are added in stage 0 while a type 3 bonus is
-					// requested. They blink three ticks on and three ticks off through blinkTick /
+					// requested. They blink three ticks on and three ticks off through frameCount /
 					// 3 % 2, and the right strip uses transform code 2.
 					if ((stageIndex == 0) && showingTip && (tipIndex == 3)
 							&& ((frameCount / 3) % 2 == 0)) {
@@ -4168,7 +4168,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				return;
 			}
 			case 18: {
-				// Up to 10, the x position jitters by one pixel either way, because (animFrame2 %
+				// Up to 10, the x position jitters by one pixel either way, because (animFrame %
 				// 2) * 2 - 1 is -1 or +1, and the frame does not step. The break statements act
 				// like return, since nothing follows the switch.
 				if (entities[i * 12 + 3] <= 10) {
@@ -4433,7 +4433,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				return;
 			}
 			case 68: {
-				// In scene state 10, y is replaced by the active player's layerStates entry 2 plus
+				// In scene state 10, y is replaced by the active player's players entry 2 plus
 				// 4. The replacement is not offset by the scroll, so the sprite moves with that
 				// value.
 				if (bossHealth == 10)
@@ -4506,7 +4506,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * slot, spawn new slots through addNode (type, x, y, then the values the spawned type reads as
      * slots 3 to 5), add score, and hand slots to removeNode. Throughout, a hit means a non-negative
      * result from hitTestSpritesFx or hitTestSprites. All cases share scrollX, stage, the active
-     * layerStates row, tileMap, flashTimer, score and the boss fields, so one slot's update can change
+     * players row, tileMap, flashTimer, score and the boss fields, so one slot's update can change
      * what later slots see in the same frame.
      */
 
@@ -4562,7 +4562,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				if (type >= 0)
 				{
 					// A type-20 tile reverses the walker. On stage 4, or on stage 5 at its
-					// bonusTable position, it instead enters mode 2 with counter 4. Mode 2 then
+					// stageLength position, it instead enters mode 2 with counter 4. Mode 2 then
 					// exceeds 2 on its next frame, so the walker is removed for 100 points one
 					// frame later.
 					if (type == 20)
@@ -4676,7 +4676,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 				this.entities[(playerIndex * 12 + 5)] += 1;
 			}
-			// A hit, or touching tryHitPlayer's box while layerStates[9] is under 30 and [7] is 1,
+			// A hit, or touching tryHitPlayer's box while players[9] is under 30 and [7] is 1,
 			// knocks the walker away. Because of short-circuiting, tryHitPlayer is only called
 			// when the sprite test missed. Mode 2 is excluded so a knocked walker is not
 			// restarted.
@@ -4707,7 +4707,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			else if (this.entities[(playerIndex * 12 + 3)] == 1)
 			{
 				// Slot 5 cycles 0-39, and a shot is fired at 20, 25 and 30, giving a three-shot
-				// burst every 40 frames. It fires only while layerStates[3] is under 6, [9] is 30
+				// burst every 40 frames. It fires only while players[3] is under 6, [9] is 30
 				// and the gunner is left of screen x 220.
 				this.entities[(playerIndex * 12 + 5)] = ((this.entities[(playerIndex * 12 + 5)] + 1) % 40);
 				if ((this.players[this.activePlayer][3] < 6) && (this.players[this.activePlayer][9] == 30) && (j < 220) && (
@@ -4923,7 +4923,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					i = this.entities[(playerIndex * 12 + 5)] - 32;
 				}
 				this.entities[(playerIndex * 12 + 5)] = ((this.entities[(playerIndex * 12 + 5)] + 1) % 32);
-				// On stage 2 it moves up 8 per frame and sways in x. It uses hitTestSprites rather
+				// On stage 2 it moves up 8 per frame and sways in x. It uses item_test rather
 				// than the Fx variant, ignores the flash pulse, and is removed above k -16.
 				if (this.stageIndex == 2)
 				{
@@ -4940,8 +4940,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					return;
 				}
 				// On stage 0, the first carrier seen on screen before scrollX 1000 raises the
-				// bonus request with type 3 and sets keyPressed[3]. From the next call,
-				// updateEntity returns at the top until bonusRequested is cleared.
+				// bonus request with type 3 and sets savedFlags[3]. From the next call,
+				// updateEntity returns at the top until showingTip is cleared.
 				if ((this.stageIndex == 0) && (!this.savedFlags[3]) && (this.scrollX < 1000) && (j >= 4))
 				{
 					this.showingTip = true;
@@ -5068,17 +5068,17 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 			}
 			// Collection is tested at once on most stages, but on stages 1 and 3 only after 18 arc
-			// frames. hitTestSpritesSilent decides contact, and slot 3 chooses the effect.
+			// frames. testPlayerHit decides contact, and slot 3 chooses the effect.
 			if (((this.stageIndex != 1) && (this.stageIndex != 3)) || (this.entities[(playerIndex * 12 + 5)] > 17)) {
 				if (testPlayerHit(j - 8, k - 16 - 8, 16, 16)) {
 					if (this.entities[(playerIndex * 12 + 3)] == 30)
 					{
-						// Slot 3 of 30 adds one to layerStates[13].
+						// Slot 3 of 30 adds one to players[13].
 						this.players[this.activePlayer][13] += 1;
 					}
 					else if (this.entities[(playerIndex * 12 + 3)] == 20)
 					{
-						// Slot 3 of 20 sets layerStates[9] to -180 and [7] to 1. The fire checks
+						// Slot 3 of 20 sets players[9] to -180 and [7] to 1. The fire checks
 						// in this method that need [9] == 30 then fail. While [9] is under 30,
 						// touching types 0, 27 and 44 destroys them.
 						this.players[this.activePlayer][9] = -180;
@@ -5086,7 +5086,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 					else if (this.entities[(playerIndex * 12 + 3)] == 10)
 					{
-						// Slot 3 of 10 sets the tens digit of layerStates[8] to 1 and keeps its
+						// Slot 3 of 10 sets the tens digit of players[8] to 1 and keeps its
 						// units, so 4 becomes 14 and 23 becomes 13.
 						this.players[this.activePlayer][8] = (this.players[this.activePlayer][8] % 10 + 10);
 					}
@@ -5156,7 +5156,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					// 320 and k 96 these are 20*15 + 6 = 306 and 321.
 					this.tileMap[(m / 16 * 15 + k / 16)] = 0;
 					this.tileMap[((m / 16 + 1) * 15 + k / 16)] = 0;
-					// If layerStates[3] is 0 and tile probe 3 returns 0 at that row's position,
+					// If players[3] is 0 and tile probe 3 returns 0 at that row's position,
 					// the row gets [3] = 2 and [2] grows by 8. The position used is [1] plus
 					// scrollX rounded down to a multiple of 8, with [2] as y.
 					if ((this.players[this.activePlayer][3] == 0) &&
@@ -5192,7 +5192,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					this.entities[(playerIndex * 12 + 4)] = 99;
 				}
 				this.entities[(playerIndex * 12 + 5)] = ((this.entities[(playerIndex * 12 + 5)] + 1) % 20);
-				// Fires only on timer value 14, and only under the same layerStates gates as the
+				// Fires only on timer value 14, and only under the same players gates as the
 				// other shooters.
 				if ((this.players[this.activePlayer][3] < 6) && (this.players[this.activePlayer][9] == 30) && (this.entities[(playerIndex * 12 + 5)] == 14))
 				{
@@ -5613,9 +5613,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				removeNode(playerIndex);
 			}
 			return;
-		// Moving platform. When the layerStates row's y equals k and hitTestSpritesSilent finds
+		// Moving platform. When the players row's y equals k and testPlayerHit finds
 		// contact with its 1-pixel top strip, the platform's direction is written to
-		// layerStates[12].
+		// players[12].
 		case 20:
 			if ((testPlayerHit(j + 4, k, 24, 1)) && (this.players[this.activePlayer][2] == k)) {
 				this.players[this.activePlayer][12] = this.entities[(playerIndex * 12 + 5)];
@@ -5876,7 +5876,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 				tryHitPlayer(j + 4, k + 4, 8, 8, true);
 				// Fires when the orbit phase is 0 or 32, or the charge count is 32, and ends the
-				// frame early if layerStates[9] is not 30. The shot's x is screen-relative j + 8
+				// frame early if players[9] is not 30. The shot's x is screen-relative j + 8
 				// while its y is worldY + 16, and it uses the same rounded buckets as type 1.
 				if (((this.entities[(playerIndex * 12 + 5)] & 0xFF) % 32 == 0) || 
 					(((this.entities[(playerIndex * 12 + 5)] >> 8) % 32 == 0) && (this.entities[(playerIndex * 12 + 5)] >> 8 > 0)))
@@ -5946,7 +5946,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		case 26: 
 			if ((this.entities[(playerIndex * 12 + 3)] & 0x100) != 0)
 			{
-				// The downward beam charges only while layerStates[1] is within 32 pixels of j,
+				// The downward beam charges only while players[1] is within 32 pixels of j,
 				// but once started it keeps firing.
 				if (((this.players[this.activePlayer][1] - j >= -32) && (this.players[this.activePlayer][1] - j <= 32)) || (this.entities[(playerIndex * 12 + 4)] == 1))
 				{
@@ -6076,7 +6076,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			return;
 		// Stationary gun. Slot 3 cycles 0-19, and at 12 it fires a type-67 shot in direction 8
 		// from (m, k + 15); slot 4 is 1 on that frame only. Twelve hits or the flash pulse destroy
-		// it for 1000. So does tryHitPlayer contact while layerStates[9] is under 30 and [7] is 1.
+		// it for 1000. So does tryHitPlayer contact while players[9] is under 30 and [7] is 1.
 		case 27: 
 			if (this.entities[(playerIndex * 12 + 3)] == 12) {
 				addNode(67, m, k + 15, 8, 0, 0);
@@ -6137,7 +6137,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 				return;
 			}
-		// Mover that acts only while scrollX equals the stage's bonusTable entry. Slot 4 packs the
+		// Mover that acts only while scrollX equals the stage's stageLength entry. Slot 4 packs the
 		// current action in its units (0 walk, 1 jump, 2 fire), a done flag in its tens and a
 		// count of fire picks in its hundreds. Slot 3 packs its direction in its units, with
 		// damage above.
@@ -6337,7 +6337,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				this.entities[(playerIndex * 12 + 5)] += 1;
 			}
 			return;
-		// Aimed shot. Slot 4 is its age. At ages 0, 30 and 60, while on screen and layerStates[3]
+		// Aimed shot. Slot 4 is its age. At ages 0, 30 and 60, while on screen and players[3]
 		// is under 6, it re-aims to the rounded bucket plus a random -2..2, wrapped into 0-15.
 		// Bucket 0 with -2 gives (0 - 2 + 16) % 16 = 14.
 		case 31: 
@@ -6489,7 +6489,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			return;
 		// Shot that flies its first 20 frames at speed 4. On frame 20 it re-aims once, with a
-		// random -1..1, if layerStates[3] is under 6, then flies straight at speed 8. One hit
+		// random -1..1, if players[3] is under 6, then flies straight at speed 8. One hit
 		// destroys it for 300.
 		case 33: 
 			if (this.entities[(playerIndex * 12 + 4)] < 20)
@@ -6665,7 +6665,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				{
 					this.entities[(playerIndex * 12 + 1)] -= 6;
 					// A side-0 flyer dives when it is 16 to 32 pixels to the right of
-					// layerStates[1], with a 1-in-4 chance each frame. Direction 11 carries it
+					// players[1], with a 1-in-4 chance each frame. Direction 11 carries it
 					// down and left, about -3 x and +7 y per frame, until y 160.
 					if ((j > this.players[this.activePlayer][1]) && (j - this.players[this.activePlayer][1] >= 16) && (j - this.players[this.activePlayer][1] <= 32) && (Math.abs(this.random.nextInt()) % 4 == 1) && (this.players[this.activePlayer][3] < 6))
 					{
@@ -6858,7 +6858,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			return;
 		// Large walker that stops at screen x 136 to fire. It walks left 4 per frame while right
-		// of 136, after 210 frames stopped (slot 4's low digits), or when layerStates[1] is more
+		// of 136, after 210 frames stopped (slot 4's low digits), or when players[1] is more
 		// than 32 pixels to its right. The stop is an equality test, so x must reach 136 exactly
 		// in steps of 4.
 		case 39: 
@@ -7055,8 +7055,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			return;
 		// Extending hazard. Slot 3 packs a reach in its hundreds and a trigger in its last two
-		// digits. When idle and animFrame2 matches the trigger, it extends one 16-pixel step per
-		// frame up to reach - 1, then retracts to 0. With 405 it starts at animFrame2 5 and
+		// digits. When idle and animFrame matches the trigger, it extends one 16-pixel step per
+		// frame up to reach - 1, then retracts to 0. With 405 it starts at animFrame 5 and
 		// reaches 3 steps, 48 pixels.
 		case 43: 
 			tryHitPlayer(j + 5, k + 5 + this.entities[(playerIndex * 12 + 5)] * 16, 6, 6, true);
@@ -7083,7 +7083,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			return;
 		// Platform. Slot 3 packs the mode in its units (1 run left, 0 shuttle, 2 run and sink), an
 		// x in slot3 % 100000 / 10 and another in slot3 / 100000; 6401600 shuttles between 64 and
-		// 160. Slot 4 records whether hitTestSpritesSilent finds contact with its top.
+		// 160. Slot 4 records whether testPlayerHit finds contact with its top.
 		case 44: 
 			if (this.entities[(playerIndex * 12 + 3)] % 10 == 1)
 			{
@@ -7095,7 +7095,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				if (this.entities[(playerIndex * 12 + 4)] == 1) {
 					this.players[this.activePlayer][12] = 1;
 				}
-				// Mode 1 always moves left 4, writing 1 to layerStates[12] while touched. It
+				// Mode 1 always moves left 4, writing 1 to players[12] while touched. It
 				// bursts once its world x reaches the x in slot3 % 100000 / 10.
 				this.entities[(playerIndex * 12 + 5)] = 11;
 				this.entities[(playerIndex * 12 + 1)] -= 4;
@@ -7128,7 +7128,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				if (this.entities[(playerIndex * 12 + 5)] / 10 == 1) {
 					if (this.entities[(playerIndex * 12 + 3)] % 10 == 0)
 					{
-						// Shuttle: direction 0 moves right and writes 0 to layerStates[12] while
+						// Shuttle: direction 0 moves right and writes 0 to players[12] while
 						// touched; direction 1 moves left and writes 1. The turning points are the
 						// two packed x values.
 						if (this.entities[(playerIndex * 12 + 5)] % 10 == 0)
@@ -7181,7 +7181,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 				}
 			}
-			// Touching either 8-pixel box below it, while layerStates[9] is under 30 and [7] is 1,
+			// Touching either 8-pixel box below it, while players[9] is under 30 and [7] is 1,
 			// destroys it for 500. When the first box hits, the second tryHitPlayer is not called.
 			if ((((tryHitPlayer(j - 12, k + 16, 8, 8, true)) || (tryHitPlayer(j + 4, k + 16, 8, 8, true))) && 
 				(this.players[this.activePlayer][9] < 30)) && (this.players[this.activePlayer][7] == 1))
@@ -7390,7 +7390,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				} else {
 					this.entities[(playerIndex * 12 + 4)] = 3;
 				}
-				// Three hits from hitTestGroundSprites destroy it. From pixel y 170 it calls
+				// Three hits from item_test_2 destroy it. From pixel y 170 it calls
 				// checkHitPlayer, and it is removed past 220.
 				if (item_test_2((this.entities[(playerIndex * 12 + 1)] >> 8) - 12, (this.entities[(playerIndex * 12 + 2)] >> 8) - 10, 24, 14, true) >= 0)
 				{
@@ -7803,7 +7803,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			removeNode(playerIndex);
 			return;
-		// Walker that moves until within screen x 40..200 and close to layerStates[1]: 60 pixels
+		// Walker that moves until within screen x 40..200 and close to players[1]: 60 pixels
 		// while k is under 177, or 20 from 177 on, because k/177 becomes 1. It then stands for 61
 		// frames, firing type-16 shots at 0, 30 and 60, and walks on. Its spawns and hit box use
 		// screen-relative j and k.
@@ -8763,7 +8763,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         try {
             this.clipGraphics = g;
             clipGraphics.setFont(font);
-            // Same object as directGraphics; the playfield code translates it and must reset the
+            // Same object as clipGraphics; the playfield code translates it and must reset the
             // translation before HUD drawing.
             screenGraphics = clipGraphics;
             if (firstPaint) {
@@ -8868,7 +8868,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     controller.drawVisitPrompt(clipGraphics);
                     if (controller.ready) {
                         controller.ready = false;
-                        // The exit flag is set and saveData runs before the URL is opened.
+                        // The exit flag is set and saveSettings runs before the URL is opened.
                         exitRequested = true;
                         holdJump = false;
                         saveSettings();
@@ -9083,7 +9083,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 menuIndex++;
                             }
                         }
-                        // When isKey reports the expected key the count advances; otherwise it
+                        // When isKeyHeld reports the expected key the count advances; otherwise it
                         // drops to 0 and the first key of the sequence is tested again in the same
                         // frame. After ten matches the flag stays set until a game starts.
                         if (!cheatActive) {
@@ -9236,10 +9236,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     drawSpriteAtOffset(clipGraphics, 1, 0, 301, 19, 0, 19, 18, 0);
                     break;
                 // Play frame. The order matters: input and player-state changes, background
-                // layers, the stage-clear script, updatePlayer, updateEnemies and updateBullets,
+                // layers, the stage-clear script, spawnDueEntries, spawnEnemies and drawPowerUps,
                 // sprites and effects, boss triggers, state transitions, then the translation is
                 // reset and borders, HUD and overlays are drawn in canvas coordinates, and
-                // updateCollisions runs last.
+                // stepFade runs last.
                 case 7: {
                     viewX = offsetX;
                     viewY = offsetY + 40;
@@ -9248,7 +9248,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     screenGraphics.translate(viewX + bgOffsetX - screenGraphics.getTranslateX(),
                             viewY + bgOffsetY - screenGraphics.getTranslateY());
                     // A tip is dismissed by key 256 or 512: input is cleared, the tip image is
-                    // dropped and saveData runs.
+                    // dropped and saveSettings runs.
                     if (showingTip && (isKeyHeld(256, false) || isKeyHeld(512, false))) {
                         clearKeys();
                         showingTip = false;
@@ -9406,7 +9406,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 players[activePlayer][8] = weapons[weaponSlot];
                             } else if (isKeyHeld(128, true) && players[activePlayer][13] > 0) {
                                 // A bomb needs a stock above 0: the flash runs for 3 frames,
-                                // resetEnemies(2) is called, one bomb is spent and a quake starts.
+                                // updateSprites(2) is called, one bomb is spent and a quake starts.
                                 flashTimer = 3;
                                 updateSprites(2);
                                 players[activePlayer][13]--;
@@ -9540,7 +9540,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
                             // Outside rooms: up 8 at timers 1 and 2, still at 3 and 4, then down 8
                             // per frame until an odd terrain result gives state 7, or past y 264
-                            // sets resetPlayer and calls respawnPlayer at once.
+                            // sets resetPlayer and calls updateEntityState at once.
                             if (stageIndex != 1 && stageIndex != 3) {
                                 if (players[activePlayer][6] <= 4) {
                                     if (players[activePlayer][6] < 3) {
@@ -9582,7 +9582,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
                         } else if (players[activePlayer][3] == 7) {
                             // State 7 counts its timer to 21, then sets resetPlayer and calls
-                            // respawnPlayer.
+                            // updateEntityState.
                             players[activePlayer][6]++;
                             if (players[activePlayer][6] > 20) {
                                 resetPlayer = true;
@@ -9596,9 +9596,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 players[activePlayer][6] = 0;
                             }
                         } else if (players[activePlayer][3] == 9) {
-                            // State 9 moves the player for 11 frames: x = stageStep + (67 -
-                            // stageStep * 9 / 16) * timer / 35 and y rises 2 per frame. Example:
-                            // stageStep 40 gives 40 + 45 * 11 / 35 = 54 on the last frame.
+                            // State 9 moves the player for 11 frames: x = bossHealth + (67 -
+                            // bossHealth * 9 / 16) * timer / 35 and y rises 2 per frame. Example:
+                            // bossHealth 40 gives 40 + 45 * 11 / 35 = 54 on the last frame.
                             if (players[activePlayer][6] < 12) {
                                 players[activePlayer][1] = bossHealth
                                         + (67 - bossHealth * 9 / 16) * players[activePlayer][6] / 35;
@@ -9612,7 +9612,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 bossHealth = 0;
                                 // Kinds 0 and 4 drop the player in as state 3 at timer 3 with the
                                 // room event reset; other kinds place it standing at y 176, reopen
-                                // the exit and call resetEnemies(1).
+                                // the exit and call updateSprites(1).
                                 if (tileMap[scrollX] % 4 == 0) {
                                     players[activePlayer][3] = 3;
                                     players[activePlayer][6] = 3;
@@ -9657,7 +9657,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         players[activePlayer][6] = 1;
                                     }
                                 } else if (players[activePlayer][3] == 1 && stageIndex != 1 && stageIndex != 3) {
-                                    // Stage 2 swaps the coordinates passed to checkTerrain, as
+                                    // Stage 2 swaps the coordinates passed to getTileType, as
                                     // everywhere else.
                                     int tile;
                                     if (stageIndex == 2) {
@@ -10016,7 +10016,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         }
                         // freshCache records whether cache 56 was missing, and previousScroll
                         // copies nearScroll, because the overlay pass below must use the values
-                        // from before buildLayerCache runs.
+                        // from before buildTileCache runs.
                         int freshCache = 0;
                         int[] previousScroll = new int[3];
                         previousScroll[0] = nearScroll[0];
@@ -10276,7 +10276,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         } else if (stageIndex == 6) {
                             // Stage 6 keeps a 256x240 ring cache: built once, then each new
                             // 16-pixel column overwrites the slot at cacheOffset, which advances
-                            // 16 mod 256; drawWrapCache draws from that wrap point.
+                            // 16 mod 256; drawRepeatedHoriz draws from that wrap point.
                             if (images[93] == null) {
                                 images[93] = Image.createImage(256, 240);
                                 Graphics graphics = images[93].getGraphics();
@@ -10467,8 +10467,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             screenGraphics.drawImage(images[88], stageLength[stageIndex] - scrollX + 224, 116, 20);
                         }
                     } else if (bossHealth == 30) {
-                        // Stages 4 and 7: when stageStep reaches 30 it is reset and
-                        // resetEnemies(0) runs.
+                        // Stages 4 and 7: when bossHealth reaches 30 it is reset and
+                        // updateSprites(0) runs.
                         bossHealth = 0;
                         updateSprites(0);
                     }
@@ -10476,7 +10476,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // quake, frames below 48 play stage-specific explosions every 5 frames, frame
                     // 48 queues the closing song, and later frames walk the player away.
                     if (stageClear) {
-                        // Stage 7 keeps its enemies at frame 0 and calls resetEnemies(0) at frame
+                        // Stage 7 keeps its enemies at frame 0 and calls updateSprites(0) at frame
                         // 26 instead.
                         if (clearTimer == 0) {
                             playerAlive = false;
@@ -10634,7 +10634,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         players[activePlayer][1] += 4 * (1 - (players[activePlayer][4] << 1));
                                     }
                                 } else {
-                                    // In rooms, once stageStep 10 has been reached at the left
+                                    // In rooms, once bossHealth 10 has been reached at the left
                                     // wall, the player rises 4 per frame instead.
                                     players[activePlayer][11] = 0;
                                     players[activePlayer][2] -= 4;
@@ -10655,7 +10655,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         players[activePlayer][10] = 0;
                                     }
                                 } else if (stageIndex == 1 || stageIndex == 3) {
-                                    // Rooms: reaching x 16 sets stageStep 10, which switches to
+                                    // Rooms: reaching x 16 sets bossHealth 10, which switches to
                                     // rising; y never goes above -50.
                                     if (players[activePlayer][1] <= 16) {
                                         players[activePlayer][1] = 16;
@@ -10681,7 +10681,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         drawPowerUps();
                     }
                     // Sprites draw normally, except in kind-0 rooms of stages 1 and 3 during play,
-                    // which use drawRoomSprites and hold the room event.
+                    // which use renderNodesExceptEffects and hold the room event.
                     if (stageIndex != 1 && stageIndex != 3 || tileMap[scrollX] != 0 || screenState != 7) {
                         renderAllNodes();
                     } else {
@@ -10749,7 +10749,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             players[activePlayer][7] = 1;
                         }
                     }
-                    // The cap happens before the high-score copy, so highScore never exceeds
+                    // The cap happens before the high-score copy, so bestScore never exceeds
                     // 9,999,900 from here.
                     if (score > 9999900) {
                         score = 9999900;
@@ -10778,7 +10778,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 screenGraphics.drawImage(images[53], 3248 - scrollX, 158, 20);
                             }
                         } else if (stageIndex == 1) {
-                            // Stage 1 spawns its kind-4 room enemy once, when stageStep is 4, and
+                            // Stage 1 spawns its kind-4 room enemy once, when bossHealth is 4, and
                             // moves on to 5.
                             if (bossHealth == 4 && tileMap[scrollX] == 4) {
                                 addNode(56, 76, 60, 0, 0, 0);
@@ -10800,7 +10800,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
                         } else if (stageIndex == 3) {
                             // Stage 3 spawns two enemies once in its kind-4 room and moves
-                            // stageStep to 20.
+                            // bossHealth to 20.
                             if (bossHealth == 3 && tileMap[scrollX] == 4) {
                                 addNode(63, 96, 48, 0, 0, 0);
                                 addNode(63, 144, 48, 0, 40, 0);
@@ -10963,7 +10963,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         clipGraphics.drawImage(images[111], offsetX + (0 + bgOffsetX), offsetY + (40 + bgOffsetY), 20);
                     }
                     // The gauge shows when index 10 is 1, which stage loading sets, or always in
-                    // stage 2; advanceGauge runs only while it shows.
+                    // stage 2; advanceBackdrop runs only while it shows.
                     if (players[activePlayer][10] == 1 || stageIndex == 2) {
                         drawBackdrop(clipGraphics, 17 + offsetX, 23 + offsetY);
                         advanceBackdrop();
@@ -11094,7 +11094,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             drawSpriteAtOffset(clipGraphics, 1, 221, 301, 0, 0, 19, 18, 0);
                         }
                     }
-                    // The flash covers the HUD as well, and updateCollisions runs after all
+                    // The flash covers the HUD as well, and stepFade runs after all
                     // drawing of the frame.
                     if (!paused && !showingTip) {
                         if (flashTimer % 2 == 1) {
@@ -11632,8 +11632,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 layer3 = readBytes("/st" + (stageIndex + 1) + "/bg3", 324);
                                 // Terrain comes from the pz1 file at 3120 bytes.
                                 tileMap = readBytes("/st" + (stageIndex + 1) + "/pz1", 3120);
-                                // enemyFlags gets one entry per enemy of the stage before
-                                // loadTable reads the be1 table.
+                                // paletteIndex gets one entry per enemy of the stage before
+                                // loadResource reads the be1 table.
                                 paletteIndex = new int[stageEnemyCounts[stageIndex]];
                                 loadResource("/st" + (stageIndex + 1) + "/be1", 2);
                                 decor0 = readBytes("/st" + (stageIndex + 1) + "/m0", 4734);
@@ -11741,7 +11741,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 layer4 = readBytes("/st" + (stageIndex + 1) + "/bg4", 70);
                                 layer5 = readBytes("/st" + (stageIndex + 1) + "/bg5", 120);
                                 // Room terrain is not read as bytes but allocated with one entry
-                                // per room, 21 or 33, before loadTable reads the pz table.
+                                // per room, 21 or 33, before loadResource reads the pz table.
                                 tileMap = new byte[stageLength[stageIndex]];
                                 loadResource("/st" + (stageIndex + 1) + "/pz" + (stageIndex + 1), 1);
                                 paletteIndex = new int[stageEnemyCounts[stageIndex]];
@@ -11796,7 +11796,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // until a room opens it.
                         spawnIndex = 0;
                         canEnter = false;
-                        // respawnPlayer runs after the scroll is set, with resetPlayer as the
+                        // updateEntityState runs after the scroll is set, with resetPlayer as the
                         // earlier state left it.
                         updateEntityState();
                         enemyCount = 0;
@@ -11832,7 +11832,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         paused = false;
                         pauseCursor = 0;
                         firstFrame = false;
-                        // Challenge starts move scrollX, enemyCursor and bossState to just before
+                        // Challenge starts move scrollX, spawnIndex and bossState to just before
                         // each boss so the run skips the stage body.
                         if (challenge) {
                             // time attack starts every stage right before its boss
