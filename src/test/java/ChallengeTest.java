@@ -8,9 +8,7 @@ class ChallengeTest {
 	@Test
 	void oneLifeRunNearEachBossKeepsItsBestStageCount() throws Exception {
 		Game.seed(new byte[] {1, 0, 0, 0x4E, 0x20, 8, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1});
-		GameCanvas c = LaterStagesTest.c = Game.start();
-		Game.waitFor("a slow intro", () -> c.screenState == -101 && c.controller.state == 2, 240000);
-		Game.boot(-7);
+		GameCanvas c = LaterStagesTest.c = Game.boot(-7);
 		Game.press(54);
 		Game.press(54);
 		assertEquals(2, c.menuIndex);

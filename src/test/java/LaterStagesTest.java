@@ -22,9 +22,7 @@ class LaterStagesTest {
 	static void pickStage(int stage) throws Exception {
 		if (c == null) {
 			Game.seed(new byte[] {1, 0, 0, 0x4E, 0x20, 8, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1});
-			c = Game.start();
-			Game.waitFor("a slow intro", () -> c.screenState == -101 && c.controller.state == 2, 240000);
-			Game.boot(-7);
+			c = Game.boot(-7);
 		}
 		Game.press(53);
 		Game.waitFor("the map", () -> c.screenState == 11);
