@@ -47,9 +47,9 @@ final class Game {
 		return display != null && display.getCurrent() == canvas ? display : null;
 	}
 
-	/** Presses a key and lets it go after three frames. */
+	/** Presses a key and lets it go once the game has drawn three frames (at most 2 s), so a slow frame cannot miss it. */
 	static void press(int keyCode) {
-		hold(keyCode, 210);
+		holdFrames(() -> display.keyPressed(keyCode), () -> display.keyReleased(keyCode));
 	}
 
 	static void hold(int keyCode, long millis) {
@@ -94,11 +94,6 @@ final class Game {
 		GameCanvas c = boot(soundKey);
 		waitFor("the live title menu", () -> c.stateTimer > 67);
 		return c;
-	}
-
-	/** Like press, but holds the key until the game has drawn three frames (at most 2 s), so a slow frame cannot miss it. */
-	static void push(int keyCode) {
-		holdFrames(() -> display.keyPressed(keyCode), () -> display.keyReleased(keyCode));
 	}
 
 	static void holdFrames(Runnable down, Runnable up) {

@@ -8,18 +8,18 @@ class MoreGamesTest {
 	@Test
 	void visitingTheChannelSavesAndEnds() throws Exception {
 		GameCanvas c = Game.menu(-6);
-		Game.push(54);
-		Game.push(54);
-		Game.push(53);
+		Game.press(54);
+		Game.press(54);
+		Game.press(53);
 		assertEquals(3, c.soundLevel);
-		Game.push(52);
-		Game.push(53);
+		Game.press(52);
+		Game.press(53);
 		Game.waitFor("the visit prompt", () -> c.screenState == -104 && c.controller.loaded);
-		Game.push(-7);
+		Game.press(-7);
 		Game.waitFor("the title", () -> c.screenState == 1);
-		Game.push(53);
+		Game.press(53);
 		Game.waitFor("the visit prompt", () -> c.screenState == -104 && c.controller.loaded);
-		Game.push(-6);
+		Game.press(-6);
 		Contra_I.thread.join(10000);
 		assertFalse(Contra_I.thread.isAlive());
 		assertTrue(c.exitRequested);

@@ -24,27 +24,27 @@ class TitleMenuTest {
 	@Test
 	@Order(1)
 	void browsingSkipsTheLockedChallenge() {
-		Game.push(54);
+		Game.press(54);
 		assertEquals(1, c.menuIndex);
-		Game.push(54);
+		Game.press(54);
 		assertEquals(3, c.menuIndex);
-		Game.push(52);
+		Game.press(52);
 		assertEquals(1, c.menuIndex);
-		Game.push(52);
-		Game.push(52);
+		Game.press(52);
+		Game.press(52);
 		assertEquals(6, c.menuIndex);
-		Game.push(54);
+		Game.press(54);
 		assertEquals(0, c.menuIndex);
 	}
 
 	@Test
 	@Order(2)
 	void soundEntryCyclesTheLevel() {
-		Game.push(54);
-		Game.push(54);
+		Game.press(54);
+		Game.press(54);
 		int[] levels = {3, 0, 1, 2};
 		for (int level : levels) {
-			Game.push(53);
+			Game.press(53);
 			assertEquals(level, c.soundLevel);
 			if (level == 0) {
 				assertEquals(-1, c.currentTrack2);
@@ -56,11 +56,11 @@ class TitleMenuTest {
 	@Test
 	@Order(3)
 	void helpOpensAndSoftKeyReturns() {
-		Game.push(54);
+		Game.press(54);
 		assertEquals(4, c.menuIndex);
-		Game.push(53);
+		Game.press(53);
 		Game.waitFor("help", () -> c.screenState == 3);
-		Game.push(-7);
+		Game.press(-7);
 		Game.waitFor("the title", () -> c.screenState == 1);
 		assertEquals(4, c.menuIndex);
 	}
@@ -68,10 +68,10 @@ class TitleMenuTest {
 	@Test
 	@Order(4)
 	void aboutOpensAndSoftKeyReturns() {
-		Game.push(54);
-		Game.push(53);
+		Game.press(54);
+		Game.press(53);
 		Game.waitFor("about", () -> c.screenState == 16 && c.aboutImage != null);
-		Game.push(-7);
+		Game.press(-7);
 		Game.waitFor("the title", () -> c.screenState == 1);
 		assertEquals(5, c.menuIndex);
 	}
@@ -88,7 +88,7 @@ class TitleMenuTest {
 		assertEquals(1, c.screenState);
 		assertEquals(5, c.menuIndex);
 		assertFalse(c.paused);
-		Game.push(52);
+		Game.press(52);
 		assertEquals(4, c.menuIndex);
 	}
 
@@ -112,17 +112,17 @@ class TitleMenuTest {
 	@Test
 	@Order(7)
 	void newGameLoadsStageOne() {
-		Game.push(54);
-		Game.push(54);
-		Game.push(54);
+		Game.press(54);
+		Game.press(54);
+		Game.press(54);
 		assertEquals(0, c.menuIndex);
-		Game.push(53);
+		Game.press(53);
 		Game.waitFor("the stage map", () -> c.screenState == 11 && !c.firstFrame);
 		assertTrue(c.freeSelect);
 		assertEquals(10, c.players[0][0]);
-		Game.push(54);
+		Game.press(54);
 		assertEquals(0, c.selectedStage);
-		Game.push(53);
+		Game.press(53);
 		Game.waitFor("play", () -> c.screenState == 7);
 		assertEquals(0, c.stageIndex);
 		assertEquals(9, c.players[0][0]);

@@ -24,7 +24,7 @@ class TouchSoundOffTest {
 		tap(220, 300);
 		Game.waitFor("the title", () -> c.screenState == 1);
 		assertEquals(0, c.soundLevel);
-		Game.push(53);
+		Game.press(53);
 		Game.waitFor("the title menu", () -> !c.firstFrame && c.stateTimer > 67);
 		assertNull(c.player);
 		assertEquals(-1, c.currentTrack2);
@@ -33,8 +33,8 @@ class TouchSoundOffTest {
 	@Test
 	@Order(2)
 	void leftCornerTapConfirmsQuit() {
-		Game.push(52);
-		Game.push(53);
+		Game.press(52);
+		Game.press(53);
 		Game.waitFor("the quit question", () -> c.screenState == 14);
 		tap(10, 300);
 		Game.waitFor("the exit screen", () -> c.screenState == -103);
