@@ -9068,6 +9068,25 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // Menu input is accepted only after the intro; during the intro, key 16 jumps
                     // stateTimer to 67 to finish it.
                     if (stateTimer > drop + scroll + rise) {
+                        // When isKeyHeld reports the expected key the count advances; when another
+                        // key is down it drops to 0 and the first key of the sequence is tested
+                        // again in the same frame; a frame with no key keeps it. The check runs
+                        // before the left/right step, which gets the keys it leaves. After ten
+                        // matches the flag stays set until a game starts.
+                        if (!cheatActive) {
+                            if (isKeyHeld(cheatKeys[cheatProgress], true)) {
+                                cheatProgress++;
+                                if (cheatProgress == 10) {
+                                    cheatActive = true;
+                                    cheatProgress = 0;
+                                }
+                            } else if (animCounter != 0) {
+                                cheatProgress = 0;
+                                if (isKeyHeld(cheatKeys[cheatProgress], true)) {
+                                    cheatProgress++;
+                                }
+                            }
+                        }
                         if (isKeyHeld(4, true)) {
                             // Adding 6 (7 - 1) keeps the modulo non-negative, so left from 0 gives
                             // 6; while entry 2 is locked one more step skips it, e.g. left from 3
@@ -9081,23 +9100,6 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             menuIndex = (menuIndex + 1) % 7;
                             if (menuIndex == 2 && unlockedStages != 8) {
                                 menuIndex++;
-                            }
-                        }
-                        // When isKeyHeld reports the expected key the count advances; otherwise it
-                        // drops to 0 and the first key of the sequence is tested again in the same
-                        // frame. After ten matches the flag stays set until a game starts.
-                        if (!cheatActive) {
-                            if (isKeyHeld(cheatKeys[cheatProgress], true)) {
-                                cheatProgress++;
-                                if (cheatProgress == 10) {
-                                    cheatActive = true;
-                                    cheatProgress = 0;
-                                }
-                            } else {
-                                cheatProgress = 0;
-                                if (isKeyHeld(cheatKeys[cheatProgress], true)) {
-                                    cheatProgress++;
-                                }
                             }
                         }
                         // Key 16 acts on the highlighted entry.
