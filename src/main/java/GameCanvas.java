@@ -854,15 +854,15 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 case 0:
                     // Types 0 and 1 read into arrays that already exist, so layer0 and tileMap
                     // must be allocated beforehand with the right length.
-                    is.read(layer0);
+                    is.readFully(layer0);
                     break;
 
                 case 1:
-                    is.read(tileMap);
+                    is.readFully(tileMap);
                     break;
 
                 case 2:
-                    is.read(buf);
+                    is.readFully(buf);
                     for (int i = 0; i < stageEnemyCounts[stageIndex]; i++) {
                         // Joins each pair of bytes high byte first. Stage 4 yields 140 values, so
                         // paletteIndex must hold at least stageEnemyCounts[stage] entries.
@@ -895,7 +895,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // The first two bytes give the length, big-endian: 0x00 and 0x40 give a 64-byte array,
             // which is then filled from the rest of the stream.
             data = new byte[((is.read() & 0xff) << 8) + (is.read() & 0xff)];
-            is.read(data);
+            is.readFully(data);
             is.close();
             System.gc();
         } catch (Throwable t) {
@@ -912,7 +912,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
             // The length comes from the caller, not the stream.
             data = new byte[dataLen];
-            is.read(data);
+            is.readFully(data);
             is.close();
             System.gc();
         } catch (Throwable t) {
@@ -1238,22 +1238,23 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     public void initNodeGrid() {
         try{
-            // The counter rises on each free slot and falls by one, not to zero, on each used
-            // slot. When it reaches 10, lastId minus 9 becomes the base of the ten slots written
-            // below.
+            // The counter rises on each free slot and goes back to zero on each used slot. When
+            // it reaches 10, lastId minus 9 becomes the base of the ten slots written below; with
+            // no run of ten free slots nothing is written.
             int countFreeList=0,lastId=0;
             for (int i = 0 ; i < 60; i++) {
                 if (entities[12* i +6] == -1) {//6: 前驱，-1 表示空闲
                     lastId=i;
                     countFreeList++;
                 }else{
-                    if (countFreeList>0) countFreeList--;
+                    countFreeList=0;
                 }
                 if (countFreeList==10) {
                     lastId=lastId-9;
                     break;
                 }
             }
+            if (countFreeList<10) return;
             // Row 0 goes at x 56 with parameter 4 of 6, and row 1 at x 168 with 2. Parameter 3 is
             // 10 to 14 for row 0 and 20 to 24 for row 1.
             for (int fori=0;fori<2;fori++){
@@ -1590,6 +1591,13 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         enemyState[i*9+0] = 0;
                         enemyCount--;
                         count++;
+                    }
+                    // The larger box was for this circling enemy alone.
+                    if (enemyState[i*9+3]%10==3) {
+                        x++;
+                        y++;
+                        w-=2;
+                        h-=2;
                     }
                 }
             }
@@ -3113,10 +3121,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 							size = 1;
 						}
 						int spacing = particleData[32 + flake];
+						int band = height - top - bottom;
 						for (int pos = particleData[flake] % spacing; pos < width * (height - top - bottom); pos += spacing) {
-							// The camera offset is wrapped within width and height, so the flakes
-							// tile around the band as the view scrolls.
-							graphics.fillRect((pos + width - cameraX % width) % width, (pos / width + height - cameraY % height) % height + top, size, size);
+							// The camera offset is wrapped within the band's width and height, so
+							// the flakes tile around the band as the view scrolls.
+							graphics.fillRect((pos + width - cameraX % width) % width, (pos / width + band - cameraY % band) % band + top, size, size);
 						}
 					}
 					break;
@@ -4800,6 +4809,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 					else if ((angle > 48) && (angle < 50))
 					{
+						getSpriteBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 0, 1);
 						addNode(16, bounds[0], bounds[1], 12, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 5;
 					}
@@ -8491,7 +8501,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
         firstPaint = true;
         needsInit = true;
-        random = new Random(frameNow);
+        random = new Random(System.currentTimeMillis());
         if (controller == null) {
             controller = new ScreenManager(game, this);
         }

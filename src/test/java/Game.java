@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -162,6 +163,16 @@ final class Game {
 		if (held != 0) {
 			display.keyReleased(held);
 		}
+	}
+
+	/** Runs r on the display's event thread, where the frames are drawn, and waits until it has run. */
+	static void betweenFrames(Runnable r) {
+		boolean[] done = {false};
+		Display.getDisplay(midlet).callSerially(() -> {
+			r.run();
+			done[0] = true;
+		});
+		waitFor("the display's event thread", () -> done[0]);
 	}
 
 	/** A save record with the tutorial tips already seen and only stage 1 unlocked. */

@@ -19,11 +19,15 @@ class LaterStagesTest {
 		return -1;
 	}
 
-	static void pickStage(int stage) throws Exception {
+	static void title() throws Exception {
 		if (c == null) {
 			Game.seed(new byte[] {1, 0, 0, 0x4E, 0x20, 8, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1});
 			c = Game.boot(-7);
 		}
+	}
+
+	static void pickStage(int stage) throws Exception {
+		title();
 		Game.press(53);
 		Game.waitFor("the map", () -> c.screenState == 11);
 		for (int i = 0; i < stage; i++) {
@@ -51,6 +55,36 @@ class LaterStagesTest {
 				Game.press(35);
 			}
 		}
+	}
+
+	/** Marks the given slots used (type 7) and the rest free; the title reads none of them. */
+	static void slots(int... used) {
+		for (int i = 0; i < 60; i++) {
+			c.entities[i * 12 + 6] = -1;
+		}
+		for (int i : used) {
+			c.entities[i * 12] = 7;
+			c.entities[i * 12 + 6] = -2;
+			c.entities[i * 12 + 7] = -2;
+		}
+		c.mapBottom = used.length;
+		c.playerItem = used.length > 0 ? used[0] : -1;
+		c.sword = c.playerItem;
+	}
+
+	@Test
+	@Order(0)
+	void stage3BossGridTakesTenAdjacentFreeSlotsOrNone() throws Exception {
+		title();
+		slots(9);
+		c.initNodeGrid();
+		assertEquals(7, c.entities[9 * 12]);
+		assertEquals(10, c.entities[9 * 12 + 7]);
+		assertEquals(11, c.mapBottom);
+		slots(8, 17, 26, 35, 44, 53);
+		c.initNodeGrid();
+		assertEquals(7, c.entities[8 * 12]);
+		assertEquals(6, c.mapBottom);
 	}
 
 	@Test

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -49,8 +50,37 @@ class PlayTest {
 		Game.holdUntil(54, "the view scrolls and a shot enemy scores", () -> c.scrollX > 0 && c.score > 0);
 	}
 
+	/** A gunner about 100 above and just left of the player aims into bucket 49 and fires on its next step. */
 	@Test
 	@Order(2)
+	void aGunnerAimingIntoBucket49FiresFromItsGun() {
+		Game.waitFor("the player ready", () -> p[9] == 30);
+		int[] at = {-1, 0, 0, 0, 0};
+		Game.betweenFrames(() -> {
+			for (int y = 48; y < p[2] - 80 && at[0] < 0; y += 4) {
+				for (int x = 0; x < 220 && at[0] < 0; x += 4) {
+					if ((c.angleTo(x + 12, y + 20) + 48) % 64 == 49) {
+						int gunner = c.addNode(1, x + c.scrollX, y, 1, 0, 19);
+						c.updateEntity(gunner);
+						int shot = c.sword;
+						at[0] = x + c.scrollX;
+						at[1] = y;
+						at[2] = c.entities[shot * 12];
+						at[3] = c.entities[shot * 12 + 1];
+						at[4] = c.entities[shot * 12 + 2];
+						c.removeNode(shot);
+						c.removeNode(gunner);
+					}
+				}
+			}
+		});
+		assertTrue(at[0] >= 0, "no spot aims into bucket 49");
+		assertEquals(16, at[2]);
+		assertTrue(Math.abs(at[3] - at[0]) < 48 && Math.abs(at[4] - at[1]) < 48, "shot at " + at[3] + "," + at[4] + ", gunner at " + at[0] + "," + at[1]);
+	}
+
+	@Test
+	@Order(3)
 	void shotCapsuleGivesItsWeaponAndStarSwapsSlots() {
 		Game.holdUntil(54, "the capsule's weapon picked up", () -> c.weapons[0] == 1);
 		assertEquals(1, p[8]);
@@ -61,13 +91,16 @@ class PlayTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void bombClearsWalkersAndStopsAtZero() {
 		Game.holdUntil(54, "a walker on screen", () -> walkers() > 0);
-		int bombs = p[13];
+		int bombs = p[13], period = c.spawnPeriod;
+		// No new walker is let in while the bomb's result is read.
+		c.spawnPeriod = 100000;
 		Game.press(35);
 		Game.waitFor("a bomb used", () -> p[13] == bombs - 1);
 		assertEquals(0, walkers());
+		c.spawnPeriod = period;
 		Game.waitFor("the quake over", () -> c.flashTimer == 0 && c.bgOffsetX == 0);
 		while (p[13] > 0) {
 			Game.press(35);
@@ -77,7 +110,7 @@ class PlayTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void losingALifeRespawnsWithTheDefaultGunAndFullBombs() {
 		int lives = p[0];
 		dieFacingLeft();
@@ -90,7 +123,7 @@ class PlayTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void gameOverContinueReplaysTheStage() {
 		p[0] = 0;
 		dieFacingLeft();
@@ -103,7 +136,7 @@ class PlayTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void gameOverMainMenuGoesToTheTitle() {
 		p[0] = 0;
 		dieFacingLeft();
