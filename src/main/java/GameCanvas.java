@@ -3122,7 +3122,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						}
 						int spacing = particleData[32 + flake];
 						int band = height - top - bottom;
-						for (int pos = particleData[flake] % spacing; pos < width * (height - top - bottom); pos += spacing) {
+						for (int pos = particleData[flake] % spacing; pos < width * band; pos += spacing) {
 							// The camera offset is wrapped within the band's width and height, so
 							// the flakes tile around the band as the view scrolls.
 							graphics.fillRect((pos + width - cameraX % width) % width, (pos / width + band - cameraY % band) % band + top, size, size);
