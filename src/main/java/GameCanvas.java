@@ -28,19 +28,19 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private static final String RECORD_STORE_NAME = "contra1n";
     private static final int GAME_LOGICAL_WIDTH = 240;
     private static final int GAME_LOGICAL_HEIGHT = 320;
-    public static final int STATE_MAIN_MENU = -101;
-    public static final int STATE_LEVEL_SELECT = -102;
-    public static final int STATE_MODE_SELECT = -103;
-    public static final int STATE_OPTIONS = -104;
-    public static final int STATE_KEYMAP = -105;
+    public static final int STATE_SPLASH = -101;
+    public static final int STATE_CONFIRM_EXIT = -102;
+    public static final int STATE_MORE_GAMES = -103;
+    public static final int STATE_VISIT_PROMPT = -104;
+    public static final int STATE_CONFIRM_MENU = -105;
     public static final int STATE_GAMEPLAY = 7;
     public static final int STATE_INTRO = 0;
     private static final int TOUCH_AREA_TOP = 280;
     private static final int TOUCH_AREA_LEFT_END = 50;
     private static final int TOUCH_AREA_RIGHT_START = 190;
-    private static final int TOUCH_LEFT_TOP_AREA_20_X_START = 50;
-    private static final int TOUCH_LEFT_TOP_AREA_38_X_START = 170;
-    private static final int TOUCH_LEFT_TOP_AREA_TOP = 50;
+    private static final int TOUCH_SWAP_AREA_LEFT = 50;
+    private static final int TOUCH_BOMB_AREA_LEFT = 170;
+    private static final int TOUCH_TOP_AREA_BOTTOM = 50;
     /**
      * Menu helper whose loaded, ready and started flags paint polls in the negative-numbered
      * states; its screenWidth and screenHeight are refreshed from the canvas at the start of every
@@ -58,7 +58,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     int fontHeight = font.getHeight();
     long frameDelay;
-    Contra_I game2;
+    Contra_I midlet;
     long frameNow;
     /**
      * Written at the very end of every paint, after the wait, so the next frame's interval is
@@ -257,7 +257,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     boolean holdJump;
     boolean holdFire;
     boolean playerAlive;
-    int animCounter;
+    int heldKeys;
 	/**
 	 * When zero, spawnEnemy adds nothing.
 	 */
@@ -332,9 +332,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     int[] stageLength = {3088, 21, 0, 33, 4528, 3056, 3568, 2576};
     /**
-     * Length of paletteIndex allocated at each stage load.
+     * Length of spawnRecords allocated at each stage load.
      */
-    int[] stageEnemyCounts = {108, 84, 112, 112, 140, 144, 272, 124};
+    int[] spawnRecordLengths = {108, 84, 112, 112, 140, 144, 272, 124};
     /**
      * Wrap point of the ring-buffer caches. Stage 6 advances it 16 mod 256 per new column, and
      * stage 2 adds 240 mod 256, which moves it back 16; in rooms a value of 1 requests a one-time
@@ -361,7 +361,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     byte[] tileMap;
     int spawnIndex;
-    int[] paletteIndex;
+    int[] spawnRecords;
     short[] enemyState = new short[135];
 	int enemyCount;
     // 每个实体占12个int：8为动画资源下标，9为动作，10为帧，11为帧计时
@@ -375,15 +375,15 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * This is the node where updateSprites continues when a removed node's link reads -1.
      */
     int lastFreedNext = 0;
-    int mapBottom;
+    int nodeCount;
     /**
      * Head of the node list, where every traversal begins; removeNode moves it to the successor.
      */
-    int playerItem;
+    int nodeHead;
     /**
      * Tail of the node list; new nodes are linked after it.
      */
-    int sword;
+    int nodeTail;
     /**
      * 64 entries that form eight rows of eight; each row starts with 0.
      */
@@ -410,8 +410,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * This toggles between single and group spawns.
      */
-    boolean shielded;
-    int currentTrack2;
+    boolean groupSpawnReady;
+    int currentTrack;
     int pendingTrack;
     /**
      * True while music is meant to be silent; the score screen accepts a choice only when it is
@@ -459,7 +459,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     boolean freeSelect;
     boolean challenge;
     int menuCursor = 0;
-    boolean[] savedFlags = {false, false, false, false, false, false};
+    boolean[] tipsShown = {false, false, false, false, false, false};
     boolean showingTip = false;
     int tipIndex = 0;
     /**
@@ -845,7 +845,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         try {
             // The buffer is always allocated but only used for type 2. For stage 4 it holds 140 ×
             // 2 = 280 bytes.
-            byte[] buf = new byte[stageEnemyCounts[stageIndex] << 1];
+            byte[] buf = new byte[spawnRecordLengths[stageIndex] << 1];
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
             switch (resType) {
                 default:
@@ -863,10 +863,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                 case 2:
                     is.readFully(buf);
-                    for (int i = 0; i < stageEnemyCounts[stageIndex]; i++) {
+                    for (int i = 0; i < spawnRecordLengths[stageIndex]; i++) {
                         // Joins each pair of bytes high byte first. Stage 4 yields 140 values, so
-                        // paletteIndex must hold at least stageEnemyCounts[stage] entries.
-                        paletteIndex[i] = ((buf[i << 1] & 0xff) << 8) + (buf[(i << 1) + 1] & 0xff);
+                        // spawnRecords must hold at least spawnRecordLengths[stage] entries.
+                        spawnRecords[i] = ((buf[i << 1] & 0xff) << 8) + (buf[(i << 1) + 1] & 0xff);
                     }
                     break;
             }
@@ -1138,10 +1138,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /*
      * Keeps the game's moving objects and tests hits against enemies. Objects are nodes in a fixed
-     * 60-slot int array, linked both ways from head playerItem to tail sword, with mapBottom as the
+     * 60-slot int array, linked both ways from nodeHead to nodeTail, with nodeCount as the
      * count. addNode and initNodeGrid append nodes, and removeNode unlinks them while saving the
      * neighbours, so the render loops can keep walking when updateEntity frees the node it is on.
-     * spawnDueEntries turns four-int records in paletteIndex into nodes as scrollX advances, using a
+     * spawnDueEntries turns four-int records in spawnRecords into nodes as scrollX advances, using a
      * trigger rule that depends on the stage. Enemies live in a separate 15-by-9 short array, which
      * item_test and item_test_2 check against rectangles, clearing hit enemies and leaving effect
      * nodes.
@@ -1175,58 +1175,58 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // yet due, so records must be ordered by the stage's trigger field.
         if (stageIndex==2){
             // Stage 2 spawns while field 1 is at least scrollX.
-            while(spawnIndex < paletteIndex.length/4 && paletteIndex[spawnIndex<<2|1] >= scrollX){
+            while(spawnIndex < spawnRecords.length/4 && spawnRecords[spawnIndex<<2|1] >= scrollX){
                 // Type 0x14 packs x and field 3 into parameter 3, e.g. x 40 and field 3 of 7 give
                 // 40007.
-                if (paletteIndex[spawnIndex<<2|2]==0x14) {
-                    addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], paletteIndex[spawnIndex<<2|1], paletteIndex[spawnIndex<<2]*1000+paletteIndex[spawnIndex<<2|3], 0, 0);
+                if (spawnRecords[spawnIndex<<2|2]==0x14) {
+                    addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2], spawnRecords[spawnIndex<<2|1], spawnRecords[spawnIndex<<2]*1000+spawnRecords[spawnIndex<<2|3], 0, 0);
                 } else {
-                    addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], paletteIndex[spawnIndex<<2|1], paletteIndex[spawnIndex<<2|3], 0, 0);
+                    addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2], spawnRecords[spawnIndex<<2|1], spawnRecords[spawnIndex<<2|3], 0, 0);
                 }
                 spawnIndex++;
             }
         }else if (stageIndex==1 ||stageIndex==3){
             // Stages 1 and 3 need field 3 to equal scrollX exactly, so a record spawns only on the
             // tick when scrollX takes that value.
-            while(spawnIndex < paletteIndex.length/4 && paletteIndex[spawnIndex<<2|3] == scrollX){
+            while(spawnIndex < spawnRecords.length/4 && spawnRecords[spawnIndex<<2|3] == scrollX){
                 // In stage 3 at scrollX 4, the node is placed at y 104 and field 1 minus 30 goes
                 // into parameter 4 instead.
-                if (stageIndex==3 && scrollX==4) addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], 104, 0, paletteIndex[spawnIndex<<2|1]-30, 0);
-                else addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], paletteIndex[spawnIndex<<2|1], 0, 0, 0);
+                if (stageIndex==3 && scrollX==4) addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2], 104, 0, spawnRecords[spawnIndex<<2|1]-30, 0);
+                else addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2], spawnRecords[spawnIndex<<2|1], 0, 0, 0);
                 // stateTimer counts stage-3 spawns of types 52 and 62.
-                if(stageIndex==3 && (paletteIndex[spawnIndex<<2|2]==52||paletteIndex[spawnIndex<<2|2]==62)){
+                if(stageIndex==3 && (spawnRecords[spawnIndex<<2|2]==52||spawnRecords[spawnIndex<<2|2]==62)){
                     stateTimer++;
                 }
                 spawnIndex++;
             }
         }else{
             // Other stages spawn once the record's x comes within 260 of scrollX.
-            while(spawnIndex < paletteIndex.length/4 && paletteIndex[spawnIndex<<2] <= scrollX+260){
-                if (paletteIndex[spawnIndex<<2|2]==9) {//四节相连，每节记住前一节的节点号
+            while(spawnIndex < spawnRecords.length/4 && spawnRecords[spawnIndex<<2] <= scrollX+260){
+                if (spawnRecords[spawnIndex<<2|2]==9) {//四节相连，每节记住前一节的节点号
                     // The four segments sit 32 apart, from x+96 down to x, with parameter 3 of 2,
                     // 1, 1 and 0; the first gets -1 as its link. If addNode finds no slot it
                     // returns -1, and the next segment stores that value.
-                    int fire1=addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2]+96, paletteIndex[spawnIndex<<2|1],2, 0, -1);
-                    int fire2=addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2]+64, paletteIndex[spawnIndex<<2|1],1,0, fire1);
-                    int fire3=addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2]+32, paletteIndex[spawnIndex<<2|1],1, 0, fire2);
-                    addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], paletteIndex[spawnIndex<<2|1],0, 0, fire3);
-                }else if (paletteIndex[spawnIndex<<2|2]==38) {
+                    int fire1=addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2]+96, spawnRecords[spawnIndex<<2|1],2, 0, -1);
+                    int fire2=addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2]+64, spawnRecords[spawnIndex<<2|1],1,0, fire1);
+                    int fire3=addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2]+32, spawnRecords[spawnIndex<<2|1],1, 0, fire2);
+                    addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2], spawnRecords[spawnIndex<<2|1],0, 0, fire3);
+                }else if (spawnRecords[spawnIndex<<2|2]==38) {
                     // Packs x*1000+field 3 into parameter 3 and y*1000 into parameter 4.
-                    addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], paletteIndex[spawnIndex<<2|1], paletteIndex[spawnIndex<<2]*1000+paletteIndex[spawnIndex<<2|3], paletteIndex[spawnIndex<<2|1]*1000, 0);
-                } else if (paletteIndex[spawnIndex<<2|2]==45) {
+                    addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2], spawnRecords[spawnIndex<<2|1], spawnRecords[spawnIndex<<2]*1000+spawnRecords[spawnIndex<<2|3], spawnRecords[spawnIndex<<2|1]*1000, 0);
+                } else if (spawnRecords[spawnIndex<<2|2]==45) {
                     // Shifted 16 right; parameter 4 is 1 minus field3/10, so field 3 of 25 gives
                     // -1.
-                    addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2]+16, paletteIndex[spawnIndex<<2|1], paletteIndex[spawnIndex<<2|3], 1-paletteIndex[spawnIndex<<2|3]/10, 0);
-                } else if (paletteIndex[spawnIndex<<2|2]==44) {
+                    addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2]+16, spawnRecords[spawnIndex<<2|1], spawnRecords[spawnIndex<<2|3], 1-spawnRecords[spawnIndex<<2|3]/10, 0);
+                } else if (spawnRecords[spawnIndex<<2|2]==44) {
                     // Packs x with a factor of 100000 instead of 1000.
-                    addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], paletteIndex[spawnIndex<<2|1], paletteIndex[spawnIndex<<2]*100000+paletteIndex[spawnIndex<<2|3], 0, 0);
-                } else if (paletteIndex[spawnIndex<<2|2]==31) {
+                    addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2], spawnRecords[spawnIndex<<2|1], spawnRecords[spawnIndex<<2]*100000+spawnRecords[spawnIndex<<2|3], 0, 0);
+                } else if (spawnRecords[spawnIndex<<2|2]==31) {
                     // Type 31 also starts with parameter 5 set to 8.
-                    addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], paletteIndex[spawnIndex<<2|1], paletteIndex[spawnIndex<<2|3], 0, 8);
-                }else if (paletteIndex[spawnIndex<<2|2]==36) {
-                    addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], paletteIndex[spawnIndex<<2|1], paletteIndex[spawnIndex<<2|3], 0, 0);
+                    addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2], spawnRecords[spawnIndex<<2|1], spawnRecords[spawnIndex<<2|3], 0, 8);
+                }else if (spawnRecords[spawnIndex<<2|2]==36) {
+                    addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2], spawnRecords[spawnIndex<<2|1], spawnRecords[spawnIndex<<2|3], 0, 0);
                 }else {
-                    addNode(paletteIndex[spawnIndex<<2|2], paletteIndex[spawnIndex<<2], paletteIndex[spawnIndex<<2|1], paletteIndex[spawnIndex<<2|3], 0, 0);
+                    addNode(spawnRecords[spawnIndex<<2|2], spawnRecords[spawnIndex<<2], spawnRecords[spawnIndex<<2|1], spawnRecords[spawnIndex<<2|3], 0, 0);
                 }
                 spawnIndex++;
             }
@@ -1272,18 +1272,18 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     entities[12*rNodeId+11]=0;
                     // Linking matches addNode, so the grid nodes join the tail in the order they
                     // are written.
-                    if (mapBottom == 0) {//判断是否首次添加节点
-                        playerItem=rNodeId;
-                        sword=rNodeId;
+                    if (nodeCount == 0) {//判断是否首次添加节点
+                        nodeHead=rNodeId;
+                        nodeTail=rNodeId;
                         entities[12*rNodeId+6] = -2;
                         entities[12*rNodeId+7] = -2;
                     }else{
-                        entities[12*sword+7] = rNodeId; 
-                        entities[12*rNodeId+6] = sword;
+                        entities[12*nodeTail+7] = rNodeId; 
+                        entities[12*rNodeId+6] = nodeTail;
                         entities[12*rNodeId+7] = -2;
-                        sword = rNodeId;
+                        nodeTail = rNodeId;
                     }
-                    mapBottom++;
+                    nodeCount++;
                 }
             }
             return;
@@ -1323,20 +1323,20 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 entities[12*shouldClear+10]=0;
                 entities[12*shouldClear+11]=0;
                 // An empty list makes the new node both head and tail, with -2 meaning no
-                // neighbour in both link slots. Otherwise the node is linked after sword and
+                // neighbour in both link slots. Otherwise the node is linked after nodeTail and
                 // becomes the tail.
-                if (mapBottom == 0) {//判断是否首次添加节点
-                    playerItem=shouldClear;
-                    sword=shouldClear;
+                if (nodeCount == 0) {//判断是否首次添加节点
+                    nodeHead=shouldClear;
+                    nodeTail=shouldClear;
                     entities[12*shouldClear+6] = -2;
                     entities[12*shouldClear+7] = -2;
                 }else{
-                    entities[12*sword+7] = shouldClear; 
-                    entities[12*shouldClear+6] = sword;
+                    entities[12*nodeTail+7] = shouldClear; 
+                    entities[12*shouldClear+6] = nodeTail;
                     entities[12*shouldClear+7] = -2;
-                    sword = shouldClear;
+                    nodeTail = shouldClear;
                 }
-                mapBottom++;
+                nodeCount++;
             }
             return countFreeList==1 ? shouldClear:-1;
         }catch(Exception ex){
@@ -1352,15 +1352,15 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     public void removeNode(int currentId) {
         try{
             // A slot already marked free is skipped, so removing a node twice does not decrement
-            // mapBottom twice.
+            // nodeCount twice.
             if (entities[12*currentId +6] != -1) {
                 // Head and tail move to a neighbour before unlinking. Removing the only node
-                // leaves both at -2 and mapBottom at 0, so the next addNode starts a new list.
-                if (playerItem == currentId) {
-                    playerItem = entities[12*currentId+7];
+                // leaves both at -2 and nodeCount at 0, so the next addNode starts a new list.
+                if (nodeHead == currentId) {
+                    nodeHead = entities[12*currentId+7];
                 }
-                if (sword == currentId) {
-                    sword = entities[12*currentId+6];
+                if (nodeTail == currentId) {
+                    nodeTail = entities[12*currentId+6];
                 }
                 //把前驱和后继接起来
                 if (entities[12*currentId +6] >= 0) {
@@ -1375,7 +1375,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 lastFreedNext = entities[12*currentId +7];
                 entities[12*currentId +6] = -1;
                 entities[12*currentId +7] = -1;
-                mapBottom--;
+                nodeCount--;
             }
             return;
         }catch(Exception ex){
@@ -1388,9 +1388,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Draw and update every node in the list
      */
     public void renderAllNodes() {
-        // The step count is mapBottom taken at entry. Each node is drawn and then updated; if the
+        // The step count is nodeCount taken at entry. Each node is drawn and then updated; if the
         // update removed it, its next slot is -1 and the walk continues from lastFreedNext.
-        int currentIdx=playerItem,idsSize=mapBottom;
+        int currentIdx=nodeHead,idsSize=nodeCount;
         for (int i = 0; i < idsSize; i++) {
             drawEntity(currentIdx);
             updateEntity(currentIdx);
@@ -1404,7 +1404,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     public void renderNodesExceptEffects() {
         // 只画类型不是16、也不在4~7之间的节点
-        int currentIdx=playerItem,idsSize=mapBottom;
+        int currentIdx=nodeHead,idsSize=nodeCount;
         for (int i = 0; i < idsSize; i++) {
             if (entities[currentIdx*12+0]!=16&&(entities[currentIdx*12+0]<4||entities[currentIdx*12+0]>7)) drawEntity(currentIdx);
             currentIdx=entities[12*currentIdx+7]==-1?lastFreedNext:entities[12*currentIdx+7];
@@ -1413,7 +1413,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     public void renderEffectNodes() {
         // 只画类型16或4~7的节点，但更新所有节点
-        int currentIdx=playerItem,idsSize=mapBottom;
+        int currentIdx=nodeHead,idsSize=nodeCount;
         // updateEntity runs for every node whatever its type, so this pass alone advances the
         // whole list.
         for (int i = 0; i < idsSize; i++) {
@@ -1882,10 +1882,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     public void updateSprites(int mode)
     {
         // 链表遍历
-        int node = playerItem;
+        int node = nodeHead;
         // The loop bound is read once, so addNode or removeNode calls during the walk do not
         // change the number of steps.
-        int count = mapBottom;
+        int count = nodeCount;
         for(int i = 0; i < count; i++)
         {
             // Each record takes 12 ints. Slot 0 is the type, 1 and 2 are the position, and 7 is
@@ -2116,15 +2116,15 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // Side 0 gives 0x44 and side 1 gives 0xac. The value is passed as the second
                     // argument of addNode.
                     int posY = spriteType == 0 ? 0x44 : 0xac;
-                    // Here bossHealth is a pattern index from 0 to 4. A value of 4 with shielded
+                    // Here bossHealth is a pattern index from 0 to 4. A value of 4 with groupSpawnReady
                     // false is re-rolled to 0..3 and then handled by the branches below in the
                     // same call.
-                    if(bossHealth == 4 && !shielded)
+                    if(bossHealth == 4 && !groupSpawnReady)
                         // 随机选择下一个生成模式
                         bossHealth = Math.abs(random.nextInt()) % 4;
                     // After a re-roll bossHealth can no longer be 4, so the type-58 branch runs
-                    // only when shielded is true.
-                    if(bossHealth == 4 && shielded)
+                    // only when groupSpawnReady is true.
+                    if(bossHealth == 4 && groupSpawnReady)
                     {
                         // 生成类型58的敌人
                         if(scrollX == 8)
@@ -2139,7 +2139,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             addNode(54 + 4, posY, 112, spriteType, 0, menuIndex + 1);
                             menuIndex = (menuIndex + 1) % 4;
                         }
-                        shielded = false;
+                        groupSpawnReady = false;
                     } else
                     if(bossHealth == 1)
                         addNode(55 + 4, posY, 112, spriteType, 0, 0);
@@ -2216,10 +2216,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         spawnY[spawnCount++] = i;
                     }
                 }
-                // With no candidates nothing spawns. A trio needs shielded true, and a single
+                // With no candidates nothing spawns. A trio needs groupSpawnReady true, and a single
                 // spawn sets it true while a trio sets it false, so two trios never come in a row.
                 if(spawnCount > 0)
-                    if(stageIndex != 5 && Math.abs(random.nextInt()) % 6 == 0 && shielded)
+                    if(stageIndex != 5 && Math.abs(random.nextInt()) % 6 == 0 && groupSpawnReady)
                     {
                         // 一次生成三个相邻的敌人
                         int selIdx = Math.abs(random.nextInt()) % spawnCount;
@@ -2245,7 +2245,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 addNode(0, ((scrollX - scrollX % 16) + obsX) + ((spawnType[selIdx] << 1) - 1) * 16, spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
                                 addNode(0, ((scrollX - scrollX % 16) + obsX) + ((spawnType[selIdx] << 1) - 1) * 32, spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
                             }
-                            shielded = false;
+                            groupSpawnReady = false;
                         }
                     } else
                     {
@@ -2258,7 +2258,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 addNode(0, enemyY, (scrollX - scrollX % 16) + spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
                             else
                                 addNode(0, (scrollX - scrollX % 16) + enemyY, spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
-                            shielded = true;
+                            groupSpawnReady = true;
                         }
                     }
             }
@@ -2271,12 +2271,12 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // Music is stopped before either branch runs.
         stopMusic();
         if(screenState == 9)
-            game2.notifyDestroyed();
+            midlet.notifyDestroyed();
         else
-        if(screenState == 7 && (players[activePlayer][0] > 0 || players[activePlayer][3] < 6) && !stageClear)
+        if(screenState == STATE_GAMEPLAY && (players[activePlayer][0] > 0 || players[activePlayer][3] < 6) && !stageClear)
             paused = true;
-        // The counter is reset on every path, including the exit path.
-        animCounter = 0;
+        // The held keys are cleared on every path, including the exit path.
+        heldKeys = 0;
     }
 
     // 第3关特定地块上定时在四个位置生成类型71/72的实体
@@ -2383,7 +2383,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             actors[i] = null;
         layer0 = null;
         tileMap = null;
-        paletteIndex = null;
+        spawnRecords = null;
         layer1 = null;
         layer2 = null;
         // After this, tileMap and the other nulled arrays must be assigned again before
@@ -4950,13 +4950,13 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					return;
 				}
 				// On stage 0, the first carrier seen on screen before scrollX 1000 raises the
-				// bonus request with type 3 and sets savedFlags[3]. From the next call,
+				// bonus request with type 3 and sets tipsShown[3]. From the next call,
 				// updateEntity returns at the top until showingTip is cleared.
-				if ((this.stageIndex == 0) && (!this.savedFlags[3]) && (this.scrollX < 1000) && (j >= 4))
+				if ((this.stageIndex == 0) && (!this.tipsShown[3]) && (this.scrollX < 1000) && (j >= 4))
 				{
 					this.showingTip = true;
 					this.tipIndex = 3;
-					this.savedFlags[3] = true;
+					this.tipsShown[3] = true;
 				}
 				// On other stages it moves right 8 and sways in y. A hit or the flash pulse leaves
 				// a type-6 slot and a type-7 collectible, and passing screen x 240 removes it.
@@ -8393,14 +8393,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     public void stopIfPlaying() {
-        if (currentTrack2 >= 0) {
+        if (currentTrack >= 0) {
             stopMusic();
         }
     }
 
     public void stopMusic() {
         try {
-            if (currentTrack2 != -1) {
+            if (currentTrack != -1) {
                 if (player.getState() == Player.STARTED) {
                     player.stop();
                     player.deallocate();
@@ -8410,7 +8410,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
 
             System.gc();
-            currentTrack2 = -1;
+            currentTrack = -1;
         } catch (Exception e) {
         }
 
@@ -8446,7 +8446,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 musicStopped = false;
                 applyVolume();
                 player.start();
-                currentTrack2 = pendingTrack;
+                currentTrack = pendingTrack;
             }
 
             pendingTrack = -1;
@@ -8458,13 +8458,13 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     public void playerUpdate(Player player, String eventType, Object eventData) {
         if (player == this.player) {
             if (eventType == PlayerListener.END_OF_MEDIA) {
-                if (currentTrack2 >= 13
-                        && currentTrack2 <= 18
+                if (currentTrack >= 13
+                        && currentTrack <= 18
                         && pendingTrack == -1
                         && screenState == STATE_GAMEPLAY) {
                     setPendingTrack(stageSongs[stageIndex]);
-                } else if (currentTrack2 == 0 || currentTrack2 == 1 || currentTrack2 == 2
-                        || currentTrack2 == 11) {
+                } else if (currentTrack == 0 || currentTrack == 1 || currentTrack == 2
+                        || currentTrack == 11) {
                     musicStopped = true;
                 }
 
@@ -8484,7 +8484,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     public GameCanvas(Contra_I game) {
         this.frameDelay = 70L;
-        this.game2 = game;
+        this.midlet = game;
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         if (canvasWidth >= GAME_LOGICAL_WIDTH) {
@@ -8513,7 +8513,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         firstFrame = true;
         stateTimer = 0;
         animFrame = 0;
-        currentTrack2 = -1;
+        currentTrack = -1;
         pendingTrack = -1;
 
         this.clipGraphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -8522,7 +8522,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     public void run() {
         while (true) {
             if (this.exitRequested) {
-                this.game2.notifyDestroyed();
+                this.midlet.notifyDestroyed();
                 return;
             }
 
@@ -8548,11 +8548,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     public void keyPressed(int keyCode) {
         int mask;
         if (this.controller != null &&
-                (this.screenState == STATE_MAIN_MENU
-                        || this.screenState == STATE_OPTIONS
-                        || this.screenState == STATE_LEVEL_SELECT
-                        || this.screenState == STATE_MODE_SELECT
-                        || this.screenState == STATE_KEYMAP)) {
+                (this.screenState == STATE_SPLASH
+                        || this.screenState == STATE_VISIT_PROMPT
+                        || this.screenState == STATE_CONFIRM_EXIT
+                        || this.screenState == STATE_MORE_GAMES
+                        || this.screenState == STATE_CONFIRM_MENU)) {
             switch (keyCode) {
                 case -7:
                     this.controller.started = true;
@@ -8563,14 +8563,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
         } else {
             mask = this.mapKeyToMask(keyCode);
-            this.animCounter |= mask;
+            this.heldKeys |= mask;
 
         }
     }
 
     public void keyReleased(int keyCode) {
         int mask = this.mapKeyToMask(keyCode);
-        this.animCounter &= ~mask;
+        this.heldKeys &= ~mask;
     }
 
     // 将按键码转换为按键位掩码
@@ -8652,12 +8652,12 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
 
         if (this.screenState == STATE_GAMEPLAY) {
-            if (x > TOUCH_LEFT_TOP_AREA_20_X_START + offsetX
-                    && x < TOUCH_LEFT_TOP_AREA_38_X_START + offsetX
-                    && y < TOUCH_LEFT_TOP_AREA_TOP + offsetY) {
+            if (x > TOUCH_SWAP_AREA_LEFT + offsetX
+                    && x < TOUCH_BOMB_AREA_LEFT + offsetX
+                    && y < TOUCH_TOP_AREA_BOTTOM + offsetY) {
                 this.keyPressed(42);
-            } else if (x > TOUCH_LEFT_TOP_AREA_38_X_START + offsetX
-                    && y < TOUCH_LEFT_TOP_AREA_TOP + offsetY) {
+            } else if (x > TOUCH_BOMB_AREA_LEFT + offsetX
+                    && y < TOUCH_TOP_AREA_BOTTOM + offsetY) {
                 this.keyPressed(35);
             }
         }
@@ -8676,9 +8676,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     public boolean isKeyHeld(int mask, boolean consume) {
-        if ((this.animCounter & mask) != 0) {
+        if ((this.heldKeys & mask) != 0) {
             if (consume) {
-                this.animCounter &= ~mask;
+                this.heldKeys &= ~mask;
             }
 
             return true;
@@ -8688,7 +8688,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     public void clearKeys() {
-        this.animCounter = 0;
+        this.heldKeys = 0;
     }
 
     // 游戏保存
@@ -8708,12 +8708,12 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             data[9] = (byte) ((bestTime >> 16) & 255);
             data[10] = (byte) ((bestTime >> 8) & 255);
             data[11] = (byte) (bestTime & 255);
-            data[12] = (byte) (savedFlags[0] ? 1 : 0);
-            data[13] = (byte) (savedFlags[1] ? 1 : 0);
-            data[14] = (byte) (savedFlags[2] ? 1 : 0);
-            data[15] = (byte) (savedFlags[3] ? 1 : 0);
-            data[16] = (byte) (savedFlags[4] ? 1 : 0);
-            data[17] = (byte) (savedFlags[5] ? 1 : 0);
+            data[12] = (byte) (tipsShown[0] ? 1 : 0);
+            data[13] = (byte) (tipsShown[1] ? 1 : 0);
+            data[14] = (byte) (tipsShown[2] ? 1 : 0);
+            data[15] = (byte) (tipsShown[3] ? 1 : 0);
+            data[16] = (byte) (tipsShown[4] ? 1 : 0);
+            data[17] = (byte) (tipsShown[5] ? 1 : 0);
             store.setRecord(1, data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
@@ -8740,12 +8740,12 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 unlockedStages = data[5];
                 bestStages = data[7];
                 bestTime = ((data[8] & 255) << 24) + ((data[9] & 255) << 16) + ((data[10] & 255) << 8) + (data[11] & 255);
-                savedFlags[0] = data[12] == 1;
-                savedFlags[1] = data[13] == 1;
-                savedFlags[2] = data[14] == 1;
-                savedFlags[3] = data[15] == 1;
-                savedFlags[4] = data[16] == 1;
-                savedFlags[5] = data[17] == 1;
+                tipsShown[0] = data[12] == 1;
+                tipsShown[1] = data[13] == 1;
+                tipsShown[2] = data[14] == 1;
+                tipsShown[3] = data[15] == 1;
+                tipsShown[4] = data[16] == 1;
+                tipsShown[5] = data[17] == 1;
             }
         } catch (Exception e) {
         }
@@ -8837,7 +8837,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // images, sets loaded and clears both result flags, then later frames draw the
                 // dialog and act on ready or started. Clearing loaded on the way out makes the
                 // next visit load again.
-                case -105:
+                case STATE_CONFIRM_MENU:
                     if (!controller.loaded) {
                         controller.loaded = true;
                         controller.loadDialogImages();
@@ -8859,14 +8859,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // started leaves the dialog for play, state 7.
                     if (controller.started) {
                         controller.started = false;
-                        screenState = 7;
+                        screenState = STATE_GAMEPLAY;
                         controller.releaseImages();
                         controller.loaded = false;
                     }
                     break;
                 // ready saves, marks the exit and opens controller.url; started returns to the
                 // title.
-                case -104:
+                case STATE_VISIT_PROMPT:
                     if (!controller.loaded) {
                         controller.loaded = true;
                         controller.loadConfirmImages();
@@ -8894,7 +8894,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     break;
                 // Game images are released first, since every way out of this dialog sets
                 // exitRequested.
-                case -103:
+                case STATE_MORE_GAMES:
                     if (!controller.loaded) {
                         releaseResources();
                         controller.loaded = true;
@@ -8923,7 +8923,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     break;
                 // ready moves to dialog -103 with loaded cleared, so that dialog loads its own
                 // images on the next frame.
-                case -102:
+                case STATE_CONFIRM_EXIT:
                     if (!controller.loaded) {
                         controller.loaded = true;
                         controller.loadBackImages();
@@ -8935,7 +8935,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     controller.drawConfirmExit(clipGraphics);
                     if (controller.ready) {
                         controller.ready = false;
-                        screenState = -103;
+                        screenState = STATE_MORE_GAMES;
                         controller.loaded = false;
                         break;
                     }
@@ -8948,7 +8948,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     break;
                 // Runs the controller's own sequence until it reports finished, then hands over to
                 // the logo state 9.
-                case -101:
+                case STATE_SPLASH:
                     if (!controller.finished) {
                         controller.runState(clipGraphics);
                         // In the controller's state 2, ready selects soundLevel 2 and started
@@ -8972,8 +8972,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     firstFrame = true;
                     break;
                 // Entry state: moves straight on to -101 on the next frame.
-                case 0:
-                    screenState = -101;
+                case STATE_INTRO:
+                    screenState = STATE_SPLASH;
                     firstFrame = true;
                     break;
                 // Title menu. The first frame saves data, queues song 0, frees images from slot 10
@@ -9090,7 +9090,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     cheatActive = true;
                                     cheatProgress = 0;
                                 }
-                            } else if (animCounter != 0) {
+                            } else if (heldKeys != 0) {
                                 cheatProgress = 0;
                                 if (isKeyHeld(cheatKeys[cheatProgress], true)) {
                                     cheatProgress++;
@@ -9156,7 +9156,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 screenState = 16;
                                 firstFrame = true;
                             } else if (menuIndex == 1) {
-                                screenState = -104;
+                                screenState = STATE_VISIT_PROMPT;
                             } else if (menuIndex == 6) {
                                 stopMusic();
                                 screenState = 14;
@@ -9252,7 +9252,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // sprites and effects, boss triggers, state transitions, then the translation is
                 // reset and borders, HUD and overlays are drawn in canvas coordinates, and
                 // stepFade runs last.
-                case 7: {
+                case STATE_GAMEPLAY: {
                     viewX = offsetX;
                     viewY = offsetY + 40;
                     // translate is relative, so subtracting the current translation sets it
@@ -9324,7 +9324,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         if ((stageIndex == 1 || stageIndex == 3) && tileMap[scrollX] == 4) {
                                             setPendingTrack(19);
                                         }
-                                        screenState = 7;
+                                        screenState = STATE_GAMEPLAY;
                                         paused = false;
                                     }
                                     break;
@@ -9335,7 +9335,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     if ((stageIndex == 1 || stageIndex == 3) && tileMap[scrollX] == 4) {
                                         setPendingTrack(19);
                                     }
-                                    screenState = 7;
+                                    screenState = STATE_GAMEPLAY;
                                     paused = false;
                                     break;
                                 }
@@ -9392,7 +9392,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             // the list.
                             case 3:
                                 if (isKeyHeld(256, true)) {
-                                    screenState = -103;
+                                    screenState = STATE_MORE_GAMES;
                                 }
                                 if (isKeyHeld(512, true)) {
                                     pauseSubState = 0;
@@ -9631,7 +9631,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     canEnter = false;
                                     bossState = -1;
                                     stateTimer = -1;
-                                    shielded = true;
+                                    groupSpawnReady = true;
                                     if ((stageIndex == 1 || stageIndex == 3) && tileMap[scrollX] == 4) {
                                         setPendingTrack(19);
                                     }
@@ -9899,25 +9899,25 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // jumping; the others need scrollX exactly 40, 124, 320 or 400, which
                         // walking in steps of 4 from 0 lands on.
                         if (stageIndex == 0) {
-                            if (!savedFlags[0] && scrollX < 40 && players[activePlayer][3] != 3) {
+                            if (!tipsShown[0] && scrollX < 40 && players[activePlayer][3] != 3) {
                                 showingTip = true;
-                                savedFlags[0] = true;
+                                tipsShown[0] = true;
                                 tipIndex = 0;
-                            } else if (!savedFlags[1] && scrollX == 40) {
+                            } else if (!tipsShown[1] && scrollX == 40) {
                                 showingTip = true;
-                                savedFlags[1] = true;
+                                tipsShown[1] = true;
                                 tipIndex = 1;
-                            } else if (!savedFlags[2] && scrollX == 124) {
+                            } else if (!tipsShown[2] && scrollX == 124) {
                                 showingTip = true;
-                                savedFlags[2] = true;
+                                tipsShown[2] = true;
                                 tipIndex = 2;
-                            } else if (!savedFlags[4] && scrollX == 320) {
+                            } else if (!tipsShown[4] && scrollX == 320) {
                                 showingTip = true;
-                                savedFlags[4] = true;
+                                tipsShown[4] = true;
                                 tipIndex = 4;
-                            } else if (!savedFlags[5] && scrollX == 400) {
+                            } else if (!tipsShown[5] && scrollX == 400) {
                                 showingTip = true;
-                                savedFlags[5] = true;
+                                tipsShown[5] = true;
                                 tipIndex = 5;
                             }
                         }
@@ -10694,7 +10694,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     }
                     // Sprites draw normally, except in kind-0 rooms of stages 1 and 3 during play,
                     // which use renderNodesExceptEffects and hold the room event.
-                    if (stageIndex != 1 && stageIndex != 3 || tileMap[scrollX] != 0 || screenState != 7) {
+                    if (stageIndex != 1 && stageIndex != 3 || tileMap[scrollX] != 0 || screenState != STATE_GAMEPLAY) {
                         renderAllNodes();
                     } else {
                         renderNodesExceptEffects();
@@ -10786,7 +10786,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 bossState = 0;
                             }
                             // The gate front is drawn again over the sprites during the walk-off.
-                            if (stageClear && clearTimer > 24 + clearDelay && screenState == 7) {
+                            if (stageClear && clearTimer > 24 + clearDelay && screenState == STATE_GAMEPLAY) {
                                 screenGraphics.drawImage(images[53], 3248 - scrollX, 158, 20);
                             }
                         } else if (stageIndex == 1) {
@@ -11270,7 +11270,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 firstFrame = true;
                             }
                         } else {
-                            animCounter = 0;
+                            heldKeys = 0;
                             stageIndex = selectedStage;
                             screenState = 8;
                             firstFrame = true;
@@ -11582,7 +11582,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     drawSpriteAtOffset(clipGraphics, 1, 0, 301, 19, 0, 19, 18, 0);
                     drawSpriteAtOffset(clipGraphics, 1, 221, 301, 0, 0, 19, 18, 0);
                     if (isKeyHeld(256, true)) {
-                        screenState = -103;
+                        screenState = STATE_MORE_GAMES;
                         break;
                     }
                     if (isKeyHeld(512, true)) {
@@ -11644,9 +11644,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 layer3 = readBytes("/st" + (stageIndex + 1) + "/bg3", 324);
                                 // Terrain comes from the pz1 file at 3120 bytes.
                                 tileMap = readBytes("/st" + (stageIndex + 1) + "/pz1", 3120);
-                                // paletteIndex gets one entry per enemy of the stage before
+                                // spawnRecords gets one entry per enemy of the stage before
                                 // loadResource reads the be1 table.
-                                paletteIndex = new int[stageEnemyCounts[stageIndex]];
+                                spawnRecords = new int[spawnRecordLengths[stageIndex]];
                                 loadResource("/st" + (stageIndex + 1) + "/be1", 2);
                                 decor0 = readBytes("/st" + (stageIndex + 1) + "/m0", 4734);
                                 decor1 = readBytes("/st" + (stageIndex + 1) + "/m1", 1146);
@@ -11680,7 +11680,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     nearScroll = new int[3];
                                     farScroll = new int[3];
                                     tileMap = readBytes("/st" + (stageIndex + 1) + "/pz" + (stageIndex + 1), 2040);
-                                    paletteIndex = new int[stageEnemyCounts[stageIndex]];
+                                    spawnRecords = new int[spawnRecordLengths[stageIndex]];
                                     loadResource("/st" + (stageIndex + 1) + "/be" + (stageIndex + 1), 2);
                                     for (int i = 68; i < 76; i++) {
                                         loadImage(i, "/st" + (stageIndex + 1) + "/p" + (i - 68) + ".png");
@@ -11694,7 +11694,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     layer0 = readBytes("/st" + (stageIndex + 1) + "/bg0", 4470);
                                     layer1 = readBytes("/st" + (stageIndex + 1) + "/bg1", 32);
                                     tileMap = readBytes("/st" + (stageIndex + 1) + "/pz" + (stageIndex + 1), 4470);
-                                    paletteIndex = new int[stageEnemyCounts[stageIndex]];
+                                    spawnRecords = new int[spawnRecordLengths[stageIndex]];
                                     loadResource("/st" + (stageIndex + 1) + "/be" + (stageIndex + 1), 2);
                                     for (int i = 78; i < 86; i++) {
                                         loadImage(i, "/st" + (stageIndex + 1) + "/p" + (i - 78) + ".png");
@@ -11709,7 +11709,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 } else if (stageIndex == 5) {
                                     layer0 = readBytes("/st" + (stageIndex + 1) + "/bg0", 3090);
                                     tileMap = readBytes("/st" + (stageIndex + 1) + "/pz" + (stageIndex + 1), 3090);
-                                    paletteIndex = new int[stageEnemyCounts[stageIndex]];
+                                    spawnRecords = new int[spawnRecordLengths[stageIndex]];
                                     loadResource("/st" + (stageIndex + 1) + "/be" + (stageIndex + 1), 2);
                                     for (int i = 86; i < 89; i++) {
                                         loadImage(i, "/st" + (stageIndex + 1) + "/p" + (i - 86) + ".png");
@@ -11720,7 +11720,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 } else if (stageIndex == 6) {
                                     layer0 = readBytes("/st" + (stageIndex + 1) + "/bg0", 3570);
                                     tileMap = readBytes("/st" + (stageIndex + 1) + "/pz" + (stageIndex + 1), 3570);
-                                    paletteIndex = new int[stageEnemyCounts[stageIndex]];
+                                    spawnRecords = new int[spawnRecordLengths[stageIndex]];
                                     loadResource("/st" + (stageIndex + 1) + "/be" + (stageIndex + 1), 2);
                                     for (int i = 89; i < 93; i++) {
                                         loadImage(i, "/st" + (stageIndex + 1) + "/p" + (i - 89) + ".png");
@@ -11734,7 +11734,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     layer0 = readBytes("/st" + (stageIndex + 1) + "/bg0", 60);
                                     layer1 = readBytes("/st" + (stageIndex + 1) + "/bg1", 2640);
                                     tileMap = readBytes("/st" + (stageIndex + 1) + "/pz" + (stageIndex + 1), 2640);
-                                    paletteIndex = new int[stageEnemyCounts[stageIndex]];
+                                    spawnRecords = new int[spawnRecordLengths[stageIndex]];
                                     loadResource("/st" + (stageIndex + 1) + "/be" + (stageIndex + 1), 2);
                                     for (int i = 94; i < 101; i++) {
                                         loadImage(i, "/st" + (stageIndex + 1) + "/p" + (i - 94) + ".png");
@@ -11756,7 +11756,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 // per room, 21 or 33, before loadResource reads the pz table.
                                 tileMap = new byte[stageLength[stageIndex]];
                                 loadResource("/st" + (stageIndex + 1) + "/pz" + (stageIndex + 1), 1);
-                                paletteIndex = new int[stageEnemyCounts[stageIndex]];
+                                spawnRecords = new int[spawnRecordLengths[stageIndex]];
                                 loadResource("/st" + (stageIndex + 1) + "/be" + (stageIndex + 1), 2);
                                 for (int i = 58; i < 66; i++) {
                                     loadImage(i, "/st" + (stageIndex + 1) + "/p" + (i - 58) + ".png");
@@ -11786,7 +11786,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         bossState = -1;
                         bossHealth = 0;
                         stateTimer = -1;
-                        shielded = true;
+                        groupSpawnReady = true;
                         levelFlag = false;
                         players[activePlayer][10] = 1;
                         // Stage 2 starts at the bottom, scrollX 1936, and scrolls toward 0;
@@ -11820,9 +11820,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         for (int i = 0; i < 60; i++) {
                             entities[i * 12 + 6] = -1;
                         }
-                        mapBottom = 0;
-                        playerItem = -1;
-                        sword = -1;
+                        nodeCount = 0;
+                        nodeHead = -1;
+                        nodeTail = -1;
                         spawnTimer = 0;
                         // Example: stageCount 9 gives 72 - (2 << 3) = 56 frames, and from
                         // stageCount 24 the floor of 24 applies.
@@ -11913,7 +11913,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     }
                     // Every path through this state enters play; its first play frame is drawn on
                     // the next paint.
-                    screenState = 7;
+                    screenState = STATE_GAMEPLAY;
                     break;
                 // About page: the image loads once and is centred; key 512 releases it and returns
                 // to the title.
@@ -11968,7 +11968,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     void startMusic() {
         applyVolume();
-        if (currentTrack2 == -1 && screenState == 1) {
+        if (currentTrack == -1 && screenState == 1) {
             setPendingTrack(0);
         }
     }

@@ -127,7 +127,7 @@ final class Game {
 			} else if (c.screenState == 7 && c.tileMap[c.scrollX] == 4 && c.players[0][3] <= 5) {
 				int target = -1, threat = -1, away = 0;
 				boolean chased = false;
-				for (int i = 0, n = c.playerItem; i < c.mapBottom && n >= 0; i++, n = c.entities[n * 12 + 7]) {
+				for (int i = 0, n = c.nodeHead; i < c.nodeCount && n >= 0; i++, n = c.entities[n * 12 + 7]) {
 					int type = c.entities[n * 12], x = c.entities[n * 12 + 1], y = c.entities[n * 12 + 2];
 					if (target < 0 && (type == 54 || type == 56 || type == 63)) {
 						target = type == 56 ? 120 : x;

@@ -67,9 +67,9 @@ class LaterStagesTest {
 			c.entities[i * 12 + 6] = -2;
 			c.entities[i * 12 + 7] = -2;
 		}
-		c.mapBottom = used.length;
-		c.playerItem = used.length > 0 ? used[0] : -1;
-		c.sword = c.playerItem;
+		c.nodeCount = used.length;
+		c.nodeHead = used.length > 0 ? used[0] : -1;
+		c.nodeTail = c.nodeHead;
 	}
 
 	@Test
@@ -80,11 +80,11 @@ class LaterStagesTest {
 		c.initNodeGrid();
 		assertEquals(7, c.entities[9 * 12]);
 		assertEquals(10, c.entities[9 * 12 + 7]);
-		assertEquals(11, c.mapBottom);
+		assertEquals(11, c.nodeCount);
 		slots(8, 17, 26, 35, 44, 53);
 		c.initNodeGrid();
 		assertEquals(7, c.entities[8 * 12]);
-		assertEquals(6, c.mapBottom);
+		assertEquals(6, c.nodeCount);
 	}
 
 	@Test

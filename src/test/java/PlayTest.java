@@ -62,7 +62,7 @@ class PlayTest {
 					if ((c.angleTo(x + 12, y + 20) + 48) % 64 == 49) {
 						int gunner = c.addNode(1, x + c.scrollX, y, 1, 0, 19);
 						c.updateEntity(gunner);
-						int shot = c.sword;
+						int shot = c.nodeTail;
 						at[0] = x + c.scrollX;
 						at[1] = y;
 						at[2] = c.entities[shot * 12];

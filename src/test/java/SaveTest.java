@@ -25,8 +25,8 @@ class SaveTest {
 		saver.unlockedStages = 5;
 		saver.bestStages = 3;
 		saver.bestTime = 4321;
-		saver.savedFlags[1] = true;
-		saver.savedFlags[4] = true;
+		saver.tipsShown[1] = true;
+		saver.tipsShown[4] = true;
 		saver.saveSettings();
 
 		GameCanvas loader = new GameCanvas(null);
@@ -35,6 +35,6 @@ class SaveTest {
 		assertEquals(5, loader.unlockedStages);
 		assertEquals(3, loader.bestStages);
 		assertEquals(4321, loader.bestTime);
-		assertArrayEquals(new boolean[] {false, true, false, false, true, false}, loader.savedFlags);
+		assertArrayEquals(new boolean[] {false, true, false, false, true, false}, loader.tipsShown);
 	}
 }

@@ -47,10 +47,10 @@ class TitleMenuTest {
 			Game.press(53);
 			assertEquals(level, c.soundLevel);
 			if (level == 0) {
-				assertEquals(-1, c.currentTrack2);
+				assertEquals(-1, c.currentTrack);
 			}
 		}
-		Game.waitFor("the title song again", () -> c.currentTrack2 == 0);
+		Game.waitFor("the title song again", () -> c.currentTrack == 0);
 	}
 
 	@Test
@@ -79,9 +79,9 @@ class TitleMenuTest {
 	@Test
 	@Order(5)
 	void hideAndShowKeepTheMenu() {
-		assertEquals(0, c.currentTrack2);
+		assertEquals(0, c.currentTrack);
 		Game.display.setCurrent(new Form("call"));
-		Game.waitFor("the music stopped on hide", () -> !c.isShown() && c.currentTrack2 == -1);
+		Game.waitFor("the music stopped on hide", () -> !c.isShown() && c.currentTrack == -1);
 		Game.display.setCurrent(c);
 		Game.waitFor("the canvas back", () -> c.isShown());
 		Game.sleep(300);

@@ -27,7 +27,7 @@ class TouchSoundOffTest {
 		Game.press(53);
 		Game.waitFor("the title menu", () -> !c.firstFrame && c.stateTimer > 67);
 		assertNull(c.player);
-		assertEquals(-1, c.currentTrack2);
+		assertEquals(-1, c.currentTrack);
 	}
 
 	@Test
