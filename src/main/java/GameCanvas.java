@@ -259,9 +259,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     boolean playerAlive;
     int heldKeys;
 	/**
-	 * When zero, spawnEnemy adds nothing.
+	 * When zero, spawnBullet adds nothing.
 	 */
-	int enabled = 1;
+	int bulletsEnabled = 1;
     /**
      * Row count of layer0 in stage 0: 1456 bytes / 7 rows = 208 tiles per row.
      */
@@ -362,8 +362,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     byte[] tileMap;
     int spawnIndex;
     int[] spawnRecords;
-    short[] enemyState = new short[135];
-	int enemyCount;
+    short[] bullets = new short[135];
+	int bulletCount;
     // 每个实体占12个int：8为动画资源下标，9为动作，10为帧，11为帧计时
     int[] entities = new int[720];
     /**
@@ -1137,31 +1137,31 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /*
-     * Keeps the game's moving objects and tests hits against enemies. Objects are nodes in a fixed
+     * Keeps the game's moving objects and tests bullet hits. Objects are nodes in a fixed
      * 60-slot int array, linked both ways from nodeHead to nodeTail, with nodeCount as the
      * count. addNode and initNodeGrid append nodes, and removeNode unlinks them while saving the
      * neighbours, so the render loops can keep walking when updateEntity frees the node it is on.
      * spawnDueEntries turns four-int records in spawnRecords into nodes as scrollX advances, using a
-     * trigger rule that depends on the stage. Enemies live in a separate 15-by-9 short array, which
-     * item_test and item_test_2 check against rectangles, clearing hit enemies and leaving effect
+     * trigger rule that depends on the stage. Bullets live in a separate 15-by-9 short array, which
+     * hitTestBullets and hitTestBulletsPerspective check against rectangles, clearing hit bullets and leaving effect
      * nodes.
      */
 
     /**
-     * 第5、6关中，位于值为2的地块上的敌人被清除并留下特效
+     * 第5、6关中，位于值为2的地块上的子弹被清除并留下特效
      */
-    public void clearEnemiesOverTiles() {
+    public void clearBulletsOverTiles() {
         // The tile index is x/16*15 + y/16, so tileMap holds 15 cells per 16-pixel column: an
-        // enemy at (40,100) reads cell 2*15+6 = 36. The stage and scroll tests come first, so on
+        // bullet at (40,100) reads cell 2*15+6 = 36. The stage and scroll tests come first, so on
         // other stages no tile is read.
         for (int i = 0; i < 15; i++) {
-            if (enemyState[i*9] == 1 && (stageIndex==5 || stageIndex==6) && scrollX < stageLength[stageIndex]
-                    && tileMap[enemyState[i*9+1]/16*15 + enemyState[i*9+2]/16] == 2) {
+            if (bullets[i*9] == 1 && (stageIndex==5 || stageIndex==6) && scrollX < stageLength[stageIndex]
+                    && tileMap[bullets[i*9+1]/16*15 + bullets[i*9+2]/16] == 2) {
                 // A type-4 node marks the spot, and freeing the slot together with the decrement
-                // keeps enemyCount equal to the number of active slots.
-                addNode(4, enemyState[i*9+1], enemyState[i*9+2], 0, 0, 0);
-                enemyState[i*9] = 0;
-                enemyCount--;
+                // keeps bulletCount equal to the number of active slots.
+                addNode(4, bullets[i*9+1], bullets[i*9+2], 0, 0, 0);
+                bullets[i*9] = 0;
+                bulletCount--;
             }
         }
     }
@@ -1425,63 +1425,63 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Same test with im false: enemies are still cleared, only the effect nodes are not added.
+     * Same test with addEffects false: bullets are still cleared, only the effect nodes are not added.
      */
-    public int item_test(int x, int y, int w, int h) {
-        return item_test(x, y, w, h, false);
+    public int hitTestBullets(int x, int y, int w, int h) {
+        return hitTestBullets(x, y, w, h, false);
     }
 
     /**
-     * Returns hits minus one, so -1 means nothing was hit and 0 means one hit. Hit enemies are
-     * cleared and counted down in enemyCount, except kind-2 enemies in phase 1 to 4, which are
-     * counted but stay active. im decides whether effect nodes are added: 0x4 for a kill, 0x4a for
+     * Returns hits minus one, so -1 means nothing was hit and 0 means one hit. Hit bullets are
+     * cleared and counted down in bulletCount, except kind-2 bullets in phase 1 to 4, which are
+     * counted but stay active. addEffects decides whether effect nodes are added: 0x4 for a kill, 0x4a for
      * a kind-2 hit.
      */
-    public int item_test(int x, int y, int w, int h, boolean im) {
+    public int hitTestBullets(int x, int y, int w, int h, boolean addEffects) {
         int count=-1;
         for (int i = 0; i < 15; i++) {
-            if (enemyState[i*9+0] == 1){
+            if (bullets[i*9+0] == 1){
                 // Stages 1 and 3 with tileMap[scrollX] below 4 use a pseudo-3D view. Positions are
                 // projected toward x 67 and upward by 38 in proportion to depth/size, and only
-                // enemies whose depth is exactly size+2 can be hit.
+                // bullets whose depth is exactly size+2 can be hit.
                 if ((stageIndex==1||stageIndex==3)&&tileMap[scrollX]<4) {
                     int size=8;
-                    if (enemyState[i*9+3]%10==3) size+=2;
-                    if (enemyState[i*9+3]>=10) size-=2;
-                    if (enemyState[i*9+3]%10==2&&enemyState[i*9+7]>=1&&enemyState[i*9+7]<=4){
+                    if (bullets[i*9+3]%10==3) size+=2;
+                    if (bullets[i*9+3]>=10) size-=2;
+                    if (bullets[i*9+3]%10==2&&bullets[i*9+7]>=1&&bullets[i*9+7]<=4){
                         // Kind 2 is projected at a fixed depth of 10 with size 8: x 32 and y 150
                         // give x1 = 32+(67-18)*10/8 = 93 and y1 = 103.
-                        int x1=enemyState[i*9+1]+(67-enemyState[i*9+1]*9/16)*10/8,y1=enemyState[i*9+2]-47;
+                        int x1=bullets[i*9+1]+(67-bullets[i*9+1]*9/16)*10/8,y1=bullets[i*9+2]-47;
                         if (x1 >= x && x1 <= x + w && y1 >= y && y1 <= y+h) {
-                            if (im) addNode(0x4a,x1,y1,0,0,0);
+                            if (addEffects) addNode(0x4a,x1,y1,0,0,0);
                             count++;
                         }
-                    }else if (enemyState[i*9+4]%100==size+2) {
-                        // The same projection at the enemy's own depth; x 32, y 150, depth 10 and
+                    }else if (bullets[i*9+4]%100==size+2) {
+                        // The same projection at the bullet's own depth; x 32, y 150, depth 10 and
                         // size 8 again give (93,103).
-                        int x1=enemyState[i*9+1]+(67-enemyState[i*9+1]*9/16)*enemyState[i*9+4]/size,y1=enemyState[i*9+2]-38*(enemyState[i*9+4]%100)/size;
-                        if (enemyState[i*9+3]%10==3) {
+                        int x1=bullets[i*9+1]+(67-bullets[i*9+1]*9/16)*bullets[i*9+4]/size,y1=bullets[i*9+2]-38*(bullets[i*9+4]%100)/size;
+                        if (bullets[i*9+3]%10==3) {
                             // Kind 3 first adds a circular offset. (24-animFrame+i)<<2 binds
                             // before the +4, so the index is 4 plus a multiple of 4 and the offset
                             // is 0 or ±16.
-                            x1=enemyState[i*9+1]+16*sineTable[(4+(24-animFrame+i<<2))%16]/256+(67-(enemyState[i*9+1]+16*sineTable[(4+(24-animFrame+i<<2))%16]/256)*9/16)*enemyState[i*9+4]/size;
-                        }else if (enemyState[i*9+3]%10==4) {
+                            x1=bullets[i*9+1]+16*sineTable[(4+(24-animFrame+i<<2))%16]/256+(67-(bullets[i*9+1]+16*sineTable[(4+(24-animFrame+i<<2))%16]/256)*9/16)*bullets[i*9+4]/size;
+                        }else if (bullets[i*9+3]%10==4) {
                             // Kind 4 shifts the target x by 6 for each step of the depth's
                             // hundreds digit away from 2, e.g. depth 310 aims at 73.
-                            x1=enemyState[i*9+1]+(67+6*((enemyState[i*9+4]/100)-2)-enemyState[i*9+1]*9/16)*(enemyState[i*9+4]%100)/size;
+                            x1=bullets[i*9+1]+(67+6*((bullets[i*9+4]/100)-2)-bullets[i*9+1]*9/16)*(bullets[i*9+4]%100)/size;
                         }
                         if (x1 >= x && x1 <= x + w && y1 >= y && y1 <= y+h) {
-                            if (im) addNode(0x4,x1,y1,0,0,0);
-                            enemyState[i*9+0] = 0;
-                            enemyCount--;
+                            if (addEffects) addNode(0x4,x1,y1,0,0,0);
+                            bullets[i*9+0] = 0;
+                            bulletCount--;
                             count++;
                         }
                     }
                 }else{
-                    // Elsewhere the enemy's own position is tested, with no projection.
-                    int x1=enemyState[i*9+1],y1=enemyState[i*9+2];
-                    if (enemyState[i*9+3]%10==3) {
-                        // 绕圈的敌人：按正弦表偏移，并把检测框放大一圈
+                    // Elsewhere the bullet's own position is tested, with no projection.
+                    int x1=bullets[i*9+1],y1=bullets[i*9+2];
+                    if (bullets[i*9+3]%10==3) {
+                        // 绕圈的子弹：按正弦表偏移，并把检测框放大一圈
                         x1+=16*sineTable[(4+(24-animFrame+i<<2))%16]/256;
                         y1+=16*sineTable[(8+(24-animFrame+i<<2))%16]/256;
                         x--;
@@ -1489,10 +1489,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         w+=2;
                         h+=2;
                     }
-                    // A kind-2 enemy in phase 1 to 4 hits if its origin lies in the box, or if a
-                    // ray from it in direction enemyState[4] crosses the box. x1 and y1 then move
+                    // A kind-2 bullet in phase 1 to 4 hits if its origin lies in the box, or if a
+                    // ray from it in direction bullets[4] crosses the box. x1 and y1 then move
                     // to the crossing point, where the effect is placed.
-                    if (enemyState[i*9+3]%10==2&&enemyState[i*9+7]>=1&&enemyState[i*9+7]<=4){
+                    if (bullets[i*9+3]%10==2&&bullets[i*9+7]>=1&&bullets[i*9+7]<=4){
                         boolean xa=false;
                         if (x1 >= x && x1 <= x + w && y1 >= y && y1 <= y+h) xa=true;
                         else{
@@ -1501,7 +1501,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             // down (screen y grows downward), with the diagonals in between.
                             int h1=x-x1,y2=y-y1;
                             // 按方向沿射线检测与矩形的交点
-                            switch (enemyState[i*9+4]) {
+                            switch (bullets[i*9+4]) {
                                 case 0:
                                     // The box lies to the right and spans the origin's y. Origin
                                     // (50,100) and box (80,90,20,20) give h1 30, y2 -10 and y2+h
@@ -1583,17 +1583,17 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
                         }
                         if (xa) {
-                            if (im) addNode(0x4a,x1,y1,0,0,0);
+                            if (addEffects) addNode(0x4a,x1,y1,0,0,0);
                             count++;
                         }
                     }else if (x1 >= x && x1 <= x + w && y1 >= y && y1 <= y+h) {
-                        if (im) addNode(0x4,x1,y1,0,0,0);
-                        enemyState[i*9+0] = 0;
-                        enemyCount--;
+                        if (addEffects) addNode(0x4,x1,y1,0,0,0);
+                        bullets[i*9+0] = 0;
+                        bulletCount--;
                         count++;
                     }
-                    // The larger box was for this circling enemy alone.
-                    if (enemyState[i*9+3]%10==3) {
+                    // The larger box was for this circling bullet alone.
+                    if (bullets[i*9+3]%10==3) {
                         x++;
                         y++;
                         w-=2;
@@ -1606,44 +1606,44 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only enemies at y 151 or more are tested, always through the pseudo-3D projection but
-     * without the depth gate or the shrink for kinds 10 and up. Returns hits minus one. ef only
-     * gates the 0x4a effect, while cleared enemies always leave a 0x4 node.
+     * Only bullets at y 151 or more are tested, always through the pseudo-3D projection but
+     * without the depth gate or the shrink for kinds 10 and up. Returns hits minus one. addHitEffect only
+     * gates the 0x4a effect, while cleared bullets always leave a 0x4 node.
      */
-    public int item_test_2(int x, int y, int w, int h,boolean ef) {
+    public int hitTestBulletsPerspective(int x, int y, int w, int h,boolean addHitEffect) {
         int count=-1;
         for (int i = 0; i < 15; i++) {
-            if (enemyState[i*9+0] == 1&&enemyState[i*9+2]>=151){
+            if (bullets[i*9+0] == 1&&bullets[i*9+2]>=151){
                 int size=8;
-                if (enemyState[i*9+3]%10==3) size+=2;
-                int y1=enemyState[i*9+2]-38*(enemyState[i*9+4]%100)/size;
-                int x1=enemyState[i*9+1]+(67-enemyState[i*9+1]*9/16)*enemyState[i*9+4]/size;
-                if (enemyState[i*9+3]%10==3) {
-                    x1=enemyState[i*9+1]+16*sineTable[(4+(24-animFrame+i<<2))%16]/256+(67-(enemyState[i*9+1]+16*sineTable[(4+(24-animFrame+i<<2))%16]/256)*9/16)*enemyState[i*9+4]/size;
-                }else if (enemyState[i*9+3]%10==4) {
-                    x1=enemyState[i*9+1]+(67+6*(enemyState[i*9+4]/100-2)-enemyState[i*9+1]*9/16)*(enemyState[i*9+4]%100)/size;
+                if (bullets[i*9+3]%10==3) size+=2;
+                int y1=bullets[i*9+2]-38*(bullets[i*9+4]%100)/size;
+                int x1=bullets[i*9+1]+(67-bullets[i*9+1]*9/16)*bullets[i*9+4]/size;
+                if (bullets[i*9+3]%10==3) {
+                    x1=bullets[i*9+1]+16*sineTable[(4+(24-animFrame+i<<2))%16]/256+(67-(bullets[i*9+1]+16*sineTable[(4+(24-animFrame+i<<2))%16]/256)*9/16)*bullets[i*9+4]/size;
+                }else if (bullets[i*9+3]%10==4) {
+                    x1=bullets[i*9+1]+(67+6*(bullets[i*9+4]/100-2)-bullets[i*9+1]*9/16)*(bullets[i*9+4]%100)/size;
                 }
-                if (enemyState[i*9+3]%10==2&&enemyState[i*9+7]>=1&&enemyState[i*9+7]<=4){
+                if (bullets[i*9+3]%10==2&&bullets[i*9+7]>=1&&bullets[i*9+7]<=4){
                     boolean xa=false;
                     if (x1 >= x && x1 <= x + w && y1 >= y && y1 <= y+h) xa=true;
                     else {
                         // x2: 右半屏为1，左半屏为-1
                         int h1=x-x1,y2=y-y1,a=x1,x2=x1>120?1:-1;
-                        if (enemyState[9*i+6]==0&&y2+h<=0&&h1<=0&&h1+w>=0){
+                        if (bullets[9*i+6]==0&&y2+h<=0&&h1<=0&&h1+w>=0){
                             xa=true;
-                        }else if (enemyState[9*i+6]==1&&y2+h<=0&&x2*(y2+h)*1/5>=h1&&x2*(y2+h)*1/5<=h1+w){
+                        }else if (bullets[9*i+6]==1&&y2+h<=0&&x2*(y2+h)*1/5>=h1&&x2*(y2+h)*1/5<=h1+w){
                             a+=x2*(y2+h)*1/5;
                             y1+=y2+h;
                             xa=true;
-                        }else if (enemyState[9*i+6]==2&&y2+h<=0&&x2*(y2+h)*10/24>=h1&&x2*(y2+h)*10/24<=h1+w){
+                        }else if (bullets[9*i+6]==2&&y2+h<=0&&x2*(y2+h)*10/24>=h1&&x2*(y2+h)*10/24<=h1+w){
                             xa=true;
                             a+=x2*(y2+h)*10/24;
                             y1+=y2+h;
-                        }else if (enemyState[9*i+6]==3&&y2+h<=0&&x2*(y2+h)*10/15>=h1&&x2*(y2+h)*10/15<=h1+w){
+                        }else if (bullets[9*i+6]==3&&y2+h<=0&&x2*(y2+h)*10/15>=h1&&x2*(y2+h)*10/15<=h1+w){
                             xa=true;
                             a+=x2*(y2+h)*10/15;
                             y1+=y2+h;
-                        }else if (enemyState[9*i+6]==4&&y2+h<=0&&x2*(y2+h)*10/12>=h1&&x2*(y2+h)*10/12<=h1+w){
+                        }else if (bullets[9*i+6]==4&&y2+h<=0&&x2*(y2+h)*10/12>=h1&&x2*(y2+h)*10/12<=h1+w){
                             xa=true;
                             a+=x2*(y2+h)*10/12;
                             y1+=y2+h;
@@ -1652,13 +1652,13 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         x1=a;
                     }
                     if (xa) {
-                        if (ef) addNode(0x4a,x1,y1,0,0,0);
+                        if (addHitEffect) addNode(0x4a,x1,y1,0,0,0);
                         count++;
                     }
                 }else if (x1 >= x && x1 <= x + w && y1 >= y && y1 <= y+h) {
                     addNode(0x4,x1,y1,0,0,0);
-                    enemyState[i*9+0] = 0;
-                    enemyCount--;
+                    bullets[i*9+0] = 0;
+                    bulletCount--;
                     count++;
                 }
             }
@@ -2396,8 +2396,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Runs one play screen on a Nokia full-screen canvas: a pool of up to 15 moving objects launched
      * from the active player's position, the player's own animated sprite, and a rain or snow overlay.
      * Each frame updateActivePlayer picks the player's animation, calls updatePlayerState, then
-     * updateEnemies to spawn, move, draw and cull the pool, and only then draws the player on top. The
-     * pool lives in enemyState, with enemyCount kept equal to the number of active slots, and
+     * updateBullets to spawn, move, draw and cull the pool, and only then draws the player on top. The
+     * pool lives in bullets, with bulletCount kept equal to the number of active slots, and
      * per-player values live in players. Stage and tileMap[scrollX] select the movement model:
      * stages 1 and 3 with a tile value below 4 use a perspective model, and every other case uses
      * direction-based motion with scrolling. initParticles must run before drawParticles with the same
@@ -2406,17 +2406,17 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
 	/**
 	 * Fills the first free slot and returns after that one; nothing happens when the pool already
-	 * holds 15 or enabled is 0.
+	 * holds 15 or bulletsEnabled is 0.
 	 */
-	public void spawnEnemy(int x, int y, int direction, int type) {
-		if (enabled != 0 && enemyCount < 15) {
+	public void spawnBullet(int x, int y, int direction, int type) {
+		if (bulletsEnabled != 0 && bulletCount < 15) {
 			for (int slot = 0; slot < 15; slot++) {
-				if (enemyState[slot * 9] == 0) {
-					enemyState[slot * 9] = 1;
-					enemyState[slot * 9 + 1] = (short) x;
-					enemyState[slot * 9 + 2] = (short) y;
-					enemyState[slot * 9 + 4] = (short) direction;
-					enemyState[slot * 9 + 3] = (short) type;
+				if (bullets[slot * 9] == 0) {
+					bullets[slot * 9] = 1;
+					bullets[slot * 9 + 1] = (short) x;
+					bullets[slot * 9 + 2] = (short) y;
+					bullets[slot * 9 + 4] = (short) direction;
+					bullets[slot * 9 + 3] = (short) type;
 					int sprite = 0;
 					// The last digit of type picks the sprite; kind 2 changes sprite between the
 					// perspective case and all other cases.
@@ -2443,32 +2443,32 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						default:
 							break;
 					}
-					enemyState[slot * 9 + 5] = (short) sprite;
-					enemyState[slot * 9 + 6] = 0;
-					enemyState[slot * 9 + 7] = 0;
-					enemyState[slot * 9 + 8] = 0;
+					bullets[slot * 9 + 5] = (short) sprite;
+					bullets[slot * 9 + 6] = 0;
+					bullets[slot * 9 + 7] = 0;
+					bullets[slot * 9 + 8] = 0;
 					// In the perspective stages the start frame depends on the x band, so an
 					// object launched near the screen edge starts on frame 3 and one launched in
 					// the middle starts on frame 4.
 					if ((sprite == 3 || sprite == 4 || sprite == 4) && (stageIndex == 1 || stageIndex == 3)) {
 						if (x >= 44 && x <= 60 || x >= 180 && x <= 196) {
-							enemyState[slot * 9 + 6] = 3;
+							bullets[slot * 9 + 6] = 3;
 						} else if (x > 60 && x < 95 || x > 145 && x < 180) {
-							enemyState[slot * 9 + 6] = 5;
+							bullets[slot * 9 + 6] = 5;
 						} else if (x >= 95 && x <= 145) {
-							enemyState[slot * 9 + 6] = 4;
+							bullets[slot * 9 + 6] = 4;
 						}
 					}
-					// Each successful spawn raises enemyCount by one, and every removal path
+					// Each successful spawn raises bulletCount by one, and every removal path
 					// lowers it by one.
-					enemyCount++;
+					bulletCount++;
 					return;
 				}
 			}
 		}
 	}
 
-	public void updateEnemies() {
+	public void updateBullets() {
 		int drawn = 0;
 		// Direction-based model: stored positions are world coordinates and each step moves along
 		// a 16-way direction.
@@ -2488,11 +2488,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					} else if (players[activePlayer][8] % 10 == 3) {
 						maxShots = 3;
 					}
-					int count = this.enemyCount;
+					int count = this.bulletCount;
 					// Kind 4 launches up to five at a time, so dividing by 5 counts volleys
 					// against maxShots rather than single objects.
 					if (players[activePlayer][8] % 10 == 4) {
-						count = this.enemyCount / 5;
+						count = this.bulletCount / 5;
 					}
 					if (count < maxShots && players[activePlayer][3] < 5 && !stageClear) {
 						int kind = players[activePlayer][8] % 10;
@@ -2501,7 +2501,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						int[] point = new int[4];
 						// Launches start from the player's anchor point, and scrollX is added so
 						// the stored value is in world space.
-						getLayerBounds(point, activePlayer, baseX, baseY, players[activePlayer][4], 1);
+						getPlayerBounds(point, activePlayer, baseX, baseY, players[activePlayer][4], 1);
 						int spawnX = point[0];
 						int spawnY = point[1];
 						if (stageIndex == 2) {
@@ -2514,41 +2514,41 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 								// The 8-way direction is doubled into the 16-way table; the spread
 								// uses d, d±1 and d±2 mod 16, with +15 and +14 standing for -1 and
 								// -2.
-								spawnEnemy(spawnX, spawnY, players[activePlayer][5] << 1, players[activePlayer][8]);
+								spawnBullet(spawnX, spawnY, players[activePlayer][5] << 1, players[activePlayer][8]);
 								// Checking for fewer than 14 leaves room for both members of the
 								// pair, since the pool holds 15.
-								if (this.enemyCount < 14) {
-									spawnEnemy(spawnX, spawnY, ((players[activePlayer][5] << 1) + 1) % 16, players[activePlayer][8]);
-									spawnEnemy(spawnX, spawnY, ((players[activePlayer][5] << 1) + 15) % 16, players[activePlayer][8]);
+								if (this.bulletCount < 14) {
+									spawnBullet(spawnX, spawnY, ((players[activePlayer][5] << 1) + 1) % 16, players[activePlayer][8]);
+									spawnBullet(spawnX, spawnY, ((players[activePlayer][5] << 1) + 15) % 16, players[activePlayer][8]);
 								}
-								if (this.enemyCount < 14) {
-									spawnEnemy(spawnX, spawnY, ((players[activePlayer][5] << 1) + 2) % 16, players[activePlayer][8]);
-									spawnEnemy(spawnX, spawnY, ((players[activePlayer][5] << 1) + 14) % 16, players[activePlayer][8]);
+								if (this.bulletCount < 14) {
+									spawnBullet(spawnX, spawnY, ((players[activePlayer][5] << 1) + 2) % 16, players[activePlayer][8]);
+									spawnBullet(spawnX, spawnY, ((players[activePlayer][5] << 1) + 14) % 16, players[activePlayer][8]);
 								}
 							} else if (kind == 2) {
-								spawnEnemy(spawnX, spawnY, players[activePlayer][5] << 1, players[activePlayer][8]);
+								spawnBullet(spawnX, spawnY, players[activePlayer][5] << 1, players[activePlayer][8]);
 							} else if (kind == 3) {
-								spawnEnemy(spawnX + 0 * sineTable[(4 + (players[activePlayer][5] << 1)) % 16] / 256,
+								spawnBullet(spawnX + 0 * sineTable[(4 + (players[activePlayer][5] << 1)) % 16] / 256,
 										spawnY + 0 * sineTable[(8 + (players[activePlayer][5] << 1)) % 16] / 256, players[activePlayer][5] << 1, players[activePlayer][8]);
 							}
 						} else {
-							spawnEnemy(spawnX, spawnY, players[activePlayer][5] << 1, players[activePlayer][8]);
+							spawnBullet(spawnX, spawnY, players[activePlayer][5] << 1, players[activePlayer][8]);
 						}
 					}
 				}
 			}
 			// Turns world coordinates into screen coordinates: stage 2 scrolls vertically, stages
 			// 1 and 3 do not scroll, and every other stage scrolls horizontally.
-			for (int slot = 0; slot < 15 && drawn < this.enemyCount; slot++) {
-				if (enemyState[slot * 9] == 1) {
-					int x = enemyState[slot * 9 + 1];
-					int y = enemyState[slot * 9 + 2];
+			for (int slot = 0; slot < 15 && drawn < this.bulletCount; slot++) {
+				if (bullets[slot * 9] == 1) {
+					int x = bullets[slot * 9 + 1];
+					int y = bullets[slot * 9 + 2];
 					if (stageIndex == 2) {
-						y = enemyState[slot * 9 + 2] - scrollX;
+						y = bullets[slot * 9 + 2] - scrollX;
 					} else if (stageIndex != 1 && stageIndex != 3) {
-						x = enemyState[slot * 9 + 1] - scrollX;
+						x = bullets[slot * 9 + 1] - scrollX;
 					}
-					if (enemyState[slot * 9 + 3] % 10 == 3) {
+					if (bullets[slot * 9 + 3] % 10 == 3) {
 						// The shift binds after the additions, so the index advances 4 table steps
 						// per frame and each slot is a quarter turn ahead, tracing a 16-pixel
 						// circle every four frames.
@@ -2557,13 +2557,13 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 					int frame = 0;
 					int transform = 0;
-					switch (enemyState[slot * 9 + 3] % 10) {
+					switch (bullets[slot * 9 + 3] % 10) {
 						case 0:
 						case 1:
 						case 4:
 							// Sixteen directions share five frames; directions 5 to 15 reuse
 							// frames 0 to 4 with transform codes 1 to 3.
-							switch (enemyState[slot * 9 + 4]) {
+							switch (bullets[slot * 9 + 4]) {
 								case 0:
 									frame = 0;
 									transform = 0;
@@ -2631,21 +2631,21 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 								default:
 									break;
 							}
-							// setPlayerSequence is called only when the frame changes, so an unchanged
+							// setBulletSequence is called only when the frame changes, so an unchanged
 							// direction keeps its current frame.
-							if (enemyState[slot * 9 + 6] != frame) {
-								setPlayerSequence(slot, frame);
+							if (bullets[slot * 9 + 6] != frame) {
+								setBulletSequence(slot, frame);
 							}
-							drawItem(screenGraphics, slot, x, y, transform);
-							advancePlayerFrame(slot);
+							drawBullet(screenGraphics, slot, x, y, transform);
+							advanceBulletFrame(slot);
 							break;
 						// Kind 2 does not travel: every frame it is moved back onto the player's
-						// anchor and turned with the player, and it is removed once isPlayerSequenceDone
+						// anchor and turned with the player, and it is removed once isBulletSequenceDone
 						// reports a hit.
 						case 2:
 							{
 								int[] point = new int[4];
-								getLayerBounds(point, activePlayer, players[activePlayer][1], players[activePlayer][2] + 7, players[activePlayer][4], 1);
+								getPlayerBounds(point, activePlayer, players[activePlayer][1], players[activePlayer][2] + 7, players[activePlayer][4], 1);
 								int anchorX = point[0];
 								int anchorY = point[1];
 								if (stageIndex == 2) {
@@ -2653,10 +2653,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 								} else if (stageIndex != 1 && stageIndex != 3) {
 									anchorX += scrollX;
 								}
-								enemyState[slot * 9 + 1] = (short) anchorX;
-								enemyState[slot * 9 + 2] = (short) anchorY;
-								enemyState[slot * 9 + 4] = (short) (players[activePlayer][5] << 1);
-								switch (enemyState[slot * 9 + 4]) {
+								bullets[slot * 9 + 1] = (short) anchorX;
+								bullets[slot * 9 + 2] = (short) anchorY;
+								bullets[slot * 9 + 4] = (short) (players[activePlayer][5] << 1);
+								switch (bullets[slot * 9 + 4]) {
 									case 0:
 										frame = 0;
 										transform = 0;
@@ -2692,18 +2692,18 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 									default:
 										break;
 								}
-								enemyState[slot * 9 + 6] = (short) frame;
-								drawItem(screenGraphics, slot, point[0], point[1], transform);
-								if (isPlayerSequenceDone(slot)) {
-									enemyState[slot * 9] = 0;
-									this.enemyCount--;
+								bullets[slot * 9 + 6] = (short) frame;
+								drawBullet(screenGraphics, slot, point[0], point[1], transform);
+								if (isBulletSequenceDone(slot)) {
+									bullets[slot * 9] = 0;
+									this.bulletCount--;
 								}
-								advancePlayerFrame(slot);
+								advanceBulletFrame(slot);
 								break;
 							}
 						case 3:
-							drawItem(screenGraphics, slot, x, y, transform);
-							advancePlayerFrame(slot);
+							drawBullet(screenGraphics, slot, x, y, transform);
+							advanceBulletFrame(slot);
 							break;
 						default:
 							break;
@@ -2711,28 +2711,28 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					// Base step of 12 pixels per frame, 16 for types 10 and above, and 8 for kind
 					// 3.
 					int speed = 12;
-					if (enemyState[slot * 9 + 3] >= 10) {
+					if (bullets[slot * 9 + 3] >= 10) {
 						speed += 4;
 					}
-					if (enemyState[slot * 9 + 3] % 10 == 3) {
+					if (bullets[slot * 9 + 3] % 10 == 3) {
 						speed -= 4;
 					}
-					if (!paused && !showingTip && enemyState[slot * 9 + 3] % 10 != 2) {
+					if (!paused && !showingTip && bullets[slot * 9 + 3] % 10 != 2) {
 						// Direction 0 adds 12 * 256 / 256 = 12 to x and 0 to y; direction 4 adds 0
 						// to x and -12 to y.
-						enemyState[slot * 9 + 1] += speed * sineTable[(4 + enemyState[slot * 9 + 4]) % 16] / 256;
-						enemyState[slot * 9 + 2] += speed * sineTable[(8 + enemyState[slot * 9 + 4]) % 16] / 256;
-						int screenX = enemyState[slot * 9 + 1];
-						int screenY = enemyState[slot * 9 + 2];
+						bullets[slot * 9 + 1] += speed * sineTable[(4 + bullets[slot * 9 + 4]) % 16] / 256;
+						bullets[slot * 9 + 2] += speed * sineTable[(8 + bullets[slot * 9 + 4]) % 16] / 256;
+						int screenX = bullets[slot * 9 + 1];
+						int screenY = bullets[slot * 9 + 2];
 						if (stageIndex == 2) {
-							screenY = enemyState[slot * 9 + 2] - scrollX;
+							screenY = bullets[slot * 9 + 2] - scrollX;
 						} else if (stageIndex != 1 && stageIndex != 3) {
-							screenX = enemyState[slot * 9 + 1] - scrollX;
+							screenX = bullets[slot * 9 + 1] - scrollX;
 						}
 						// drop it once it has left the screen
 						if (screenX <= -8 || screenX >= 248 || screenY <= -8 || screenY >= 248) {
-							enemyState[slot * 9] = 0;
-							this.enemyCount--;
+							bullets[slot * 9] = 0;
+							this.bulletCount--;
 						}
 					}
 				}
@@ -2756,9 +2756,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					} else if (players[activePlayer][8] % 10 == 3) {
 						maxShots = 3;
 					}
-					int count = this.enemyCount;
+					int count = this.bulletCount;
 					if (players[activePlayer][8] % 10 == 4) {
-						count = this.enemyCount / 5;
+						count = this.bulletCount / 5;
 					}
 					// Launches here also need tile value 0 and no active boss.
 					if (count < maxShots && players[activePlayer][3] < 5 && !stageClear && tileMap[scrollX] == 0 && !canEnter) {
@@ -2777,58 +2777,58 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 								// For kind 4 the hundreds digit holds a lane from 0 to 4 and the
 								// remainder is the step counter, so 0, 100, …, 400 start five
 								// lanes at step 0.
-								spawnEnemy(spawnX, spawnY, 200, players[activePlayer][8]);
-								if (this.enemyCount < 14) {
-									spawnEnemy(spawnX, spawnY, 100, players[activePlayer][8]);
-									spawnEnemy(spawnX, spawnY, 300, players[activePlayer][8]);
+								spawnBullet(spawnX, spawnY, 200, players[activePlayer][8]);
+								if (this.bulletCount < 14) {
+									spawnBullet(spawnX, spawnY, 100, players[activePlayer][8]);
+									spawnBullet(spawnX, spawnY, 300, players[activePlayer][8]);
 								}
-								if (this.enemyCount < 14) {
-									spawnEnemy(spawnX, spawnY, 0, players[activePlayer][8]);
-									spawnEnemy(spawnX, spawnY, 400, players[activePlayer][8]);
+								if (this.bulletCount < 14) {
+									spawnBullet(spawnX, spawnY, 0, players[activePlayer][8]);
+									spawnBullet(spawnX, spawnY, 400, players[activePlayer][8]);
 								}
 							} else if (kind == 2) {
-								spawnEnemy(spawnX, spawnY, 0, players[activePlayer][8]);
+								spawnBullet(spawnX, spawnY, 0, players[activePlayer][8]);
 							} else if (kind == 3) {
-								spawnEnemy(spawnX + 0 * sineTable[(4 + (players[activePlayer][5] << 1)) % 16] / 256,
+								spawnBullet(spawnX + 0 * sineTable[(4 + (players[activePlayer][5] << 1)) % 16] / 256,
 										spawnY + 0 * sineTable[(8 + (players[activePlayer][5] << 1)) % 16] / 256, 2, players[activePlayer][8]);
 							}
 						} else {
-							spawnEnemy(spawnX, spawnY, 0, players[activePlayer][8]);
+							spawnBullet(spawnX, spawnY, 0, players[activePlayer][8]);
 						}
 					}
 				}
 			}
-			for (int slot = 0; slot < 15 && drawn < this.enemyCount; slot++) {
-				if (enemyState[slot * 9] == 1) {
+			for (int slot = 0; slot < 15 && drawn < this.bulletCount; slot++) {
+				if (bullets[slot * 9] == 1) {
 					// Number of steps to reach the horizon: 8 normally, 10 for kind 3, and 2 fewer
 					// for types 10 and above.
 					int steps = 8;
-					if (enemyState[slot * 9 + 3] % 10 == 3) {
+					if (bullets[slot * 9 + 3] % 10 == 3) {
 						steps += 2;
 					}
-					if (enemyState[slot * 9 + 3] >= 10) {
+					if (bullets[slot * 9 + 3] >= 10) {
 						steps -= 2;
 					}
 					// perspective movement towards the vanishing point
-					int drawX = enemyState[slot * 9 + 1] + (67 - enemyState[slot * 9 + 1] * 9 / 16) * enemyState[slot * 9 + 4] / steps;
+					int drawX = bullets[slot * 9 + 1] + (67 - bullets[slot * 9 + 1] * 9 / 16) * bullets[slot * 9 + 4] / steps;
 					// Example with x = 40, step 4 and steps 8: 40 * 9 / 16 = 22, so drawX = 40 +
 					// (67 - 22) * 4 / 8 = 62 and drawY = y - 19; an x of 120 stays at 120.
-					int drawY = enemyState[slot * 9 + 2] - 38 * enemyState[slot * 9 + 4] / steps;
-					if (enemyState[slot * 9 + 3] % 10 == 3) {
+					int drawY = bullets[slot * 9 + 2] - 38 * bullets[slot * 9 + 4] / steps;
+					if (bullets[slot * 9 + 3] % 10 == 3) {
 						// Kind 3 adds the circling wobble to x before the perspective pull, and
 						// adds a smaller 8-pixel wobble to y.
-						drawX = enemyState[slot * 9 + 1] + 16 * sineTable[(4 + (24 - animFrame + slot << 2)) % 16] / 256 + (67
-								- (enemyState[slot * 9 + 1] + 16 * sineTable[(4 + (24 - animFrame + slot << 2)) % 16] / 256) * 9 / 16)
-								* enemyState[slot * 9 + 4] / steps;
-						drawY = enemyState[slot * 9 + 2] + 8 * sineTable[(8 + (24 - animFrame + slot << 2)) % 16] / 256 - 38 * enemyState[slot * 9 + 4] / steps;
-					} else if (enemyState[slot * 9 + 3] % 10 == 4) {
+						drawX = bullets[slot * 9 + 1] + 16 * sineTable[(4 + (24 - animFrame + slot << 2)) % 16] / 256 + (67
+								- (bullets[slot * 9 + 1] + 16 * sineTable[(4 + (24 - animFrame + slot << 2)) % 16] / 256) * 9 / 16)
+								* bullets[slot * 9 + 4] / steps;
+						drawY = bullets[slot * 9 + 2] + 8 * sineTable[(8 + (24 - animFrame + slot << 2)) % 16] / 256 - 38 * bullets[slot * 9 + 4] / steps;
+					} else if (bullets[slot * 9 + 3] % 10 == 4) {
 						// The lane moves the target by 6 pixels per lane around centre lane 2, so
 						// lanes 0 to 4 spread from -12 to +12.
-						drawX = enemyState[slot * 9 + 1] + (67 + 6 * (enemyState[slot * 9 + 4] / 100 - 2) - enemyState[slot * 9 + 1] * 9 / 16)
-								* (enemyState[slot * 9 + 4] % 100) / steps;
-						drawY = enemyState[slot * 9 + 2] - 38 * (enemyState[slot * 9 + 4] % 100) / steps;
+						drawX = bullets[slot * 9 + 1] + (67 + 6 * (bullets[slot * 9 + 4] / 100 - 2) - bullets[slot * 9 + 1] * 9 / 16)
+								* (bullets[slot * 9 + 4] % 100) / steps;
+						drawY = bullets[slot * 9 + 2] - 38 * (bullets[slot * 9 + 4] % 100) / steps;
 					}
-					if (enemyState[slot * 9 + 3] % 10 == 2) {
+					if (bullets[slot * 9 + 3] % 10 == 2) {
 						int anchorX = players[activePlayer][1];
 						int anchorY = players[activePlayer][2] - 35;
 						if (players[activePlayer][3] == 3) {
@@ -2836,8 +2836,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						} else if (players[activePlayer][3] == 1) {
 							anchorY = players[activePlayer][2] - 25;
 						}
-						enemyState[slot * 9 + 1] = (short) anchorX;
-						enemyState[slot * 9 + 2] = (short) anchorY;
+						bullets[slot * 9 + 1] = (short) anchorX;
+						bullets[slot * 9 + 2] = (short) anchorY;
 						int frame = 0;
 						int transform = 0;
 						// Narrower x bands toward the screen middle pick lower frames, and
@@ -2856,7 +2856,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						if (anchorX > 120) {
 							transform = 1;
 						}
-						enemyState[slot * 9 + 6] = (short) frame;
+						bullets[slot * 9 + 6] = (short) frame;
 						// Only the drawn position moves down by 10 or 5 in states 0 and 1; the
 						// stored anchor stays unchanged.
 						if (players[activePlayer][3] == 0) {
@@ -2864,41 +2864,41 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						} else if (players[activePlayer][3] == 1) {
 							anchorY += 5;
 						}
-						drawItem(screenGraphics, slot, anchorX, anchorY, transform);
-						if (isPlayerSequenceDone(slot)) {
-							enemyState[slot * 9] = 0;
-							this.enemyCount--;
+						drawBullet(screenGraphics, slot, anchorX, anchorY, transform);
+						if (isBulletSequenceDone(slot)) {
+							bullets[slot * 9] = 0;
+							this.bulletCount--;
 						}
-						advancePlayerFrame(slot);
+						advanceBulletFrame(slot);
 					} else {
 						if (!paused && !showingTip) {
 							// While paused the step count stays the same, but the expiry check
 							// below still runs.
-							enemyState[slot * 9 + 4]++;
+							bullets[slot * 9 + 4]++;
 						}
 						// With 8 steps an object is removed when its step reaches 11, three steps
 						// past the horizon.
-						if (enemyState[slot * 9 + 4] % 100 > steps + 2) {
-							enemyState[slot * 9] = 0;
-							this.enemyCount--;
+						if (bullets[slot * 9 + 4] % 100 > steps + 2) {
+							bullets[slot * 9] = 0;
+							this.bulletCount--;
 							// The effect is placed at the step before the increment, which matches
 							// the drawX worked out earlier this frame.
-							addNode(4, drawX, enemyState[slot * 9 + 2] - 38 * ((enemyState[slot * 9 + 4] - 1) % 100) / steps, 0, 0, 0);
+							addNode(4, drawX, bullets[slot * 9 + 2] - 38 * ((bullets[slot * 9 + 4] - 1) % 100) / steps, 0, 0, 0);
 						} else {
 							int transform = 0;
-							switch (enemyState[slot * 9 + 3] % 10) {
+							switch (bullets[slot * 9 + 3] % 10) {
 								case 0:
 								case 1:
 								case 4:
 									if (drawX > 120) {
 										transform = 1;
 									}
-									drawItem(screenGraphics, slot, drawX, drawY, transform);
-									advancePlayerFrame(slot);
+									drawBullet(screenGraphics, slot, drawX, drawY, transform);
+									advanceBulletFrame(slot);
 									break;
 								case 3:
-									drawItem(screenGraphics, slot, drawX, drawY, transform);
-									advancePlayerFrame(slot);
+									drawBullet(screenGraphics, slot, drawX, drawY, transform);
+									advanceBulletFrame(slot);
 									break;
 								default:
 									break;
@@ -3024,23 +3024,23 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		// compared on its own, so a different animation also restarts it.
 		if (players[activePlayer][14] != frameOffset) {
 			players[activePlayer][14] = frameOffset;
-			setLayerSequence(activePlayer, animation);
+			setPlayerSequence(activePlayer, animation);
 		}
 		if (players[activePlayer][15] != animation) {
-			setLayerSequence(activePlayer, animation);
+			setPlayerSequence(activePlayer, animation);
 		}
-		clearEnemiesOverTiles();
-		// Enemies are drawn before the player, so the player sprite appears on top.
-		updateEnemies();
+		clearBulletsOverTiles();
+		// Bullets are drawn before the player, so the player sprite appears on top.
+		updateBullets();
 		// blinks while index 9 is not 30
 		if ((players[activePlayer][9] == 30 || animFrame / 2 % 2 == 0) && players[activePlayer][10] == 1) {
 			// A fixed frame is drawn without advancing the animation.
 			if (specialFrame != -1) {
-				drawLayerIndexed(screenGraphics, activePlayer, specialFrame, players[activePlayer][1], players[activePlayer][2] + 7, players[activePlayer][4]);
+				drawPlayerPart(screenGraphics, activePlayer, specialFrame, players[activePlayer][1], players[activePlayer][2] + 7, players[activePlayer][4]);
 				return;
 			}
-			drawLayer(screenGraphics, activePlayer, players[activePlayer][1], players[activePlayer][2] + 7, players[activePlayer][4]);
-			advanceLayerFrame(activePlayer);
+			drawPlayer(screenGraphics, activePlayer, players[activePlayer][1], players[activePlayer][2] + 7, players[activePlayer][4]);
+			advancePlayerFrame(activePlayer);
 		}
 	}
 
@@ -3272,7 +3272,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// shown in place of the animation. The transform code is slot 3 % 10.
 				if (entities[i * 12 + 4] == 0 && entities[i * 12 + 5] >= 16
 						&& entities[i * 12 + 5] <= 20)
-					drawIndexed(screenGraphics, i, 6, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 6, posX, posY, 0);
 				else {
 					setSequence(i, 0);
 					drawCurrent(screenGraphics, i, posX, posY,
@@ -3452,9 +3452,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// Frame 1 is shown only when slot 5 equals 8 + 6 * slot 3. For example, slot 3 = 2
 				// needs slot 5 = 20; every other value shows frame 0.
 				if (entities[i * 12 + 5] == 8 + entities[i * 12 + 3] * 6)
-					drawIndexed(screenGraphics, i, 1, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 1, posX, posY, 0);
 				else
-					drawIndexed(screenGraphics, i, 0, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 0, posX, posY, 0);
 				return;
 			}
 			
@@ -3462,11 +3462,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// The two ends of the range, 40 and 79, show frame 1, values strictly between them
 				// show frame 2, and everything outside shows frame 0.
 				if (entities[i * 12 + 3] == 40 || entities[i * 12 + 3] == 79)
-					drawIndexed(screenGraphics, i, 1, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 1, posX, posY, 0);
 				else if (entities[i * 12 + 3] > 40 && entities[i * 12 + 3] < 79)
-					drawIndexed(screenGraphics, i, 2, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 2, posX, posY, 0);
 				else
-					drawIndexed(screenGraphics, i, 0, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 0, posX, posY, 0);
 				return;
 			}
 			case 10: {
@@ -3479,7 +3479,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// that same call.
 				if (entities[i * 12 + 4] % 10 == 0
 						|| entities[i * 12 + 4] == 99) {
-					drawIndexed(screenGraphics, i, 0, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 0, posX, posY, 0);
 				} else if (entities[i * 12 + 4] % 10 == 1) {
 					drawCurrent(screenGraphics, i, posX, posY, 0);
 					if (isSequenceDone(i))
@@ -3500,7 +3500,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// Same phase scheme as type 10, with still frame 8 for phase 0. When the phase 1
 				// sequence ends, the branch also switches to sequence 1 for the next phase.
 				if (entities[i * 12 + 4] % 10 == 0) {
-				drawIndexed(screenGraphics, i, 8, posX, posY, 0);
+				drawEntityPart(screenGraphics, i, 8, posX, posY, 0);
 				return;
 				}
 				if (entities[i * 12 + 4] % 10 == 1) {
@@ -3536,12 +3536,12 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// nothing.
 				if ((entities[i * 12 + 4] >= 0 && entities[i * 12 + 4] <= 4)
 						|| entities[i * 12 + 4] == 99) {
-					drawIndexed(screenGraphics, i, 0, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 0, posX, posY, 0);
 				} else if (entities[i * 12 + 4] >= 5 && entities[i * 12 + 4] <= 8) {
-					drawIndexed(screenGraphics, i, 1, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 1, posX, posY, 0);
 				} else if (entities[i * 12 + 4] >= 9
 						&& entities[i * 12 + 4] <= 20) {
-					drawIndexed(screenGraphics, i, 2 + entities[i * 12 + 4] / 3
+					drawEntityPart(screenGraphics, i, 2 + entities[i * 12 + 4] / 3
 							% 2, posX, posY, 0);
 				}
 				return;
@@ -3553,17 +3553,17 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			case 49: {
 				// Five copies of frame 2 set 12 pixels apart make a 60-pixel-wide row.
-				drawIndexed(screenGraphics, i, 2, posX, posY, 0);
-				drawIndexed(screenGraphics, i, 2, posX + 12, posY, 0);
-				drawIndexed(screenGraphics, i, 2, posX + 24, posY, 0);
-				drawIndexed(screenGraphics, i, 2, posX + 36, posY, 0);
-				drawIndexed(screenGraphics, i, 2, posX + 48, posY, 0);
+				drawEntityPart(screenGraphics, i, 2, posX, posY, 0);
+				drawEntityPart(screenGraphics, i, 2, posX + 12, posY, 0);
+				drawEntityPart(screenGraphics, i, 2, posX + 24, posY, 0);
+				drawEntityPart(screenGraphics, i, 2, posX + 36, posY, 0);
+				drawEntityPart(screenGraphics, i, 2, posX + 48, posY, 0);
 			     
 				return;
 			}
 			case 52: {
 				if (entities[i * 12 + 3] == -1) {
-					drawIndexed(screenGraphics, i, 17, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 17, posX, posY, 0);
 					return;
 				}
 				 
@@ -3584,7 +3584,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// switches to sequence 2 and sets slot 4 to 31, so the one-shot never repeats.
 				// Above 30, sequence 2 loops.
 				if (entities[i * 12 + 4] < 30) {
-					drawIndexed(screenGraphics, i, 3, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 3, posX, posY, 0);
 					if (entities[i * 12 + 4] == 29)
 						setSequence(i, 1);
 				} else if (entities[i * 12 + 4] == 30) {
@@ -3604,14 +3604,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			case 53: {
 				if (entities[i * 12 + 4] == -1) {
-					drawIndexed(screenGraphics, i, 17, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 17, posX, posY, 0);
 					return;
 				}
 				// Same timed scheme as type 52 with a shorter count. A still frame shows below 15,
 				// sequence 5 plays once at 15, and sequence 4 loops from 16 on. A slot 4 of -1
 				// shows frame 17 instead.
 				if (entities[i * 12 + 4] < 15) {
-					drawIndexed(screenGraphics, i, 3, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 3, posX, posY, 0);
 					if (entities[i * 12 + 4] == 14)
 						setSequence(i, 5);
 				} else if (entities[i * 12 + 4] == 15) {
@@ -3856,28 +3856,28 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				if (entities[i * 12 + 3] == 1) {
 					switch (entities[i * 12 + 4]) {
 						case 0:
-							drawIndexed(screenGraphics, i, 0, posX, posY, 0);
+							drawEntityPart(screenGraphics, i, 0, posX, posY, 0);
 							return;
 						case 1:
-							drawIndexed(screenGraphics, i, 2, posX, posY, 0);
+							drawEntityPart(screenGraphics, i, 2, posX, posY, 0);
 							return;
 						case 2:
-							drawIndexed(screenGraphics, i, 2, posX, posY, 1);
+							drawEntityPart(screenGraphics, i, 2, posX, posY, 1);
 							return;
 						case 3:
-							drawIndexed(screenGraphics, i, 0, posX, posY, 1);
+							drawEntityPart(screenGraphics, i, 0, posX, posY, 1);
 							return;
 						case 4:
-							drawIndexed(screenGraphics, i, 1, posX, posY, 1);
+							drawEntityPart(screenGraphics, i, 1, posX, posY, 1);
 							return;
 						case 5:
-							drawIndexed(screenGraphics, i, 1, posX, posY, 0);
+							drawEntityPart(screenGraphics, i, 1, posX, posY, 0);
 							return;
 					}
 				} else if (entities[i * 12 + 3] == 2) {
-					drawIndexed(screenGraphics, i, 2, posX, posY, 1);
+					drawEntityPart(screenGraphics, i, 2, posX, posY, 1);
 				} else if (entities[i * 12 + 3] == 3) {
-					drawIndexed(screenGraphics, i, 2, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 2, posX, posY, 0);
 				}
 				return;
 			}
@@ -3898,10 +3898,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					drawCurrent(screenGraphics, i, posX, posY,
 							(entities[i * 12 + 4] + 1) % 2);
 				} else if (entities[i * 12 + 3] == 1) {
-					drawIndexed(screenGraphics, i, 1, posX, posY,
+					drawEntityPart(screenGraphics, i, 1, posX, posY,
 							(entities[i * 12 + 4] + 1) % 2);
 				} else if (entities[i * 12 + 3] == 2) {
-					drawIndexed(screenGraphics, i, 1, posX, posY,
+					drawEntityPart(screenGraphics, i, 1, posX, posY,
 							(entities[i * 12 + 4] + 1) % 2);
 				}
 				advanceFrame(i);
@@ -3939,7 +3939,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 
 			case 27: {
-				drawIndexed(screenGraphics, i, entities[i * 12 + 4],
+				drawEntityPart(screenGraphics, i, entities[i * 12 + 4],
 						posX + 23, posY + 40, 0);
 				return;
 			}
@@ -4152,20 +4152,20 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				} else if (entities[i * 12 + 4] % 10 == 1) {
 					if (entities[i * 12 + 5] <= 8) {
 						if (entities[i * 12 + 5] == 0) {
-							drawIndexed(screenGraphics, i, 12, posX, posY,
+							drawEntityPart(screenGraphics, i, 12, posX, posY,
 									(entities[i * 12 + 3] % 10 + 1) % 2);
 						} 
 						else if (entities[i * 12 + 5] == 1) {
 							 
-							drawIndexed(screenGraphics, i, 11, posX, posY,
+							drawEntityPart(screenGraphics, i, 11, posX, posY,
 									(entities[i * 12 + 3] % 10 + 1) % 2);
 						} else {
-							drawIndexed(screenGraphics, i, 10, posX, posY,
+							drawEntityPart(screenGraphics, i, 10, posX, posY,
 									(entities[i * 12 + 3] % 10 + 1) % 2);
 						}
 					} else {
 
-						drawIndexed(screenGraphics, i, 11, posX, posY,
+						drawEntityPart(screenGraphics, i, 11, posX, posY,
 								(entities[i * 12 + 3] % 10 + 1) % 2);
 					}
 				} else if (entities[i * 12 + 4] % 10 == 2) {
@@ -4198,23 +4198,23 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// shows.
 				if (entities[i * 12 + 3] >= 0
 						&& entities[i * 12 + 3] < entities[i * 12 + 5]) {
-					drawIndexed(screenGraphics, i, 0, posX
+					drawEntityPart(screenGraphics, i, 0, posX
 							+ 48, posY + 37, 0);
 					break;
 				}
 				if (entities[i * 12 + 3] >= entities[i * 12 + 5]
 						&& entities[i * 12 + 3] < (entities[i * 12 + 5]) * 2) {
-					drawIndexed(screenGraphics, i, 1, posX
+					drawEntityPart(screenGraphics, i, 1, posX
 							+ 48, posY + 37, 0);
 					break;
 				}
 				if (entities[i * 12 + 3] >= (entities[i * 12 + 5]) * 2
 						&& entities[i * 12 + 3] < entities[i * 12 + 5] * 3) {
-					drawIndexed(screenGraphics, i, 2, posX
+					drawEntityPart(screenGraphics, i, 2, posX
 							+ 48, posY + 37, 0);
 					break;
 				}
-				drawIndexed(screenGraphics, i, 1, posX
+				drawEntityPart(screenGraphics, i, 1, posX
 						+ 48, posY + 37, 0);
 				break;
 			}
@@ -4234,11 +4234,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 				if (animFrame / 2 % 2 == 0) {
 					if ((entities[i * 12 + 3] & 0x100) != 0)
-						drawIndexed(screenGraphics, i, 13, posX + 8, posY, 0);
+						drawEntityPart(screenGraphics, i, 13, posX + 8, posY, 0);
 					else if ((entities[i * 12 + 3] & 0x200) != 0)
-						drawIndexed(screenGraphics, i, 0, posX + 15, posY + 7, 1);
+						drawEntityPart(screenGraphics, i, 0, posX + 15, posY + 7, 1);
 					else if ((entities[i * 12 + 3] & 0x400) != 0)
-						drawIndexed(screenGraphics, i, 0, posX + 1, posY + 7, 0);
+						drawEntityPart(screenGraphics, i, 0, posX + 1, posY + 7, 0);
 				}
 				return;
 			}
@@ -4297,7 +4297,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// For example, 0x1280 becomes 18. The sprite is clipped to a 192 x 160 area at
 				// (24, 32).
 				screenGraphics.setClip(24, 32, 192, 160);
-				drawIndexed(screenGraphics, i, entities[i * 12 + 4], posX >> 8,
+				drawEntityPart(screenGraphics, i, entities[i * 12 + 4], posX >> 8,
 						posY >> 8, 0);
 				screenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 				return;
@@ -4320,11 +4320,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// Slot 5 counts toward a set of still frames: below 10 shows frame 14, 10 to 19
 				// shows 15, and 20 and up shows 16.
 				if (entities[i * 12 + 5] >= 20)
-					drawIndexed(screenGraphics, i, 16, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 16, posX, posY, 0);
 				else if (entities[i * 12 + 5] >= 10)
-					drawIndexed(screenGraphics, i, 15, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 15, posX, posY, 0);
 				else
-					drawIndexed(screenGraphics, i, 14, posX, posY, 0);
+					drawEntityPart(screenGraphics, i, 14, posX, posY, 0);
 				return;
 			}
 			case 63: {
@@ -4690,7 +4690,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			// when the sprite test missed. Mode 2 is excluded so a knocked walker is not
 			// restarted.
 			if ((this.entities[(playerIndex * 12 + 3)] != 2) && (
-				(item_test(m - 8, worldY - 24, 16, 24, true) >= 0) || 
+				(hitTestBullets(m - 8, worldY - 24, 16, 24, true) >= 0) || 
 				((tryHitPlayer(j - 4, k - 16, 8, 12, true)) && 
 				(this.players[this.activePlayer][9] < 30) && (this.players[this.activePlayer][7] == 1))))
 			{
@@ -4725,115 +4725,115 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					// Adding 48 and wrapping at 64 rotates angleTo's result into the range this
 					// ladder uses. Each bucket of four steps centred on a multiple of 4 gives shot
 					// direction angle/4 rounded, so 9 gives 2 and 33 gives 8. Slot 4 records one
-					// of six poses (0-5) for the chosen direction. getSpriteBounds fills bounds[0]
+					// of six poses (0-5) for the chosen direction. getEntityPartBounds fills bounds[0]
 					// and bounds[1] with the point passed to addNode.
 					int angle = (angleTo(j + 12, k + 20) + 48) % 64;
 					int[] bounds = new int[4];
 					if ((angle >= 2) && (angle < 6))
 					{
-						getSpriteBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 0, 1);
+						getEntityPartBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 0, 1);
 						addNode(16, bounds[0], bounds[1], 1, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 1;
 					}
 					else if ((angle >= 6) && (angle < 10))
 					{
-						getSpriteBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 0, 1);
+						getEntityPartBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 0, 1);
 						addNode(16, bounds[0], bounds[1], 2, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 1;
 					}
 					else if ((angle >= 10) && (angle < 14))
 					{
-						getSpriteBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 0, 1);
+						getEntityPartBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 0, 1);
 						addNode(16, bounds[0], bounds[1], 3, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 1;
 					}
 					else if ((angle >= 14) && (angle < 16))
 					{
-						getSpriteBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 0, 1);
+						getEntityPartBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 0, 1);
 						addNode(16, bounds[0], bounds[1], 4, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 1;
 					}
 					else if ((angle >= 16) && (angle < 18))
 					{
-						getSpriteBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 1, 1);
+						getEntityPartBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 1, 1);
 						addNode(16, bounds[0], bounds[1], 4, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 2;
 					}
 					else if ((angle >= 18) && (angle < 22))
 					{
-						getSpriteBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 1, 1);
+						getEntityPartBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 1, 1);
 						addNode(16, bounds[0], bounds[1], 5, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 2;
 					}
 					else if ((angle >= 22) && (angle < 26))
 					{
-						getSpriteBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 1, 1);
+						getEntityPartBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 1, 1);
 						addNode(16, bounds[0], bounds[1], 6, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 2;
 					}
 					else if ((angle >= 26) && (angle < 30))
 					{
-						getSpriteBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 1, 1);
+						getEntityPartBounds(bounds, playerIndex, 2, m + 15, worldY + 36, 1, 1);
 						addNode(16, bounds[0], bounds[1], 7, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 2;
 					}
 					else if ((angle >= 30) && (angle < 34))
 					{
-						getSpriteBounds(bounds, playerIndex, 0, m + 15, worldY + 36, 1, 1);
+						getEntityPartBounds(bounds, playerIndex, 0, m + 15, worldY + 36, 1, 1);
 						addNode(16, bounds[0], bounds[1], 8, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 3;
 					}
 					else if ((angle >= 34) && (angle < 38))
 					{
-						getSpriteBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 1, 1);
+						getEntityPartBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 1, 1);
 						addNode(16, bounds[0], bounds[1], 9, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 4;
 					}
 					else if ((angle >= 38) && (angle < 42))
 					{
-						getSpriteBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 1, 1);
+						getEntityPartBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 1, 1);
 						addNode(16, bounds[0], bounds[1], 10, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 4;
 					}
 					else if ((angle >= 42) && (angle < 46))
 					{
-						getSpriteBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 1, 1);
+						getEntityPartBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 1, 1);
 						addNode(16, bounds[0], bounds[1], 11, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 4;
 					}
 					else if ((angle >= 46) && (angle <= 48))
 					{
-						getSpriteBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 1, 1);
+						getEntityPartBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 1, 1);
 						addNode(16, bounds[0], bounds[1], 12, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 4;
 					}
 					else if ((angle > 48) && (angle < 50))
 					{
-						getSpriteBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 0, 1);
+						getEntityPartBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 0, 1);
 						addNode(16, bounds[0], bounds[1], 12, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 5;
 					}
 					else if ((angle >= 50) && (angle < 54))
 					{
-						getSpriteBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 0, 1);
+						getEntityPartBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 0, 1);
 						addNode(16, bounds[0], bounds[1], 13, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 5;
 					}
 					else if ((angle >= 54) && (angle < 58))
 					{
-						getSpriteBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 0, 1);
+						getEntityPartBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 0, 1);
 						addNode(16, bounds[0], bounds[1], 14, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 5;
 					}
 					else if ((angle >= 58) && (angle < 62))
 					{
-						getSpriteBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 0, 1);
+						getEntityPartBounds(bounds, playerIndex, 1, m + 15, worldY + 36, 0, 1);
 						addNode(16, bounds[0], bounds[1], 15, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 5;
 					}
 					else if ((angle >= 62) || (angle < 2))
 					{
-						getSpriteBounds(bounds, playerIndex, 0, m + 15, worldY + 36, 0, 1);
+						getEntityPartBounds(bounds, playerIndex, 0, m + 15, worldY + 36, 0, 1);
 						addNode(16, bounds[0], bounds[1], 0, 0, 0);
 						this.entities[(playerIndex * 12 + 4)] = 0;
 					}
@@ -4842,7 +4842,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				tryHitPlayer(j + 8, k + 16, 8, 24, true);
 				// A hit in poses 2-4 selects flight mode 2; any other pose selects mode 3. Slot 4
 				// is then reused as a frame counter from 0.
-				if (item_test(m, worldY + 8, 24, 32) >= 0)
+				if (hitTestBullets(m, worldY + 8, 24, 32) >= 0)
 				{
 					if ((this.entities[(playerIndex * 12 + 4)] >= 2) && (this.entities[(playerIndex * 12 + 4)] < 5)) {
 						this.entities[(playerIndex * 12 + 3)] = 2;
@@ -4892,7 +4892,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			// Destroyed by a hit once the phase is past 4, or by the flash pulse at any phase. It
 			// leaves a type-6 slot and a type-7 collectible carrying slot 3. On stage 2, a
 			// collectible whose slot 3 is not 1 gets 1 as its last argument.
-			if (((item_test(m + 8, worldY + 8, 16, 16, true) >= 0) || (this.flashTimer / 3 == 1)) && ((this.entities[(playerIndex * 12 + 4)] > 4) || (this.flashTimer / 3 == 1)))
+			if (((hitTestBullets(m + 8, worldY + 8, 16, 16, true) >= 0) || (this.flashTimer / 3 == 1)) && ((this.entities[(playerIndex * 12 + 4)] > 4) || (this.flashTimer / 3 == 1)))
 			{
 				addNode(6, m + 16, worldY + 16, 0, 0, 1);
 				if ((this.entities[(playerIndex * 12 + 3)] == 1) || (this.stageIndex != 2)) {
@@ -4933,12 +4933,12 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					i = this.entities[(playerIndex * 12 + 5)] - 32;
 				}
 				this.entities[(playerIndex * 12 + 5)] = ((this.entities[(playerIndex * 12 + 5)] + 1) % 32);
-				// On stage 2 it moves up 8 per frame and sways in x. It uses item_test rather
+				// On stage 2 it moves up 8 per frame and sways in x. It uses hitTestBullets rather
 				// than the Fx variant, ignores the flash pulse, and is removed above k -16.
 				if (this.stageIndex == 2)
 				{
 					this.entities[(playerIndex * 12 + 2)] -= 8;
-					if (item_test(m + (i << 2), worldY, 24, 14) >= 0)
+					if (hitTestBullets(m + (i << 2), worldY, 24, 14) >= 0)
 					{
 						addNode(6, m + 12 + (i << 2), worldY + 8, 0, 0, 0);
 						addNode(7, m + 12 + (i << 2), worldY + 8, this.entities[(playerIndex * 12 + 3)], 0, 0);
@@ -4961,7 +4961,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// On other stages it moves right 8 and sways in y. A hit or the flash pulse leaves
 				// a type-6 slot and a type-7 collectible, and passing screen x 240 removes it.
 				this.entities[(playerIndex * 12 + 1)] += 8;
-				if ((item_test(m, worldY + (i << 2), 24, 14) >= 0) || (this.flashTimer / 3 == 1))
+				if ((hitTestBullets(m, worldY + (i << 2), 24, 14) >= 0) || (this.flashTimer / 3 == 1))
 				{
 					addNode(6, m + 12, worldY + 8 + (i << 2), 0, 0, 0);
 					addNode(7, m + 12, worldY + 8 + (i << 2), this.entities[(playerIndex * 12 + 3)], 0, 0);
@@ -5308,7 +5308,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 				// Each hit removes 10. The turret dies when slot 4 % 100 drops under 10, so 82
 				// takes eight hits: 82, 72, ... 12, 2.
-				if (item_test(m + 4, worldY + 4, 24, 24, true) >= 0)
+				if (hitTestBullets(m + 4, worldY + 4, 24, 24, true) >= 0)
 				{
 					this.entities[(playerIndex * 12 + 4)] -= 10;
 					if (this.entities[(playerIndex * 12 + 4)] % 100 < 10)
@@ -5382,7 +5382,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				if (((j <= 0) && (this.stageIndex == 0)) || ((k >= 208) && (this.stageIndex == 2))) {
 					this.entities[(playerIndex * 12 + 4)] = 99;
 				}
-				if (item_test(m - 16, worldY - 32, 32, 32, true) >= 0)
+				if (hitTestBullets(m - 16, worldY - 32, 32, 32, true) >= 0)
 				{
 					this.entities[(playerIndex * 12 + 4)] -= 10;
 					if (this.entities[(playerIndex * 12 + 4)] % 100 < 10)
@@ -5419,11 +5419,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					// random leftward speed of 1 to 7.
 					if (this.entities[(playerIndex * 12 + 5)] == 8 + this.entities[(playerIndex * 12 + 3)] * 6)
 					{
-						getSpriteBounds(bounds, playerIndex, 0, m, worldY, 0, 1);
+						getEntityPartBounds(bounds, playerIndex, 0, m, worldY, 0, 1);
 						addNode(17, bounds[0], bounds[1], 0, Math.abs(this.random.nextInt()) % 7 + 1, 0);
 					}
-					getSpriteBounds(bounds, playerIndex, 0, m, worldY, 0, 0);
-					if (item_test(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], true) >= 0) {
+					getEntityPartBounds(bounds, playerIndex, 0, m, worldY, 0, 0);
+					if (hitTestBullets(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], true) >= 0) {
 						this.entities[(playerIndex * 12 + 4)] += 10;
 					}
 					if (this.flashTimer / 3 == 1) {
@@ -5450,7 +5450,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			if (this.entities[(playerIndex * 12 + 4)] % 10 == 1)
 			{
-				if (item_test(m, k + 16, 24, 20, true) >= 0) {
+				if (hitTestBullets(m, k + 16, 24, 20, true) >= 0) {
 					this.entities[(playerIndex * 12 + 4)] += 10;
 				}
 				if (this.flashTimer / 3 == 1) {
@@ -5581,7 +5581,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 				}
 				tryHitPlayer(j + 8, k + 12, 8, 8, true);
-				if (item_test(m + 4, worldY + 8, 16, 16, true) >= 0) {
+				if (hitTestBullets(m + 4, worldY + 8, 16, 16, true) >= 0) {
 					this.entities[(playerIndex * 12 + 3)] += 10000;
 				}
 				// Five hits (digit above 4) or the flash pulse score 500 and send it back to its
@@ -5657,7 +5657,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			{
 				this.entities[(playerIndex * 12 + 3)] = 0;
 			}
-			if ((this.entities[(playerIndex * 12 + 3)] == 1) && (item_test(m, worldY - 20, 16, 20, true) >= 0))
+			if ((this.entities[(playerIndex * 12 + 3)] == 1) && (hitTestBullets(m, worldY - 20, 16, 20, true) >= 0))
 			{
 				addNode(5, m + 8, worldY - 8, 0, 0, 0);
 				this.score += 500;
@@ -5736,7 +5736,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					addNode(25, m, worldY + 4, 13, 0, 0);
 				}
 				else if ((this.entities[(playerIndex * 12 + 3)] > 40) && (this.entities[(playerIndex * 12 + 3)] < 80) && 
-					(item_test(m - 12, worldY - 8, 24, 16, true) >= 0))
+					(hitTestBullets(m - 12, worldY - 8, 24, 16, true) >= 0))
 				{
 					this.entities[(playerIndex * 12 + 4)] += 1;
 				}
@@ -5864,7 +5864,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			// become 9.
 			if ((this.entities[(playerIndex * 12 + 3)] % 10 == 0) && (this.entities[(playerIndex * 12 + 5)] >= 0))
 			{
-				if (item_test(m, worldY, 16, 16, true) >= 0) {
+				if (hitTestBullets(m, worldY, 16, 16, true) >= 0) {
 					this.entities[(playerIndex * 12 + 3)] += 100;
 				}
 				if (this.flashTimer / 3 == 1) {
@@ -6097,7 +6097,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				this.entities[(playerIndex * 12 + 4)] = 0;
 			}
 			this.entities[(playerIndex * 12 + 3)] = (this.entities[(playerIndex * 12 + 3)] + 1) % 20;
-			if (item_test(m + 1, k + 9, 40, 30, true) >= 0) {
+			if (hitTestBullets(m + 1, k + 9, 40, 30, true) >= 0) {
 				this.entities[(playerIndex * 12 + 5)] += 1;
 			}
 			if ((this.entities[(playerIndex * 12 + 5)] >= 12) || (this.flashTimer / 3 == 1))
@@ -6134,7 +6134,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 				int hitIndex;
 				if ((this.entities[(playerIndex * 12 + 4)] == 3) && (
-					((hitIndex = item_test(m - 6, k - 6, 12, 12, true)) >= 0) || (k >= 160)))
+					((hitIndex = hitTestBullets(m - 6, k - 6, 12, 12, true)) >= 0) || (k >= 160)))
 				{
 					addNode(6, m, worldY, 0, 0, 0);
 					removeNode(playerIndex);
@@ -6234,7 +6234,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 			}
 			tryHitPlayer(j - 12, k - 30, 24, 24, true);
-			if (item_test(m - 12, k - 52, 26, 56, true) >= 0) {
+			if (hitTestBullets(m - 12, k - 52, 26, 56, true) >= 0) {
 				this.entities[(playerIndex * 12 + 3)] += 10;
 			}
 			if (this.flashTimer / 3 == 1) {
@@ -6275,7 +6275,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					advanceFrame(playerIndex);
 				}
 				this.entities[(playerIndex * 12 + 3)] = ((this.entities[(playerIndex * 12 + 3)] + 1) % 58);
-				if (item_test(m + 6, k + 73, 48, 36, true) >= 0) {
+				if (hitTestBullets(m + 6, k + 73, 48, 36, true) >= 0) {
 					this.entities[(playerIndex * 12 + 4)] += 1;
 				}
 				if (this.flashTimer / 3 == 1) {
@@ -6408,7 +6408,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			this.entities[(playerIndex * 12 + 2)] += 4 * this.sineTable[((8 + this.entities[(playerIndex * 12 + 5)]) % 16)] / 256;
 			this.entities[(playerIndex * 12 + 4)] += 1;
 			// One hit destroys it for 600 and sets bossHealth to 0.
-			if (item_test(m + 3, k + 4, 24, 24, true) >= 0)
+			if (hitTestBullets(m + 3, k + 4, 24, 24, true) >= 0)
 			{
 				this.entities[(playerIndex * 12 + 3)] += 1;
 				if ((this.entities[(playerIndex * 12 + 3)] & 0xFF) >= 1)
@@ -6482,7 +6482,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					this.entities[(playerIndex * 12 + 3)] = ((this.entities[(playerIndex * 12 + 3)] + 1) % 56);
 				}
 			}
-			if (item_test(m + 3, k + 3, 26, 26, true) >= 0)
+			if (hitTestBullets(m + 3, k + 3, 26, 26, true) >= 0)
 			{
 				this.entities[(playerIndex * 12 + 4)] += 1;
 				if (this.entities[(playerIndex * 12 + 4)] >= 4)
@@ -6556,7 +6556,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				this.entities[(playerIndex * 12 + 2)] += 8 * this.sineTable[((8 + this.entities[(playerIndex * 12 + 5)]) % 16)] / 256;
 			}
 			this.entities[(playerIndex * 12 + 4)] += 1;
-			if (item_test(m + 1, k + 1, 14, 14, true) >= 0)
+			if (hitTestBullets(m + 1, k + 1, 14, 14, true) >= 0)
 			{
 				this.entities[(playerIndex * 12 + 3)] += 1;
 				if (this.entities[(playerIndex * 12 + 3)] >= 1)
@@ -6578,7 +6578,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		// recomputed.
 		case 34: 
 			this.entities[(playerIndex * 12 + 3)] = ((this.entities[(playerIndex * 12 + 3)] + 1) % (4 * this.entities[(playerIndex * 12 + 5)]));
-			if (item_test(m + 8, k + 8, 48, 48, true) >= 0) {
+			if (hitTestBullets(m + 8, k + 8, 48, 48, true) >= 0) {
 				this.entities[(playerIndex * 12 + 4)] += 1;
 			}
 			if (this.flashTimer / 3 == 1) {
@@ -6627,7 +6627,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			// Hits add 100 and flash frames 500 to slot 3; 24 hundreds destroys it for 2500. The
 			// hit box sits 4 pixels lower for side 1.
-			if (item_test(m, k + (this.entities[(playerIndex * 12 + 3)] % 100 << 2), 28, 16, true) >= 0) {
+			if (hitTestBullets(m, k + (this.entities[(playerIndex * 12 + 3)] % 100 << 2), 28, 16, true) >= 0) {
 				this.entities[(playerIndex * 12 + 3)] += 100;
 			}
 			if (this.flashTimer / 3 == 1) {
@@ -6658,7 +6658,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						this.entities[(playerIndex * 12 + 4)] = 0;
 						this.entities[(playerIndex * 12 + 5)] = 0;
 					}
-					if (item_test(m + 8, k - 5, 16, 16, true) >= 0)
+					if (hitTestBullets(m + 8, k - 5, 16, 16, true) >= 0)
 					{
 						this.entities[(playerIndex * 12 + 3)] += 100;
 						if (this.entities[(playerIndex * 12 + 3)] / 100 >= 2)
@@ -6682,7 +6682,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						this.entities[(playerIndex * 12 + 5)] = 1;
 						this.entities[(playerIndex * 12 + 4)] = 11;
 					}
-					if (item_test(m + 2, k - 5, 27, 25, true) >= 0)
+					if (hitTestBullets(m + 2, k - 5, 27, 25, true) >= 0)
 					{
 						this.entities[(playerIndex * 12 + 3)] += 100;
 						if (this.entities[(playerIndex * 12 + 3)] / 100 >= 2)
@@ -6708,7 +6708,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					{
 						this.entities[(playerIndex * 12 + 1)] -= 6;
 					}
-					if (item_test(m + 2, k + 7, 27, 25, true) >= 0)
+					if (hitTestBullets(m + 2, k + 7, 27, 25, true) >= 0)
 					{
 						this.entities[(playerIndex * 12 + 3)] += 100;
 						if (this.entities[(playerIndex * 12 + 3)] / 100 >= 2)
@@ -6735,7 +6735,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						this.entities[(playerIndex * 12 + 4)] = 0;
 						this.entities[(playerIndex * 12 + 5)] = 0;
 					}
-					if (item_test(m + 8, k - 16 + 5, 16, 16, true) >= 0)
+					if (hitTestBullets(m + 8, k - 16 + 5, 16, 16, true) >= 0)
 					{
 						this.entities[(playerIndex * 12 + 3)] += 100;
 						if (this.entities[(playerIndex * 12 + 3)] / 100 >= 2)
@@ -6758,7 +6758,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						this.entities[(playerIndex * 12 + 5)] = 1;
 						this.entities[(playerIndex * 12 + 4)] = 7;
 					}
-					if (item_test(m + 2, k - 25 + 5, 27, 25, true) >= 0)
+					if (hitTestBullets(m + 2, k - 25 + 5, 27, 25, true) >= 0)
 					{
 						this.entities[(playerIndex * 12 + 3)] += 100;
 						if (this.entities[(playerIndex * 12 + 3)] / 100 >= 2)
@@ -6784,7 +6784,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					{
 						this.entities[(playerIndex * 12 + 1)] -= 6;
 					}
-					if (item_test(m + 2, k - 25, 27, 25, true) >= 0)
+					if (hitTestBullets(m + 2, k - 25, 27, 25, true) >= 0)
 					{
 						this.entities[(playerIndex * 12 + 3)] += 100;
 						if (this.entities[(playerIndex * 12 + 3)] / 100 >= 2)
@@ -6927,7 +6927,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			// non-zero multiple of 40, slot 3 gains 100, which leaves the pose digits unchanged.
 			if ((j > -80) && (j <= 232))
 			{
-				if (item_test(m + 8, k + 8, 80, 56, true) >= 0) {
+				if (hitTestBullets(m + 8, k + 8, 80, 56, true) >= 0) {
 					this.entities[(playerIndex * 12 + 4)] += 10000;
 				}
 				if (this.flashTimer / 3 == 1) {
@@ -6980,7 +6980,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					addNode(42, m + (1 - (this.entities[(playerIndex * 12 + 4)] % 10 % 2 << 1)) * 38, k + 10, this.entities[(playerIndex * 12 + 4)] % 10 % 2, this.entities[(playerIndex * 12 + 4)] % 10 % 2, 0);
 					this.entities[(playerIndex * 12 + 4)] += 1;
 				}
-				if (item_test(m - 24, k - 16, 48, 48, true) >= 0) {
+				if (hitTestBullets(m - 24, k - 16, 48, 48, true) >= 0) {
 					this.entities[(playerIndex * 12 + 5)] += 1;
 				}
 				if (this.flashTimer / 3 == 1) {
@@ -7007,7 +7007,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					removeNode(playerIndex);
 				}
 				int hitIndex;
-				if (((hitIndex = item_test(m - 6, k - 6, 12, 12, true)) >= 0) || (k >= 160))
+				if (((hitIndex = hitTestBullets(m - 6, k - 6, 12, 12, true)) >= 0) || (k >= 160))
 				{
 					addNode(6, m, worldY, 0, 0, 0);
 					removeNode(playerIndex);
@@ -7054,7 +7054,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 			}
 			tryHitPlayer(j - 8, k - 8, 16, 16, true);
-			if (item_test(m - 8, k - 8, 16, 16, true) >= 0)
+			if (hitTestBullets(m - 8, k - 8, 16, 16, true) >= 0)
 			{
 				this.score += 200;
 				addNode(6, m, k, 0, 0, 0);
@@ -7201,7 +7201,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				removeNode(playerIndex);
 				return;
 			}
-			if (item_test(m - 15, k - 2, 30, 25, true) >= 0)
+			if (hitTestBullets(m - 15, k - 2, 30, 25, true) >= 0)
 			{
 				addNode(6, m, k + 12, 0, 0, 1);
 				this.score += 500;
@@ -7237,7 +7237,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			tryHitPlayer(j - 8, k - (this.entities[(playerIndex * 12 + 4)] - 1) * 16, 24, (this.entities[(playerIndex * 12 + 4)] - 1) * 16, true);
 			// Twelve hits destroy it. That gives 3 bursts, plus one for heights of 7 or more, sets
 			// the base cell to 1, clears the cells above and scores 500.
-			if (item_test(m - 16, k - (this.entities[(playerIndex * 12 + 4)] - 1) * 16, 32, (this.entities[(playerIndex * 12 + 4)] - 1) * 16, true) >= 0)
+			if (hitTestBullets(m - 16, k - (this.entities[(playerIndex * 12 + 4)] - 1) * 16, 32, (this.entities[(playerIndex * 12 + 4)] - 1) * 16, true) >= 0)
 			{
 				this.entities[(playerIndex * 12 + 5)] += 1;
 				if (this.entities[(playerIndex * 12 + 5)] == 12)
@@ -7288,7 +7288,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 					// It takes hits only while open: 100 each, and 500 per flash frame. Ten
 					// hundreds destroys it for 2000.
-					if (item_test(m - 9, k - 9, 18, 18, true) >= 0) {
+					if (hitTestBullets(m - 9, k - 9, 18, 18, true) >= 0) {
 						this.entities[(playerIndex * 12 + 3)] += 100;
 					}
 					if (this.flashTimer / 3 == 1) {
@@ -7315,7 +7315,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				addNode(0, this.scrollX - 36, 176, 0, 1, 0);
 				addNode(0, this.scrollX - 48, 176, 0, 1, 0);
 			}
-			if (item_test(m, k, 32, 32, true) >= 0) {
+			if (hitTestBullets(m, k, 32, 32, true) >= 0) {
 				this.entities[(playerIndex * 12 + 5)] += 1;
 			}
 			if (this.flashTimer / 3 == 1) {
@@ -7400,9 +7400,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				} else {
 					this.entities[(playerIndex * 12 + 4)] = 3;
 				}
-				// Three hits from item_test_2 destroy it. From pixel y 170 it calls
+				// Three hits from hitTestBulletsPerspective destroy it. From pixel y 170 it calls
 				// checkHitPlayer, and it is removed past 220.
-				if (item_test_2((this.entities[(playerIndex * 12 + 1)] >> 8) - 12, (this.entities[(playerIndex * 12 + 2)] >> 8) - 10, 24, 14, true) >= 0)
+				if (hitTestBulletsPerspective((this.entities[(playerIndex * 12 + 1)] >> 8) - 12, (this.entities[(playerIndex * 12 + 2)] >> 8) - 10, 24, 14, true) >= 0)
 				{
 					this.entities[(playerIndex * 12 + 5)] += 1;
 					if (this.entities[(playerIndex * 12 + 5)] >= 3)
@@ -7430,7 +7430,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 				if ((this.entities[(playerIndex * 12 + 4)] > 30) || (this.scrollX == 16 + this.stageIndex / 3 * 12))
 				{
-					if (item_test(m - 6, worldY - 6, 12, 12, true) >= 0) {
+					if (hitTestBullets(m - 6, worldY - 6, 12, 12, true) >= 0) {
 						this.entities[(playerIndex * 12 + 5)] += 1;
 					}
 					if (this.flashTimer / 3 == 1) {
@@ -7467,7 +7467,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					int angleA = (angleTo(j, k) + 48) % 64 / 4;
 					addNode(16, m, worldY + 4, angleA, 0, 0);
 				}
-				if (item_test(m - 6, worldY - 6, 12, 12, true) >= 0)
+				if (hitTestBullets(m - 6, worldY - 6, 12, 12, true) >= 0)
 				{
 					this.entities[(playerIndex * 12 + 3)] += 1;
 					if (this.entities[(playerIndex * 12 + 3)] > 8)
@@ -7488,7 +7488,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				this.entities[(playerIndex * 12 + 4)] += 1;
 			}
 			if (this.entities[(playerIndex * 12 + 4)] > 20) {
-				if (item_test(m - 14, worldY - 5, 28, 16, true) >= 0) {
+				if (hitTestBullets(m - 14, worldY - 5, 28, 16, true) >= 0) {
 					this.entities[(playerIndex * 12 + 5)] += 1;
 				}
 			}
@@ -7517,7 +7517,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				addNode(61, m + 10, worldY + 5, 13, 1000, 8);
 			}
 			if ((this.entities[(playerIndex * 12 + 4)] >= 20) && (this.entities[(playerIndex * 12 + 4)] < 35)) {
-				if (item_test(m - 14, worldY - 5, 28, 16, true) >= 0) {
+				if (hitTestBullets(m - 14, worldY - 5, 28, 16, true) >= 0) {
 					this.entities[(playerIndex * 12 + 5)] += 1;
 				}
 			}
@@ -7563,7 +7563,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					addNode(57, m, worldY + 12, 0, 0, 0);
 				}
 			}
-			if (item_test(m - 12, worldY - 12, 24, 24, true) >= 0) {
+			if (hitTestBullets(m - 12, worldY - 12, 24, 24, true) >= 0) {
 				this.entities[(playerIndex * 12 + 4)] += 1;
 			}
 			if (this.flashTimer / 3 == 1) {
@@ -7586,7 +7586,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			if ((j > -16) && (j < 256) && (k < 256))
 			{
 				tryHitPlayer(j - 10, k - 10, 20, 20, true);
-				if (item_test(m - 12, worldY - 12, 24, 24, true) >= 0)
+				if (hitTestBullets(m - 12, worldY - 12, 24, 24, true) >= 0)
 				{
 					this.score += 200;
 					addNode(6, m, worldY, 0, 0, 0);
@@ -7627,7 +7627,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 				}
 			}
-			if (item_test(m - 8, worldY - 17, 16, 12, true) >= 0)
+			if (hitTestBullets(m - 8, worldY - 17, 16, 12, true) >= 0)
 			{
 				addNode(5, m, worldY - 12, 0, 0, 0);
 				this.score += 500;
@@ -7696,7 +7696,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					this.entities[(playerIndex * 12 + 1)] += 1 - (this.entities[(playerIndex * 12 + 3)] % 10 << 1) << 2;
 				}
 			}
-			if (item_test(m - 8, worldY - 20, 16, 16, true) >= 0)
+			if (hitTestBullets(m - 8, worldY - 20, 16, 16, true) >= 0)
 			{
 				this.score += 500;
 				addNode(5, m, worldY - 12, 0, 0, 0);
@@ -7717,7 +7717,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		// type-52 core whose slot 4 of 31 makes it vulnerable at once. Slot 4 here holds damage /
 		// 10.
 		case 62: 
-			if (item_test(m - 6, worldY - 6, 12, 12, true) >= 0) {
+			if (hitTestBullets(m - 6, worldY - 6, 12, 12, true) >= 0) {
 				this.entities[(playerIndex * 12 + 5)] += 1;
 			}
 			if (this.flashTimer / 3 == 1) {
@@ -7762,7 +7762,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			// takes 10 from bossHealth, and it sets ending when that reaches exactly 0.
 			if (this.entities[(playerIndex * 12 + 3)] <= 17)
 			{
-				if (item_test(m - 12, worldY - 12, 24, 24, true) >= 0) {
+				if (hitTestBullets(m - 12, worldY - 12, 24, 24, true) >= 0) {
 					this.entities[(playerIndex * 12 + 5)] += 1;
 				}
 			}
@@ -7802,7 +7802,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 			}
 			tryHitPlayer(j - 4, k - 4, 8, 8, true);
-			if (item_test(m - 7, worldY - 7, 14, 14, true) >= 0)
+			if (hitTestBullets(m - 7, worldY - 7, 14, 14, true) >= 0)
 			{
 				this.score += 200;
 				addNode(6, m, worldY, 0, 0, 0);
@@ -7877,7 +7877,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			{
 				this.entities[(playerIndex * 12 + 1)] += 1 - 2 * this.entities[(playerIndex * 12 + 3)] << 2;
 			}
-			if (item_test(j - 7, k - 26, 14, 26, true) >= 0)
+			if (hitTestBullets(j - 7, k - 26, 14, 26, true) >= 0)
 			{
 				addNode(5, j, k - 13, 0, 0, 0);
 				removeNode(playerIndex);
@@ -7927,9 +7927,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 				int hitIndex;
 				if (this.entities[(playerIndex * 12 + 4)] == 3) {
-					hitIndex = item_test(j - 20, k - 30, 40, 30, true);
+					hitIndex = hitTestBullets(j - 20, k - 30, 40, 30, true);
 				} else {
-					hitIndex = item_test(j - 10, k - 26, 20, 26, true);
+					hitIndex = hitTestBullets(j - 10, k - 26, 20, 26, true);
 				}
 				if (hitIndex >= 0)
 				{
@@ -8214,25 +8214,25 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // 根据帧号动画数据绘制动作
-    void drawCurrent(Graphics g, int entityIndex, int x, int y, int anchor) {
+    void drawCurrent(Graphics g, int entityIndex, int x, int y, int flags) {
         if (this.actors[this.entities[entityIndex * 12 + 8]] != null) {
-            this.actors[this.entities[entityIndex * 12 + 8]].drawGroup(g, this.entities[entityIndex * 12 + 9], this.entities[entityIndex * 12 + 10], x, y, anchor);
+            this.actors[this.entities[entityIndex * 12 + 8]].drawGroup(g, this.entities[entityIndex * 12 + 9], this.entities[entityIndex * 12 + 10], x, y, flags);
         }
 
     }
 
     // 根据帧号动画数据绘制指定的动作
-    void drawIndexed(Graphics g, int frameIndex, int x, int y, int anchor, int effect) {
-        if (this.actors[this.entities[frameIndex * 12 + 8]] != null) {
-            this.actors[this.entities[frameIndex * 12 + 8]].drawGroupParts(g, x, y, anchor, effect);
+    void drawEntityPart(Graphics g, int entityIndex, int part, int x, int y, int flags) {
+        if (this.actors[this.entities[entityIndex * 12 + 8]] != null) {
+            this.actors[this.entities[entityIndex * 12 + 8]].drawGroupParts(g, part, x, y, flags);
         }
 
     }
 
     // 让对象获得帧矩形框
-    public void getCurrentBounds(int[] rect, int entityIndex, int x, int y, int anchor, int effect) {
+    public void getCurrentBounds(int[] rect, int entityIndex, int x, int y, int flags, int regionSet) {
         if (this.actors[this.entities[entityIndex * 12 + 8]] != null) {
-            this.actors[this.entities[entityIndex * 12 + 8]].computeGroupBounds(rect, this.entities[entityIndex * 12 + 9], this.entities[entityIndex * 12 + 10], 0, 0, anchor, effect);
+            this.actors[this.entities[entityIndex * 12 + 8]].computeGroupBounds(rect, this.entities[entityIndex * 12 + 9], this.entities[entityIndex * 12 + 10], 0, 0, flags, regionSet);
             rect[0] += x;
             rect[1] += y;
             rect[2] += x;
@@ -8242,9 +8242,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // 返回对象在指定动作的动画数据中的矩形框
-    public void getSpriteBounds(int[] rect, int entityIndex, int sequenceIndex, int x, int y, int anchor, int effect) {
+    public void getEntityPartBounds(int[] rect, int entityIndex, int part, int x, int y, int flags, int regionSet) {
         if (this.actors[this.entities[entityIndex * 12 + 8]] != null) {
-            this.actors[this.entities[entityIndex * 12 + 8]].computeRegionBounds(rect, sequenceIndex, 0, 0, anchor, 0, 0, effect);
+            this.actors[this.entities[entityIndex * 12 + 8]].computeRegionBounds(rect, part, 0, 0, flags, 0, 0, regionSet);
             rect[0] += x;
             rect[1] += y;
             rect[2] += x;
@@ -8253,21 +8253,21 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     }
 
-    public void setPlayerSequence(int playerIndex, int sequenceIndex) {
-        if (sequenceIndex >= 0 && sequenceIndex < this.actors[this.enemyState[playerIndex * 9 + 5]].getGroupCount() && sequenceIndex != this.enemyState[playerIndex * 9 + 6]) {
-            this.enemyState[playerIndex * 9 + 6] = (short) sequenceIndex;
-            this.enemyState[playerIndex * 9 + 7] = 0;
-            this.enemyState[playerIndex * 9 + 8] = 0;
+    public void setBulletSequence(int slot, int sequenceIndex) {
+        if (sequenceIndex >= 0 && sequenceIndex < this.actors[this.bullets[slot * 9 + 5]].getGroupCount() && sequenceIndex != this.bullets[slot * 9 + 6]) {
+            this.bullets[slot * 9 + 6] = (short) sequenceIndex;
+            this.bullets[slot * 9 + 7] = 0;
+            this.bullets[slot * 9 + 8] = 0;
         }
 
     }
 
-    public boolean isPlayerSequenceDone(int playerIndex) {
-        if (this.enemyState[playerIndex * 9 + 7] != this.actors[this.enemyState[playerIndex * 9 + 5]].getGroupTotal(this.enemyState[playerIndex * 9 + 6]) - 1) {
+    public boolean isBulletSequenceDone(int slot) {
+        if (this.bullets[slot * 9 + 7] != this.actors[this.bullets[slot * 9 + 5]].getGroupTotal(this.bullets[slot * 9 + 6]) - 1) {
             return false;
         } else {
             int duration;
-            if ((duration = this.actors[this.enemyState[playerIndex * 9 + 5]].getGroupFrame(this.enemyState[playerIndex * 9 + 6], this.enemyState[playerIndex * 9 + 7])) != 0 && this.enemyState[playerIndex * 9 + 8] != duration - 1) {
+            if ((duration = this.actors[this.bullets[slot * 9 + 5]].getGroupFrame(this.bullets[slot * 9 + 6], this.bullets[slot * 9 + 7])) != 0 && this.bullets[slot * 9 + 8] != duration - 1) {
                 return false;
             } else {
                 return true;
@@ -8275,87 +8275,85 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
     }
 
-    void advancePlayerFrame(int i) {
+    void advanceBulletFrame(int slot) {
         int duration;
         if (!this.paused && !this.showingTip &&
-                this.actors[this.enemyState[i * 9 + 5]] != null && this.enemyState[i * 9 + 8] >= 0 &&
-                (duration = this.actors[this.enemyState[i * 9 + 5]].getGroupFrame(this.enemyState[i * 9 + 6], this.enemyState[i * 9 + 7])) != 0) {
-            ++this.enemyState[i * 9 + 8];
-            if (duration <= this.enemyState[i * 9 + 8]) {
-                this.enemyState[i * 9 + 8] = 0;
-                ++this.enemyState[i * 9 + 7];
-                if (this.enemyState[i * 9 + 7] >= this.actors[this.enemyState[i * 9 + 5]].getGroupTotal(this.enemyState[i * 9 + 6])) {
-                    this.enemyState[i * 9 + 7] = 0;
+                this.actors[this.bullets[slot * 9 + 5]] != null && this.bullets[slot * 9 + 8] >= 0 &&
+                (duration = this.actors[this.bullets[slot * 9 + 5]].getGroupFrame(this.bullets[slot * 9 + 6], this.bullets[slot * 9 + 7])) != 0) {
+            ++this.bullets[slot * 9 + 8];
+            if (duration <= this.bullets[slot * 9 + 8]) {
+                this.bullets[slot * 9 + 8] = 0;
+                ++this.bullets[slot * 9 + 7];
+                if (this.bullets[slot * 9 + 7] >= this.actors[this.bullets[slot * 9 + 5]].getGroupTotal(this.bullets[slot * 9 + 6])) {
+                    this.bullets[slot * 9 + 7] = 0;
                 }
             }
         }
 
     }
 
-    void drawItem(Graphics g, int index, int x, int y, int anchor) {
-        if (this.actors[this.enemyState[index * 9 + 5]] != null) {
-            this.actors[this.enemyState[index * 9 + 5]].drawGroup(g, this.enemyState[index * 9 + 6], this.enemyState[index * 9 + 7], x, y, anchor);
+    void drawBullet(Graphics g, int slot, int x, int y, int flags) {
+        if (this.actors[this.bullets[slot * 9 + 5]] != null) {
+            this.actors[this.bullets[slot * 9 + 5]].drawGroup(g, this.bullets[slot * 9 + 6], this.bullets[slot * 9 + 7], x, y, flags);
         }
     }
 
-    void drawIndexedItem(Graphics g, int index, int x, int y, int anchor, int effect) {
-        if (this.actors[index] != null) {
-            this.actors[index].drawGroupParts(g, x, y, anchor, effect);
-        }
-
-    }
-
-    void drawOffsetItem(Graphics g, int index, int x, int y, int anchor, int effect) {
-        if (this.actors[index] != null) {
-            int offsetXValue = y + offsetX;
-            int offsetYValue = anchor + offsetY;
-            this.actors[index].drawGroupParts(g, x, offsetXValue, offsetYValue, effect);
+    void drawActorPart(Graphics g, int actorIndex, int part, int x, int y, int flags) {
+        if (this.actors[actorIndex] != null) {
+            this.actors[actorIndex].drawGroupParts(g, part, x, y, flags);
         }
 
     }
 
-    public void setLayerSequence(int layerIndex, int sequenceIndex) {
+    void drawActorPartAtOffset(Graphics g, int actorIndex, int part, int x, int y, int flags) {
+        if (this.actors[actorIndex] != null) {
+            this.actors[actorIndex].drawGroupParts(g, part, x + offsetX, y + offsetY, flags);
+        }
+
+    }
+
+    public void setPlayerSequence(int playerIndex, int sequenceIndex) {
         if (sequenceIndex >= 0
-                && sequenceIndex < this.actors[this.players[layerIndex][14]].getGroupCount() && sequenceIndex != this.players[layerIndex][15]) {
-            this.players[layerIndex][15] = sequenceIndex;
-            this.players[layerIndex][16] = 0;
-            this.players[layerIndex][17] = 0;
+                && sequenceIndex < this.actors[this.players[playerIndex][14]].getGroupCount() && sequenceIndex != this.players[playerIndex][15]) {
+            this.players[playerIndex][15] = sequenceIndex;
+            this.players[playerIndex][16] = 0;
+            this.players[playerIndex][17] = 0;
         }
 
     }
 
-    void advanceLayerFrame(int i) {
+    void advancePlayerFrame(int playerIndex) {
         int duration;
         if (!this.paused && !this.showingTip &&
-                this.actors[this.players[i][14]] != null && this.players[i][17] >= 0 &&
-                (duration = this.actors[this.players[i][14]].getGroupFrame(this.players[i][15], this.players[i][16])) != 0) {
-            ++this.players[i][17];
-            if (duration <= this.players[i][17]) {
-                this.players[i][17] = 0;
-                ++this.players[i][16];
-                if (this.players[i][16] >= this.actors[this.players[i][14]].getGroupTotal(this.players[i][15])) {
-                    this.players[i][16] = 0;
+                this.actors[this.players[playerIndex][14]] != null && this.players[playerIndex][17] >= 0 &&
+                (duration = this.actors[this.players[playerIndex][14]].getGroupFrame(this.players[playerIndex][15], this.players[playerIndex][16])) != 0) {
+            ++this.players[playerIndex][17];
+            if (duration <= this.players[playerIndex][17]) {
+                this.players[playerIndex][17] = 0;
+                ++this.players[playerIndex][16];
+                if (this.players[playerIndex][16] >= this.actors[this.players[playerIndex][14]].getGroupTotal(this.players[playerIndex][15])) {
+                    this.players[playerIndex][16] = 0;
                 }
             }
         }
 
     }
 
-    void drawLayer(Graphics g, int index, int x, int y, int anchor) {
-        if (this.actors[this.players[index][14]] != null) {
-            this.actors[this.players[index][14]].drawGroup(g, this.players[index][15], this.players[index][16], x, y, anchor);
+    void drawPlayer(Graphics g, int playerIndex, int x, int y, int flags) {
+        if (this.actors[this.players[playerIndex][14]] != null) {
+            this.actors[this.players[playerIndex][14]].drawGroup(g, this.players[playerIndex][15], this.players[playerIndex][16], x, y, flags);
         }
     }
 
-    void drawLayerIndexed(Graphics g, int index, int x, int y, int anchor, int effect) {
-        if (this.actors[this.players[index][14]] != null) {
-            this.actors[this.players[index][14]].drawGroupParts(g, x, y, anchor, effect);
+    void drawPlayerPart(Graphics g, int playerIndex, int part, int x, int y, int flags) {
+        if (this.actors[this.players[playerIndex][14]] != null) {
+            this.actors[this.players[playerIndex][14]].drawGroupParts(g, part, x, y, flags);
         }
     }
 
-    public void getLayerBounds(int[] rect, int layerIndex, int x, int y, int anchor, int effect) {
-        if (this.actors[this.players[layerIndex][14]] != null) {
-            this.actors[this.players[layerIndex][14]].computeGroupBounds(rect, this.players[layerIndex][15], this.players[layerIndex][16], 0, 0, anchor, effect);
+    public void getPlayerBounds(int[] rect, int playerIndex, int x, int y, int flags, int regionSet) {
+        if (this.actors[this.players[playerIndex][14]] != null) {
+            this.actors[this.players[playerIndex][14]].computeGroupBounds(rect, this.players[playerIndex][15], this.players[playerIndex][16], 0, 0, flags, regionSet);
             rect[0] += x;
             rect[1] += y;
             rect[2] += x;
@@ -10450,7 +10448,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                             (94 + phase) / 16 * 16, 16, 16, 2);
                                     drawSprite(graphics, 64, 112, 160, (91 + phase) % 16 * 16, (91 + phase) / 16 * 16, 16,
                                             16);
-                                    drawIndexedItem(graphics, 36, animFrame % 2, 120, 32, 0);
+                                    drawActorPart(graphics, 36, animFrame % 2, 120, 32, 0);
                                 } else if (stageIndex == 3) {
                                     // Stage 3 draws five animated tiles and their transformed
                                     // copies along row 176.
@@ -10734,8 +10732,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // multiple of 100) two animated sprites stand at x 120.
                     if ((stageIndex == 1 || stageIndex == 3) && tileMap[scrollX] == 0
                             && (stageIndex == 1 && bossState == -1 || stageIndex == 3 && stateTimer % 100 != 0)) {
-                        drawIndexedItem(screenGraphics, 30, animFrame % 2, 120, 140, 0);
-                        drawIndexedItem(screenGraphics, 30, animFrame % 2, 120, 156, 0);
+                        drawActorPart(screenGraphics, 30, animFrame % 2, 120, 140, 0);
+                        drawActorPart(screenGraphics, 30, animFrame % 2, 120, 156, 0);
                     }
                     // Effects draw after sprites, and stage 4 adds image 81 on top near its end.
                     updateActivePlayer();
@@ -10771,7 +10769,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     }
                     // Boss approaches: from a trigger point the view auto-scrolls 4 per frame up
                     // to a fixed scroll while the player is pushed back 4, and bossState and
-                    // spawnEnemy calls start each boss at exact scroll values.
+                    // addNode calls start each boss at exact scroll values.
                     if (!paused && !showingTip) {
                         if (stageIndex == 0) {
                             // Stage 0 auto-scrolls from 2976 to 3088 in 28 frames, then sets
@@ -10992,9 +10990,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         if (slot == weaponSlot) {
                             frame += animFrame / 2 % 2;
                         }
-                        drawOffsetItem(clipGraphics, 2, frame, 97 + 36 * slot, 23, 0);
+                        drawActorPartAtOffset(clipGraphics, 2, frame, 97 + 36 * slot, 23, 0);
                     }
-                    drawOffsetItem(clipGraphics, 2, 42, 195, 23, 0);
+                    drawActorPartAtOffset(clipGraphics, 2, 42, 195, 23, 0);
                     drawSpriteAtOffset(clipGraphics, 24, 213, 20, 70, 1, 6, 7, 0);
                     // Bomb count beside its icon.
                     drawNumber(players[activePlayer][13], 224, 19, 1, 24, 7, 9);
@@ -11393,7 +11391,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         }
                         // All ending spawns are raised 25 pixels and placed relative to scrollX.
                         int yOffset = -25;
-                        // A series of spawnEnemy calls at fixed frames from 132 to 152, with song
+                        // A series of addNode calls at fixed frames from 132 to 152, with song
                         // 3 at 142 and song 12 at 200.
                         if (clearTimer == 132) {
                             addNode(37, scrollX + 112, 144 + yOffset, 6, 0, 0);
@@ -11811,11 +11809,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // updateEntityState runs after the scroll is set, with resetPlayer as the
                         // earlier state left it.
                         updateEntityState();
-                        enemyCount = 0;
+                        bulletCount = 0;
                         // All 15 bullets and 60 effects are cleared through their first or sixth
                         // field.
                         for (int i = 0; i < 15; i++) {
-                            enemyState[i * 9] = 0;
+                            bullets[i * 9] = 0;
                         }
                         for (int i = 0; i < 60; i++) {
                             entities[i * 12 + 6] = -1;
