@@ -5,7 +5,7 @@
  * can mirror it through DirectGraphics, and then restores a full-canvas clip. The tile helpers
  * build or redraw off-screen images from 16×16 tiles read out of byte maps, and the scroll helpers
  * paint those images split at a seam column or row. The loaders fill byte and int arrays from
- * resources and swallow every failure. updateEntityState, computeSpawnY, isRowBlocked and
+ * resources and swallow every failure. respawnPlayer, computeSpawnX, isRowBlocked and
  * getTileType read and write the per-player rows of players and classify cells of tileMap,
  * which is laid out in groups of 15 cells.
  */
@@ -72,7 +72,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     int frameCount = 0;
     volatile boolean firstPaint = true;
     /**
-     * Makes paint call initialize exactly once, on the first frame, before any state code touches
+     * Makes paint call resetState exactly once, on the first frame, before any state code touches
      * images, fonts or saved data.
      */
     boolean needsInit = true;
@@ -199,7 +199,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     int stageIndex;
     /**
-     * Set true before updateEntityState after a loss and at a new game, false when a cleared stage
+     * Set true before respawnPlayer after a loss and at a new game, false when a cleared stage
      * carries the player over to the next one.
      */
     boolean resetPlayer;
@@ -372,7 +372,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     int lastFreedPrev = 0;
     /**
-     * This is the node where updateSprites continues when a removed node's link reads -1.
+     * This is the node where clearEnemies continues when a removed node's link reads -1.
      */
     int lastFreedNext = 0;
     int nodeCount;
@@ -924,7 +924,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * 更新角色状态
      */
-    public void updateEntityState() {
+    public void respawnPlayer() {
         // A cleared level decrements counter 0 of the active player, zeroes weapons for
         // weaponSlot and sets index 13 to 3, and does this before the exhaustion test below.
         if (resetPlayer) {
@@ -972,10 +972,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
         // Runs last because it reads scrollX and tileMap to choose index 1 after the other fields
         // are set.
-        computeSpawnY();
+        computeSpawnX();
     }
 
-    public void computeSpawnY() {
+    public void computeSpawnX() {
         // Stages 1 and 3 use a fixed 120. At scroll 0 the value is 56; otherwise a scan finds the
         // first blocked row.
         if (stageIndex == 1 || stageIndex == 3) {
@@ -1675,14 +1675,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /*
      * Handles the player's hit tests, direction lookup, enemy spawning and clearing, screen shake and
-     * freeing of resources for the game canvas. Player state sits in layerStates[activePlayer]: slot 1
+     * freeing of resources for the game canvas. Player state sits in players[activePlayer]: slot 1
      * is the centre x, slot 2 the foot y and slot 3 the state. Entities live in the flat entities
-     * array as 12-int records, linked through slot 7. spawnEnemies and drawPowerUps add records with
-     * addNode, and updateSprites walks the list from currentSprite and removes them. startFade sets
-     * the shake parameters, and after it stepFade must be called once per frame to write bgOffsetX and
+     * array as 12-int records, linked through slot 7. spawnEnemies and spawnRoomWalkers add records with
+     * addNode, and clearEnemies walks the list from nodeHead and removes them. startShake sets
+     * the shake parameters, and after it stepShake must be called once per frame to write bgOffsetX and
      * bgOffsetY.
      */
-    // 检测攻击区域是否命中玩家；needFlash为真且layerStates[][9]==30时，命中后进入受击状态
+    // 检测攻击区域是否命中玩家；needFlash为真且players[][9]==30时，命中后进入受击状态
     public boolean tryHitPlayer(int attackX, int attackY, int attackW, int attackH, boolean needFlash)
     {
         // The box is always 16 wide and centred on slot 1. Its height and top edge depend on the
@@ -1879,7 +1879,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // 遍历实体链表，移除敌人并在其位置生成爆炸；mode=1时也移除类型7，mode=2时保留部分类型
-    public void updateSprites(int mode)
+    public void clearEnemies(int mode)
     {
         // 链表遍历
         int node = nodeHead;
@@ -2280,30 +2280,30 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // 第3关特定地块上定时在四个位置生成类型71/72的实体
-    void drawPowerUps()
+    void spawnRoomWalkers()
     {
         // The check fires when tick is a multiple of 100. The type alternates with tick/100,
         // so 300 gives 72.
         if(stageIndex == 3 && tileMap[scrollX] == 4 && bossHealth < 3 && !stageClear && tick % 100 == 0)
         {
-            int powerUpType = 71 + (tick / 100) % 2;
-            addNode(powerUpType, 0, 118, 0, 0, 0);
+            int walkerType = 71 + (tick / 100) % 2;
+            addNode(walkerType, 0, 118, 0, 0, 0);
             // The fourth argument is 0 for x=0 and 1 for x=240, placing a pair on each of rows 118
             // and 177.
-            addNode(powerUpType, 240, 118, 1, 0, 0);
-            addNode(powerUpType, 0, 177, 0, 0, 0);
-            addNode(powerUpType, 240, 177, 1, 0, 0);
+            addNode(walkerType, 240, 118, 1, 0, 0);
+            addNode(walkerType, 0, 177, 0, 0, 0);
+            addNode(walkerType, 240, 177, 1, 0, 0);
         }
     }
 
     // 在区域内按20x20网格不重复地随机生成爆炸效果
-    public void scatterSprites(int count, int startX, int startY, int width, int height, int baseSprite)
+    public void scatterExplosions(int count, int startX, int startY, int width, int height, int baseSprite)
     {
         int tileSize = 20;
         // Integer division drops any strip narrower than 20. For example, a 100x50 area gives
         // 5x2=10 cells.
-        int tilesX = width / 20;
-        int tilesY = height / 20;
+        int tilesX = width / tileSize;
+        int tilesY = height / tileSize;
         if(count > tilesX * tilesY)
             count = tilesX * tilesY;
         // The cap is 32 because usedMask is a 32-bit int with one bit per cell.
@@ -2334,7 +2334,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // 启动屏幕抖动效果
-    public void startFade(int amplitude, int duration, int direction)
+    public void startShake(int amplitude, int duration, int direction)
     {
         shakeAmplitude = amplitude;
         shakeDuration = duration;
@@ -2346,7 +2346,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // 屏幕抖动更新（方向0=水平,1=垂直,2=交替,结束后回零）
-    public void stepFade()
+    public void stepShake()
     {
         // Once the duration is reached, every call pins both offsets to 0.
         if(shakeStep >= shakeDuration)
@@ -2387,7 +2387,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         layer1 = null;
         layer2 = null;
         // After this, tileMap and the other nulled arrays must be assigned again before
-        // spawnEnemies or drawPowerUps run, or indexing them throws NullPointerException.
+        // spawnEnemies or spawnRoomWalkers run, or indexing them throws NullPointerException.
         // System.gc is only a request.
         System.gc();
     }
@@ -2395,7 +2395,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /*
      * Runs one play screen on a Nokia full-screen canvas: a pool of up to 15 moving objects launched
      * from the active player's position, the player's own animated sprite, and a rain or snow overlay.
-     * Each frame updateActivePlayer picks the player's animation, calls updatePlayerState, then
+     * Each frame updateActivePlayer picks the player's animation, calls clearBulletsOverTiles, then
      * updateBullets to spawn, move, draw and cull the pool, and only then draws the player on top. The
      * pool lives in bullets, with bulletCount kept equal to the number of active slots, and
      * per-player values live in players. Stage and tileMap[scrollX] select the movement model:
@@ -3143,10 +3143,6 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * straight after drawing, so the draw pass is also the animation step. The branches that narrow
      * the clip on the shared screenGraphics restore it to the full canvasWidth by canvasHeight before
      * they return.
-     */
-    /**
-     * Implements Runnable and PlayerListener, but only the drawing side appears here; every drawing
-     * branch reads the fields below as shared state.
      */
 
 	// Draws entity i (12 ints per entity in entities) by its type code and
@@ -4121,8 +4117,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					drawCurrent(screenGraphics, i, posX + (dist << 2) - 1
 							+ 14, posY + 7, 0);
 				else {
-					// Two side strips from image 26 are added in stage 0 while a type 3 bonus is
-					// requested. They blink three ticks on and three ticks off through frameCount /
+					// Two side strips from image 26 are added in stage 0 while tip 3 is
+					// shown. They blink three ticks on and three ticks off through frameCount /
 					// 3 % 2, and the right strip uses transform code 2.
 					if ((stageIndex == 0) && showingTip && (tipIndex == 3)
 							&& ((frameCount / 3) % 2 == 0)) {
@@ -4514,7 +4510,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * flat entities array, reads its type from slot 0 and runs that type's case. A case can move the
      * slot, spawn new slots through addNode (type, x, y, then the values the spawned type reads as
      * slots 3 to 5), add score, and hand slots to removeNode. Throughout, a hit means a non-negative
-     * result from hitTestSpritesFx or hitTestSprites. All cases share scrollX, stage, the active
+     * result from hitTestBullets or hitTestBulletsPerspective. All cases share scrollX, stage, the active
      * players row, tileMap, flashTimer, score and the boss fields, so one slot's update can change
      * what later slots see in the same frame.
      */
@@ -4522,7 +4518,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	// Advances one entity by a frame according to its type.
 	public void updateEntity(int playerIndex) {
 		// Both early returns come before any slot is read, so nothing moves, counts or scores
-		// during a pause or a pending bonus request.
+		// during a pause or while a tip is shown.
 		if (this.paused) { return; }
 		if (this.showingTip) { return; }
 
@@ -4933,8 +4929,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					i = this.entities[(playerIndex * 12 + 5)] - 32;
 				}
 				this.entities[(playerIndex * 12 + 5)] = ((this.entities[(playerIndex * 12 + 5)] + 1) % 32);
-				// On stage 2 it moves up 8 per frame and sways in x. It uses hitTestBullets rather
-				// than the Fx variant, ignores the flash pulse, and is removed above k -16.
+				// On stage 2 it moves up 8 per frame and sways in x. It uses hitTestBullets without
+				// effect nodes, ignores the flash pulse, and is removed above k -16.
 				if (this.stageIndex == 2)
 				{
 					this.entities[(playerIndex * 12 + 2)] -= 8;
@@ -4949,8 +4945,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 					return;
 				}
-				// On stage 0, the first carrier seen on screen before scrollX 1000 raises the
-				// bonus request with type 3 and sets tipsShown[3]. From the next call,
+				// On stage 0, the first carrier seen on screen before scrollX 1000 shows
+				// tip 3 and sets tipsShown[3]. From the next call,
 				// updateEntity returns at the top until showingTip is cleared.
 				if ((this.stageIndex == 0) && (!this.tipsShown[3]) && (this.scrollX < 1000) && (j >= 4))
 				{
@@ -5142,7 +5138,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			{
 				if (this.entities[(playerIndex * 12 + 4)] == 8)
 				{
-					startFade(1, 5, 2);
+					startShake(1, 5, 2);
 					addNode(6, m + 16, k, 0, 0, 1);
 				}
 				else if (this.entities[(playerIndex * 12 + 4)] == 9)
@@ -6249,11 +6245,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				this.entities[(playerIndex * 12 + 3)] += 10000;
 			} else if (this.entities[(playerIndex * 12 + 3)] % 10000 / 10 >= 64)
 			{
-				scatterSprites(9, m - 30, k - 60, 60, 60, 0);
+				scatterExplosions(9, m - 30, k - 60, 60, 60, 0);
 				this.score += 10000;
 				this.stageClear = true;
 				this.clearTimer = 0;
-				startFade(-1, 10, 2);
+				startShake(-1, 10, 2);
 			}
 			return;
 		// Large target. Slot 5 of 0 means alive, slot 3 is a 58-frame cycle and slot 4 its damage.
@@ -6294,8 +6290,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// Slot 5 then rises by one each frame, and the even steps 2-12 set off bursts,
 				// scattered sprites or a fade.
 				addNode(6, m + 32, k + 16, 0, 0, 0);
-				scatterSprites(25, m, k, 100, 100, 0);
-				startFade(1, 20, 2);
+				scatterExplosions(25, m, k, 100, 100, 0);
+				startShake(1, 20, 2);
 			}
 			else if (this.entities[(playerIndex * 12 + 5)] == 4)
 			{
@@ -6304,7 +6300,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			else if (this.entities[(playerIndex * 12 + 5)] == 6)
 			{
-				scatterSprites(8, 610, 124, 50, 60, 0);
+				scatterExplosions(8, 610, 124, 50, 60, 0);
 				addNode(6, m + 16, k + 32, 0, 0, 0);
 				addNode(6, m + 64, k - 16, 0, 0, 0);
 				addNode(6, m + 64, k + 48, 0, 0, 0);
@@ -6935,8 +6931,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 				if (this.entities[(playerIndex * 12 + 4)] / 10000 >= 50)
 				{
-					scatterSprites(8, m + 16, worldY + 16, 80, 40, 1);
-					startFade(1, 8, 2);
+					scatterExplosions(8, m + 16, worldY + 16, 80, 40, 1);
+					startShake(1, 8, 2);
 					this.score += 2000;
 					removeNode(playerIndex);
 					return;
@@ -6989,11 +6985,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				// At 35 damage it scatters sprites, fades and sets ending.
 				if (this.entities[(playerIndex * 12 + 5)] >= 35)
 				{
-					scatterSprites(16, m - 40, k - 20, 80, 80, 0);
+					scatterExplosions(16, m - 40, k - 20, 80, 80, 0);
 					this.score += 10000;
 					this.stageClear = true;
 					this.clearTimer = 0;
-					startFade(-2, 10, 2);
+					startShake(-2, 10, 2);
 				}
 			}
 			return;
@@ -7326,7 +7322,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				this.score += 10000;
 				this.stageClear = true;
 				this.clearTimer = 0;
-				scatterSprites(8, m, k, 48, 80, 1);
+				scatterExplosions(8, m, k, 48, 80, 1);
 			}
 			return;
 		// Formation spawner. Slot 3 counts frames, slot 4 selects a row of pattern and slot 5 is
@@ -8754,15 +8750,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * draws one frame for that state, moves its timers and game logic on, and may switch screenState
      * and set firstFrame so that the next frame runs the new state's one-time setup. The 240x320
      * layout is centred through offsetX and offsetY, and the playfield is translated 40 pixels down
-     * below the HUD strip. Negative states hand drawing and button results to a MenuController through
-     * its loaded, ready and started flags. Each frame ends by busy-waiting until frameInterval
+     * below the HUD strip. Negative states hand drawing and button results to the ScreenManager through
+     * its loaded, ready and started flags. Each frame ends by busy-waiting until frameDelay
      * milliseconds have passed since the previous one.
      */
-    /**
-     * A full-screen canvas whose paint method holds the whole game loop, menus and play alike; all
-     * game state lives in the fields below and persists from one paint to the next.
-     */
-
     /**
      * Runs one complete frame for the current screenState. Any exception skips the rest of the
      * frame, frame counting and the wait included.
@@ -8777,7 +8768,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             if (firstPaint) {
                 firstPaint = false;
             }
-            // Runs on the first frame only, before any state code reads data that initialize
+            // Runs on the first frame only, before any state code reads data that resetState
             // prepares.
             if (needsInit) {
                 resetState();
@@ -9246,10 +9237,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     drawSpriteAtOffset(clipGraphics, 1, 0, 301, 19, 0, 19, 18, 0);
                     break;
                 // Play frame. The order matters: input and player-state changes, background
-                // layers, the stage-clear script, spawnDueEntries, spawnEnemies and drawPowerUps,
+                // layers, the stage-clear script, spawnDueEntries, spawnEnemies and spawnRoomWalkers,
                 // sprites and effects, boss triggers, state transitions, then the translation is
                 // reset and borders, HUD and overlays are drawn in canvas coordinates, and
-                // stepFade runs last.
+                // stepShake runs last.
                 case STATE_GAMEPLAY: {
                     viewX = offsetX;
                     viewY = offsetY + 40;
@@ -9416,11 +9407,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 players[activePlayer][8] = weapons[weaponSlot];
                             } else if (isKeyHeld(128, true) && players[activePlayer][13] > 0) {
                                 // A bomb needs a stock above 0: the flash runs for 3 frames,
-                                // updateSprites(2) is called, one bomb is spent and a quake starts.
+                                // clearEnemies(2) is called, one bomb is spent and a quake starts.
                                 flashTimer = 3;
-                                updateSprites(2);
+                                clearEnemies(2);
                                 players[activePlayer][13]--;
-                                startFade(1, 4, 0);
+                                startShake(1, 4, 0);
                             }
                         }
                         // State 2 moves the player down 8 per frame while the mode-1 terrain check
@@ -9550,7 +9541,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
                             // Outside rooms: up 8 at timers 1 and 2, still at 3 and 4, then down 8
                             // per frame until an odd terrain result gives state 7, or past y 264
-                            // sets resetPlayer and calls updateEntityState at once.
+                            // sets resetPlayer and calls respawnPlayer at once.
                             if (stageIndex != 1 && stageIndex != 3) {
                                 if (players[activePlayer][6] <= 4) {
                                     if (players[activePlayer][6] < 3) {
@@ -9573,7 +9564,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         players[activePlayer][2] += 8;
                                         if (players[activePlayer][2] > 264) {
                                             resetPlayer = true;
-                                            updateEntityState();
+                                            respawnPlayer();
                                         }
                                     }
                                 }
@@ -9592,11 +9583,11 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
                         } else if (players[activePlayer][3] == 7) {
                             // State 7 counts its timer to 21, then sets resetPlayer and calls
-                            // updateEntityState.
+                            // respawnPlayer.
                             players[activePlayer][6]++;
                             if (players[activePlayer][6] > 20) {
                                 resetPlayer = true;
-                                updateEntityState();
+                                respawnPlayer();
                             }
                         } else if (players[activePlayer][3] == 8) {
                             // State 8 lasts 12 frames (timer 1 to 13), then returns to state 0.
@@ -9622,7 +9613,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 bossHealth = 0;
                                 // Kinds 0 and 4 drop the player in as state 3 at timer 3 with the
                                 // room event reset; other kinds place it standing at y 176, reopen
-                                // the exit and call updateSprites(1).
+                                // the exit and call clearEnemies(1).
                                 if (tileMap[scrollX] % 4 == 0) {
                                     players[activePlayer][3] = 3;
                                     players[activePlayer][6] = 3;
@@ -9638,7 +9629,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     players[activePlayer][6] = 0;
                                     players[activePlayer][2] = 176;
                                     canEnter = true;
-                                    updateSprites(1);
+                                    clearEnemies(1);
                                 }
                             }
                         }
@@ -10478,27 +10469,27 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         }
                     } else if (bossHealth == 30) {
                         // Stages 4 and 7: when bossHealth reaches 30 it is reset and
-                        // updateSprites(0) runs.
+                        // clearEnemies(0) runs.
                         bossHealth = 0;
-                        updateSprites(0);
+                        clearEnemies(0);
                     }
                     // Stage-clear script driven by clearTimer: frame 0 queues song 3 and starts a
                     // quake, frames below 48 play stage-specific explosions every 5 frames, frame
                     // 48 queues the closing song, and later frames walk the player away.
                     if (stageClear) {
-                        // Stage 7 keeps its enemies at frame 0 and calls updateSprites(0) at frame
+                        // Stage 7 keeps its enemies at frame 0 and calls clearEnemies(0) at frame
                         // 26 instead.
                         if (clearTimer == 0) {
                             playerAlive = false;
                             setPendingTrack(3);
                             if (stageIndex != 7) {
-                                updateSprites(0);
+                                clearEnemies(0);
                             }
                             // Stages 4 and 5 get a shorter quake, 10 instead of 30.
                             if (stageIndex != 4 && stageIndex != 5) {
-                                startFade(2, 30, 2);
+                                startShake(2, 30, 2);
                             } else {
-                                startFade(2, 10, 2);
+                                startShake(2, 10, 2);
                             }
                         }
                         if (clearTimer < 24 + clearDelay) {
@@ -10512,14 +10503,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                             tileMap[scrollX / 16 + 9 + k] = 0;
                                         }
                                         tileMap[scrollX / 16 + 1 + 14] = 0;
-                                        scatterSprites(30, scrollX + 138, 34, 100, 200, 1);
+                                        scatterExplosions(30, scrollX + 138, 34, 100, 200, 1);
                                         break;
                                     case 5:
                                     case 10:
                                     case 15:
                                     case 20:
                                     case 25:
-                                        scatterSprites(30, scrollX + 138, 34, 100, 200, 1);
+                                        scatterExplosions(30, scrollX + 138, 34, 100, 200, 1);
                                         break;
                                     default:
                                         break;
@@ -10535,7 +10526,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         case 15:
                                         case 20:
                                         case 25:
-                                            scatterSprites(20, 70, 45, 100, 160, 1);
+                                            scatterExplosions(20, 70, 45, 100, 160, 1);
                                             break;
                                         default:
                                             break;
@@ -10565,7 +10556,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         case 15:
                                         case 20:
                                         case 25:
-                                            scatterSprites(20, scrollX + 160, 0, 80, 180, 1);
+                                            scatterExplosions(20, scrollX + 160, 0, 80, 180, 1);
                                             break;
                                         default:
                                             break;
@@ -10578,10 +10569,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         case 15:
                                         case 20:
                                         case 25:
-                                            scatterSprites(30, scrollX + 120, 27, 120, 180, 0);
+                                            scatterExplosions(30, scrollX + 120, 27, 120, 180, 0);
                                             break;
                                         case 26:
-                                            updateSprites(0);
+                                            clearEnemies(0);
                                             break;
                                         default:
                                             break;
@@ -10596,7 +10587,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     case 15:
                                     case 20:
                                     case 25:
-                                        scatterSprites(40, 30, 25, 180, 160, 1);
+                                        scatterExplosions(40, 30, 25, 180, 160, 1);
                                         break;
                                     default:
                                         break;
@@ -10688,7 +10679,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     if (!paused && !showingTip) {
                         spawnDueEntries();
                         spawnEnemies();
-                        drawPowerUps();
+                        spawnRoomWalkers();
                     }
                     // Sprites draw normally, except in kind-0 rooms of stages 1 and 3 during play,
                     // which use renderNodesExceptEffects and hold the room event.
@@ -10703,9 +10694,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             bossState = 1;
                             stateTimer = 100;
                             canEnter = true;
-                            updateSprites(0);
-                            scatterSprites(12, 80, 60, 80, 60, 1);
-                            startFade(1, 10, 2);
+                            clearEnemies(0);
+                            scatterExplosions(12, 80, 60, 80, 60, 1);
+                            startShake(1, 10, 2);
                         }
                         if (stageIndex == 1 || stageIndex == 3) {
                             // Two regions of the room image are copied back over the sprites, so
@@ -11104,14 +11095,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             drawSpriteAtOffset(clipGraphics, 1, 221, 301, 0, 0, 19, 18, 0);
                         }
                     }
-                    // The flash covers the HUD as well, and stepFade runs after all
+                    // The flash covers the HUD as well, and stepShake runs after all
                     // drawing of the frame.
                     if (!paused && !showingTip) {
                         if (flashTimer % 2 == 1) {
                             clipGraphics.setColor(255, 255, 255);
                             clipGraphics.fillRect(offsetX + 0, offsetY + 0, 240, 320);
                         }
-                        stepFade();
+                        stepShake();
                         if (flashTimer > 0) {
                             flashTimer--;
                         }
@@ -11806,9 +11797,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // until a room opens it.
                         spawnIndex = 0;
                         canEnter = false;
-                        // updateEntityState runs after the scroll is set, with resetPlayer as the
+                        // respawnPlayer runs after the scroll is set, with resetPlayer as the
                         // earlier state left it.
-                        updateEntityState();
+                        respawnPlayer();
                         bulletCount = 0;
                         // All 15 bullets and 60 effects are cleared through their first or sixth
                         // field.
