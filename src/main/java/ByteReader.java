@@ -18,8 +18,7 @@ public class ByteReader {
 
 	public byte readByte(byte byteArray[])
 		{
-			byte b = (byte)(byteArray[pos++] & 255);
-			return b;
+			return byteArray[pos++];
 		}
 
 	/**
@@ -27,13 +26,11 @@ public class ByteReader {
 	 */
 	public short readShort(byte byteArray[])
 		{
-			short s = (short)((byteArray[pos++] & 255) | ((byteArray[pos++] & 255) << 8));
-			return s;
+			return (short)((byteArray[pos++] & 255) | ((byteArray[pos++] & 255) << 8));
 			}
 
 	public int readInt(byte byteArray[])
 		{
-			int i = (byteArray[pos++] & 255) | ((byteArray[pos++] & 255) << 8) | ((byteArray[pos++] & 255) <<16) | ((byteArray[pos++] & 255) <<24);
-			return i;
+			return (byteArray[pos++] & 255) | ((byteArray[pos++] & 255) << 8) | ((byteArray[pos++] & 255) <<16) | ((byteArray[pos++] & 255) <<24);
 			}
 }

@@ -14,7 +14,7 @@ public class Contra_I extends MIDlet {
      
     public Contra_I() {
         
-        display = javax.microedition.lcdui.Display.getDisplay(this);
+        display = Display.getDisplay(this);
 		
 		canvas = new GameCanvas(this);
 		thread = new Thread(canvas);

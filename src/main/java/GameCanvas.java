@@ -48,10 +48,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     ScreenManager controller;
     /**
-     * MIDP Font constants 32, 0 and 8 give the proportional face, plain style and small size;
-     * paint sets this font on the Graphics every frame before any drawString call.
+     * The monospace face, plain style and small size; paint sets this font on the Graphics every
+     * frame before any drawString call.
      */
-    Font font = Font.getFont(32, 0, 8);
+    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Cached once, because centring code subtracts it from the canvas height and halves the
      * result, e.g. (320 - 16) >> 1 = 152 for a 16-pixel font.
@@ -580,17 +580,16 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
             case 1:
                 directGraphics = DirectUtils.getDirectGraphics(clippedGraphics);
-                // 16384 is DirectGraphics.FLIP_VERTICAL. Once the image is mirrored, the region
+                // Once the image is mirrored vertically, the region
                 // that starts srcY from the top starts (height − srcY − h) from the top. For
                 // example, with an image 64 tall, srcY 16 and h 16, the image is drawn at y − 32.
-                directGraphics.drawImage(images[imgId], x - srcX, y - (images[imgId].getHeight() - srcY - height), 0x14, 16384);
+                directGraphics.drawImage(images[imgId], x - srcX, y - (images[imgId].getHeight() - srcY - height), 0x14, DirectGraphics.FLIP_VERTICAL);
                 break;
 
             case 2:
                 directGraphics = DirectUtils.getDirectGraphics(clippedGraphics);
-                // 8192 is DirectGraphics.FLIP_HORIZONTAL, and the source x is mirrored the same
-                // way: an image 256 wide with srcX 32 and width 16 is drawn at x − 208.
-                directGraphics.drawImage(images[imgId], x - (images[imgId].getWidth() - srcX - width), y - srcY, 0x14, 8192);
+                // The source x is mirrored the same way as the image: an image 256 wide with srcX 32 and width 16 is drawn at x − 208.
+                directGraphics.drawImage(images[imgId], x - (images[imgId].getWidth() - srcX - width), y - srcY, 0x14, DirectGraphics.FLIP_HORIZONTAL);
                 break;
         }
         // Restores a full-canvas clip so later draws on the same Graphics are not confined to the
@@ -8158,7 +8157,6 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
 
         this.entities[entityIndex * 12 + 8] = actorIndex;
-        SpriteSheet obj = this.actors[actorIndex];
     }
 
     // 切换动画播放下标，直接指定角色动作
@@ -8427,11 +8425,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
 
                 System.gc();
-                int trackNumber = trackId;
-                player = Manager.createPlayer(getClass().getResourceAsStream("/s" + trackNumber), "audio/midi");
+                player = Manager.createPlayer(getClass().getResourceAsStream("/s" + trackId), "audio/midi");
                 player.realize();
                 player.prefetch();
-                if ((trackNumber < 4 || trackNumber > 9) && trackNumber != 19) {
+                if ((trackId < 4 || trackId > 9) && trackId != 19) {
                     player.addPlayerListener(this);
                 } else {
                     player.setLoopCount(-1);
@@ -8572,40 +8569,40 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         int mask = 0;
 
         switch (keyCode) {
-            case 42:
+            case KEY_STAR:
                 mask = 64;
                 break;
-            case 48:
+            case KEY_NUM0:
                 mask = 32;
                 break;
-            case 49:
+            case KEY_NUM1:
                 mask = 5;
                 break;
-            case 50:
+            case KEY_NUM2:
                 mask = 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 mask = 9;
                 break;
-            case 52:
+            case KEY_NUM4:
                 mask = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 mask = 16;
                 break;
-            case 54:
+            case KEY_NUM6:
                 mask = 8;
                 break;
-            case 55:
+            case KEY_NUM7:
                 mask = 6;
                 break;
-            case 56:
+            case KEY_NUM8:
                 mask = 2;
                 break;
-            case 57:
+            case KEY_NUM9:
                 mask = 10;
                 break;
-            case 35:
+            case KEY_POUND:
                 mask = 128;
                 break;
             case -7:
@@ -8616,19 +8613,19 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 break;
             default:
                 switch (this.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         mask = 1;
                         break;
-                    case 2:
+                    case LEFT:
                         mask = 4;
                         break;
-                    case 5:
+                    case RIGHT:
                         mask = 8;
                         break;
-                    case 6:
+                    case DOWN:
                         mask = 2;
                         break;
-                    case 8:
+                    case FIRE:
                         mask = 16;
                 }
         }
@@ -8649,21 +8646,21 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             if (x > TOUCH_SWAP_AREA_LEFT + offsetX
                     && x < TOUCH_BOMB_AREA_LEFT + offsetX
                     && y < TOUCH_TOP_AREA_BOTTOM + offsetY) {
-                this.keyPressed(42);
+                this.keyPressed(KEY_STAR);
             } else if (x > TOUCH_BOMB_AREA_LEFT + offsetX
                     && y < TOUCH_TOP_AREA_BOTTOM + offsetY) {
-                this.keyPressed(35);
+                this.keyPressed(KEY_POUND);
             }
         }
 
     }
 
     public void pointerReleased(int x, int y) {
-        if (x <= 50 && y >= 280) {
+        if (x <= TOUCH_AREA_LEFT_END && y >= TOUCH_AREA_TOP) {
             this.keyReleased(-6);
         }
 
-        if (x >= 190 && y >= 280) {
+        if (x >= TOUCH_AREA_RIGHT_START && y >= TOUCH_AREA_TOP) {
             this.keyReleased(-7);
         }
 
@@ -8786,14 +8783,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             controller.screenHeight = getHeight();
             // Centres the 240-wide layout; e.g. width 320 gives (320 - 240) / 2 = 40, and narrower
             // screens draw from 0.
-            if (canvasWidth >= 240) {
-                offsetX = (canvasWidth - 240) / 2;
+            if (canvasWidth >= GAME_LOGICAL_WIDTH) {
+                offsetX = (canvasWidth - GAME_LOGICAL_WIDTH) / 2;
             } else {
                 offsetX = 0;
             }
             // Centres the 320-high layout in the same way; e.g. height 400 gives 40.
-            if (canvasHeight >= 320) {
-                offsetY = (canvasHeight - 320) / 2;
+            if (canvasHeight >= GAME_LOGICAL_HEIGHT) {
+                offsetY = (canvasHeight - GAME_LOGICAL_HEIGHT) / 2;
             } else {
                 offsetY = 0;
             }
@@ -8817,10 +8814,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             } else {
                 clipGraphics.setColor(255, 255, 255);
             }
-            // Clip and background cover the whole canvas; the offset terms below cancel to 0, so
-            // the fill starts at the corner.
+            // Clip and background cover the whole canvas.
             clipGraphics.setClip(0, 0, canvasWidth, canvasHeight);
-            clipGraphics.fillRect(offsetX + (0 - offsetX), offsetY + (0 - offsetY), canvasWidth, canvasHeight);
+            clipGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
             switch (screenState) {
                 // Dialog states -105 to -102 share one pattern: the first frame loads the dialog's
                 // images, sets loaded and clears both result flags, then later frames draw the
@@ -8830,10 +8826,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     if (!controller.loaded) {
                         controller.loaded = true;
                         controller.loadDialogImages();
-                        // The local alias is the same controller object, so both result flags are
-                        // cleared on it.
-                        ScreenManager controller = this.controller;
-                        this.controller.started = false;
+                        controller.started = false;
                         controller.ready = false;
                         break;
                     }
@@ -8859,8 +8852,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     if (!controller.loaded) {
                         controller.loaded = true;
                         controller.loadConfirmImages();
-                        ScreenManager controller = this.controller;
-                        this.controller.started = false;
+                        controller.started = false;
                         controller.ready = false;
                         break;
                     }
@@ -8888,8 +8880,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         releaseResources();
                         controller.loaded = true;
                         controller.prepareExitDialog();
-                        ScreenManager controller = this.controller;
-                        this.controller.started = false;
+                        controller.started = false;
                         controller.ready = false;
                         break;
                     }
@@ -8916,8 +8907,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     if (!controller.loaded) {
                         controller.loaded = true;
                         controller.loadBackImages();
-                        ScreenManager controller = this.controller;
-                        this.controller.started = false;
+                        controller.started = false;
                         controller.ready = false;
                         break;
                     }
@@ -9171,7 +9161,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         screenState = 1;
                     }
                     clipGraphics.drawImage(images[8], offsetX + 0, offsetY + 0, 20);
-                    clipGraphics.drawImage(images[9], offsetX + (240 - images[9].getWidth()) / 2, offsetY + 44, 20);
+                    clipGraphics.drawImage(images[9], offsetX + (GAME_LOGICAL_WIDTH - images[9].getWidth()) / 2, offsetY + 44, 20);
                     drawSpriteAtOffset(clipGraphics, 1, 221, 301, 0, 0, 19, 18, 0);
                     break;
                 // Score screen with two choices. The first frame queues song 1 and loads the
@@ -10034,7 +10024,6 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         if (nearScroll[0] < tileCacheLimit) {
                             Graphics graphics = images[56].getGraphics();
                             int visibleCols = 16 - scrollX / stageLength[stageIndex];
-                            int[] oldScroll = previousScroll;
                             // A new cache gets every overlay column; afterwards only a newly
                             // exposed column is drawn, at the old scroll[2] position.
                             if (freshCache != 0) {
@@ -10042,8 +10031,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 for (int row = 0; row < overlayRows; row++) {
                                     for (int col = 0; col < visibleCols; col++) {
                                         int tile;
-                                        if (col + oldScroll[0] / 16 < overlayWidth
-                                                && (tile = layer3[row * overlayWidth + col + oldScroll[0] / 16] & 0xff) != 0) {
+                                        if (col + previousScroll[0] / 16 < overlayWidth
+                                                && (tile = layer3[row * overlayWidth + col + previousScroll[0] / 16] & 0xff) != 0) {
                                             // In cache 56 the layer3 overlay sits on rows 4–6 and
                                             // uses the raw tile numbers.
                                             drawSprite(graphics, 51, col * 16, (row + 4) * 16, tile % 16 * 16,
@@ -10051,16 +10040,16 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         }
                                     }
                                 }
-                            } else if (oldScroll[0] / 16 != oldScroll[1] / 16) {
+                            } else if (previousScroll[0] / 16 != previousScroll[1] / 16) {
                                 // Column update for the overlay, using the scroll values saved
                                 // before the cache call.
                                 int overlayRows = 3;
                                 int lastCol = visibleCols - 1;
                                 for (int row = 0; row < overlayRows; row++) {
                                     int tile;
-                                    if (lastCol + oldScroll[0] / 16 < overlayWidth
-                                            && (tile = layer3[row * overlayWidth + lastCol + oldScroll[0] / 16] & 0xff) != 0) {
-                                        drawSprite(graphics, 51, oldScroll[2], (row + 4) * 16, tile % 16 * 16,
+                                    if (lastCol + previousScroll[0] / 16 < overlayWidth
+                                            && (tile = layer3[row * overlayWidth + lastCol + previousScroll[0] / 16] & 0xff) != 0) {
+                                        drawSprite(graphics, 51, previousScroll[2], (row + 4) * 16, tile % 16 * 16,
                                                 tile / 16 * 16, 16, 16);
                                     }
                                 }
@@ -10954,7 +10943,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // Black bars mask everything drawn outside the 240-wide area and above the
                     // playfield.
                     screenGraphics.fillRect(0, 0, offsetX, canvasHeight + 1);
-                    screenGraphics.fillRect(offsetX + 240, 0, offsetX, canvasHeight + 1);
+                    screenGraphics.fillRect(offsetX + GAME_LOGICAL_WIDTH, 0, offsetX, canvasHeight + 1);
                     screenGraphics.fillRect(0, 0, canvasWidth, viewY);
                     // (canvasHeight - 240) / 2 + 240 equals offsetY + 280, the playfield bottom,
                     // when offsetY is not clamped to 0.
@@ -11100,7 +11089,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     if (!paused && !showingTip) {
                         if (flashTimer % 2 == 1) {
                             clipGraphics.setColor(255, 255, 255);
-                            clipGraphics.fillRect(offsetX + 0, offsetY + 0, 240, 320);
+                            clipGraphics.fillRect(offsetX, offsetY, GAME_LOGICAL_WIDTH, GAME_LOGICAL_HEIGHT);
                         }
                         stepShake();
                         if (flashTimer > 0) {
@@ -11439,7 +11428,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     screenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, offsetX, canvasHeight + 1);
-                    screenGraphics.fillRect(offsetX + 240, 0, offsetX, canvasHeight + 1);
+                    screenGraphics.fillRect(offsetX + GAME_LOGICAL_WIDTH, 0, offsetX, canvasHeight + 1);
                     screenGraphics.fillRect(0, 0, canvasWidth, viewY);
                     screenGraphics.fillRect(0, (canvasHeight - 240) / 2 + 240, canvasWidth, (canvasHeight - 240) / 2 + 1);
                     break;

@@ -45,7 +45,7 @@ class SpriteSheet {
 			
 			ByteReader reader = new ByteReader();
 			reader.setPos(offset);
-			int version = (reader.readInt(data) & 0xFFFFFFFF);
+			int version = reader.readInt(data);
 			frameTotal = (reader.readShort(data) & 0xFFFF);
 
 			if (frameTotal > 0) {
@@ -136,7 +136,7 @@ class SpriteSheet {
 				// One extra offset, so the last entry gives the total pixel data length.
 				pixelOffsets = new int[frameTotal + 1];
 				for (int idx = 0; idx < frameTotal + 1; idx++) {
-					pixelOffsets[idx] = (reader.readInt(data) & 0xFFFFFFFF);
+					pixelOffsets[idx] = reader.readInt(data);
 				}
 				int pixelDataLength = pixelOffsets[frameTotal];
 				pixelData = new byte[pixelDataLength];
@@ -187,7 +187,7 @@ class SpriteSheet {
 		int baseX = 0;
 		int baseY = 0;
 		int entry = (groupStart[group] + index) * 5;
-		int part = groupEntries[(entry + 0)] & 0xFF;
+		int part = groupEntries[entry] & 0xFF;
 		if ((flags & 0x1) != 0) {
 			baseX += groupEntries[(entry + 2)];
 		}else {
@@ -238,7 +238,7 @@ class SpriteSheet {
 		int baseX = 0;
 		int baseY = 0;
 		int entry = (groupStart[group] + index) * 5;
-		int part = groupEntries[(entry + 0)] & 0xFF;
+		int part = groupEntries[entry] & 0xFF;
 		if ((flags & 0x1) != 0) {
 			baseX += groupEntries[(entry + 2)];
 		} else {
@@ -264,7 +264,7 @@ class SpriteSheet {
 		// Shift binds looser than +, so this is (partOffsets[part] + index) * 4.
 		int partIdx = partOffsets[part] + index << 2;
 		int transform = partTransforms[(partIdx + 3)] & 0xFF;
-		int frame = partTransforms[(partIdx + 0)] & 0xFF;
+		int frame = partTransforms[partIdx] & 0xFF;
 		int drawX;
 		if ((flags & 0x1) != 0) {
 			drawX = x - partTransforms[(partIdx + 1)];
@@ -418,7 +418,7 @@ class SpriteSheet {
 			}
 
 			// hasAlpha is set once any translucent pixel is seen and is never cleared.
-			if ((color & 0xFF000000) != -16777216)
+			if ((color & 0xFF000000) != 0xFF000000)
 				hasAlpha = true;
 		}
 
