@@ -42,9 +42,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private static final int TOUCH_BOMB_AREA_LEFT = 170;
     private static final int TOUCH_TOP_AREA_BOTTOM = 50;
     /**
-     * Menu helper whose loaded, ready and started flags paint polls in the negative-numbered
-     * states; its screenWidth and screenHeight are refreshed from the canvas at the start of every
-     * paint.
+     * Menu helper whose loaded, leftSoftPressed and rightSoftPressed flags paint polls in the
+     * negative-numbered states; its screenWidth and screenHeight are refreshed from the canvas at
+     * the start of every paint.
      */
     ScreenManager controller;
     /**
@@ -8546,10 +8546,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         || this.screenState == STATE_CONFIRM_MENU)) {
             switch (keyCode) {
                 case -7:
-                    this.controller.started = true;
+                    this.controller.rightSoftPressed = true;
                     break;
                 case -6:
-                    this.controller.ready = true;
+                    this.controller.leftSoftPressed = true;
             }
 
         } else {
@@ -8743,13 +8743,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /*
-     * Runs a portrait game screen as one state machine inside paint. Each repaint reads screenState,
-     * draws one frame for that state, moves its timers and game logic on, and may switch screenState
-     * and set firstFrame so that the next frame runs the new state's one-time setup. The 240x320
-     * layout is centred through offsetX and offsetY, and the playfield is translated 40 pixels down
-     * below the HUD strip. Negative states hand drawing and button results to the ScreenManager through
-     * its loaded, ready and started flags. Each frame ends by busy-waiting until frameDelay
-     * milliseconds have passed since the previous one.
+     * Runs a portrait game screen as one state machine inside paint. Each repaint reads
+     * screenState, draws one frame for that state, moves its timers and game logic on, and may
+     * switch screenState and set firstFrame so that the next frame runs the new state's one-time
+     * setup. The 240x320 layout is centred through offsetX and offsetY, and the playfield is
+     * translated 40 pixels down below the HUD strip. Negative states hand drawing and button
+     * results to the ScreenManager through its loaded, leftSoftPressed and rightSoftPressed flags.
+     * Each frame ends by busy-waiting until frameDelay milliseconds have passed since the previous
+     * one.
      */
     /**
      * Runs one complete frame for the current screenState. Any exception skips the rest of the
@@ -8820,45 +8821,46 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             switch (screenState) {
                 // Dialog states -105 to -102 share one pattern: the first frame loads the dialog's
                 // images, sets loaded and clears both result flags, then later frames draw the
-                // dialog and act on ready or started. Clearing loaded on the way out makes the
-                // next visit load again.
+                // dialog and act on leftSoftPressed or rightSoftPressed. Clearing loaded on the way
+                // out makes the next visit load again.
                 case STATE_CONFIRM_MENU:
                     if (!controller.loaded) {
                         controller.loaded = true;
                         controller.loadDialogImages();
-                        controller.started = false;
-                        controller.ready = false;
+                        controller.rightSoftPressed = false;
+                        controller.leftSoftPressed = false;
                         break;
                     }
                     controller.drawConfirmMenu(clipGraphics);
-                    // ready unloads the images and clears loaded without changing screenState.
-                    if (controller.ready) {
-                        controller.ready = false;
+                    // leftSoftPressed unloads the images and clears loaded without changing
+                    // screenState.
+                    if (controller.leftSoftPressed) {
+                        controller.leftSoftPressed = false;
                         controller.releaseImages();
                         controller.loaded = false;
                         break;
                     }
-                    // started leaves the dialog for play, state 7.
-                    if (controller.started) {
-                        controller.started = false;
+                    // rightSoftPressed leaves the dialog for play, state 7.
+                    if (controller.rightSoftPressed) {
+                        controller.rightSoftPressed = false;
                         screenState = STATE_GAMEPLAY;
                         controller.releaseImages();
                         controller.loaded = false;
                     }
                     break;
-                // ready saves, marks the exit and opens controller.url; started returns to the
-                // title.
+                // leftSoftPressed saves, marks the exit and opens controller.url; rightSoftPressed
+                // returns to the title.
                 case STATE_VISIT_PROMPT:
                     if (!controller.loaded) {
                         controller.loaded = true;
                         controller.loadConfirmImages();
-                        controller.started = false;
-                        controller.ready = false;
+                        controller.rightSoftPressed = false;
+                        controller.leftSoftPressed = false;
                         break;
                     }
                     controller.drawVisitPrompt(clipGraphics);
-                    if (controller.ready) {
-                        controller.ready = false;
+                    if (controller.leftSoftPressed) {
+                        controller.leftSoftPressed = false;
                         // The exit flag is set and saveSettings runs before the URL is opened.
                         exitRequested = true;
                         holdJump = false;
@@ -8866,8 +8868,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         controller.openUrl(controller.url);
                         break;
                     }
-                    if (controller.started) {
-                        controller.started = false;
+                    if (controller.rightSoftPressed) {
+                        controller.rightSoftPressed = false;
                         screenState = 1;
                         controller.releaseImages();
                         controller.loaded = false;
@@ -8880,48 +8882,49 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         releaseResources();
                         controller.loaded = true;
                         controller.prepareExitDialog();
-                        controller.started = false;
-                        controller.ready = false;
+                        controller.rightSoftPressed = false;
+                        controller.leftSoftPressed = false;
                         break;
                     }
                     controller.drawMoreGames(clipGraphics);
-                    // ready opens the URL after saving; started only ends the game after saving.
-                    if (controller.ready) {
-                        controller.ready = false;
+                    // leftSoftPressed opens the URL after saving; rightSoftPressed only ends the
+                    // game after saving.
+                    if (controller.leftSoftPressed) {
+                        controller.leftSoftPressed = false;
                         exitRequested = true;
                         holdJump = false;
                         saveSettings();
                         controller.openUrl(controller.url);
                         break;
                     }
-                    if (controller.started) {
-                        controller.started = false;
+                    if (controller.rightSoftPressed) {
+                        controller.rightSoftPressed = false;
                         exitRequested = true;
                         holdJump = false;
                         saveSettings();
                     }
                     break;
-                // ready moves to dialog -103 with loaded cleared, so that dialog loads its own
-                // images on the next frame.
+                // leftSoftPressed moves to dialog -103 with loaded cleared, so that dialog loads
+                // its own images on the next frame.
                 case STATE_CONFIRM_EXIT:
                     if (!controller.loaded) {
                         controller.loaded = true;
                         controller.loadBackImages();
-                        controller.started = false;
-                        controller.ready = false;
+                        controller.rightSoftPressed = false;
+                        controller.leftSoftPressed = false;
                         break;
                     }
                     controller.drawConfirmExit(clipGraphics);
-                    if (controller.ready) {
-                        controller.ready = false;
+                    if (controller.leftSoftPressed) {
+                        controller.leftSoftPressed = false;
                         screenState = STATE_MORE_GAMES;
                         controller.loaded = false;
                         break;
                     }
-                    // started clears loaded without changing state, so the next frame loads this
-                    // dialog's images again.
-                    if (controller.started) {
-                        controller.started = false;
+                    // rightSoftPressed clears loaded without changing state, so the next frame
+                    // loads this dialog's images again.
+                    if (controller.rightSoftPressed) {
+                        controller.rightSoftPressed = false;
                         controller.loaded = false;
                     }
                     break;
@@ -8930,19 +8933,19 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 case STATE_SPLASH:
                     if (!controller.finished) {
                         controller.runState(clipGraphics);
-                        // In the controller's state 2, ready selects soundLevel 2 and started
-                        // selects 0; both set keepLogo.
+                        // In the controller's state 2, leftSoftPressed selects soundLevel 2 and
+                        // rightSoftPressed selects 0; both set soundAnswered.
                         if (controller.state == 2) {
-                            if (controller.ready) {
-                                controller.ready = false;
+                            if (controller.leftSoftPressed) {
+                                controller.leftSoftPressed = false;
                                 soundLevel = 2;
-                                controller.keepLogo = true;
+                                controller.soundAnswered = true;
                                 break;
                             }
-                            if (controller.started) {
-                                controller.started = false;
+                            if (controller.rightSoftPressed) {
+                                controller.rightSoftPressed = false;
                                 soundLevel = 0;
-                                controller.keepLogo = true;
+                                controller.soundAnswered = true;
                             }
                         }
                         break;

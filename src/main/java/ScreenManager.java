@@ -27,65 +27,65 @@ public class ScreenManager {
     public boolean flagI = false;
     public boolean finished = false;
     public boolean loaded = false;
-    public boolean keepLogo;
+    public boolean soundAnswered;
     final int modeOff = 0;
     final int modeOn = 1;
     final int modeAuto = 2;
     public String url = "http://portal.example/go/games";
-    int fadeCounter = 0;
+    int splashTicks = 0;
     int state = 0;
     int frameIndex = 0;
     int screenWidth;
     int screenHeight;
     Player midiPlayer;
-    private long startTime = 0;
+    private long lastFrameTime = 0;
     public int frameDelay = 40;
     int[] logoX = new int[] { 67, 120, 172 };
     int logoY = 56;
     int offsetX = 0;
-    int[] deltas = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-    int[] lanes = new int[] { 18, 15, -2, 0 };
+    int[] yOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+    int[] pieceCodes = new int[] { 18, 15, -2, 0 };
     int[] jumps = new int[] { 16, 12, 2, -8, -12 };
     int bannerY = 72;
     // Logo animation: per frame a sprite/offset pair for each of three lanes, then the delay in ms
     int[][] frames = new int[][] {
-            { 2, this.deltas[6], 0, this.deltas[6], 1, this.deltas[6], this.frameDelay },
-            { 2, this.deltas[2], 0, this.deltas[2], 1, this.deltas[2], 200 },
-            { 2, this.deltas[1], 0, this.deltas[1], 1, this.deltas[1], this.frameDelay },
-            { 2, this.deltas[0], 0, this.deltas[0], 1, this.deltas[0], this.frameDelay, 2 },
-            { -1, this.lanes[0], -1, this.lanes[0], -1, this.lanes[0], this.frameDelay },
-            { -1, this.lanes[0], 5, this.lanes[0], -1, this.lanes[0], this.frameDelay },
-            { -1, this.lanes[0], 5, this.lanes[1], -1, this.lanes[0], this.frameDelay },
-            { -1, this.lanes[0], 5, this.lanes[2], -1, this.lanes[0], this.frameDelay },
-            { -1, this.lanes[0], 5, this.lanes[3], -1, this.lanes[0], this.frameDelay },
-            { -1, this.lanes[0], 5, this.lanes[0], -1, this.lanes[0], this.frameDelay },
-            { -1, this.lanes[0], 5, this.lanes[1], 5, this.lanes[0], this.frameDelay, 1 },
-            { -1, this.lanes[0], 5, this.lanes[2], 5, this.lanes[1], this.frameDelay },
-            { 5, this.lanes[0], 5, this.lanes[3], 5, this.lanes[2], this.frameDelay },
-            { 5, this.lanes[1], 5, this.lanes[0], 5, this.lanes[3], this.frameDelay },
-            { 5, this.lanes[2], 5, this.lanes[1], 5, this.lanes[0], this.frameDelay },
-            { 5, this.lanes[3], 5, this.lanes[2], 5, this.lanes[1], this.frameDelay },
-            { 5, this.lanes[0], 5, this.lanes[3], 5, this.lanes[2], this.frameDelay },
-            { 5, this.lanes[1], 5, this.lanes[0], 5, this.lanes[3], this.frameDelay },
-            { 5, this.lanes[2], 2, this.deltas[0], 5, this.lanes[0], this.frameDelay },
-            { 5, this.lanes[3], 2, this.deltas[1], 5, this.lanes[1], this.frameDelay },
-            { 5, this.lanes[0], 2, this.deltas[2], 5, this.lanes[2], this.frameDelay },
-            { 5, this.lanes[1], 2, this.deltas[3], 5, this.lanes[3], this.frameDelay },
-            { 5, this.lanes[2], 2, this.deltas[4], 5, this.lanes[0], this.frameDelay },
-            { 5, this.lanes[3], 2, this.deltas[5], 5, this.lanes[1], this.frameDelay },
-            { 3, this.deltas[0], 2, this.deltas[6], 5, this.lanes[2], this.frameDelay },
-            { 3, this.deltas[1], 2, this.deltas[6], 5, this.lanes[3], this.frameDelay },
-            { 3, this.deltas[2], 2, this.deltas[6], 5, this.lanes[0], this.frameDelay },
-            { 3, this.deltas[3], 2, this.deltas[6], 5, this.lanes[1], this.frameDelay },
-            { 3, this.deltas[4], 2, this.deltas[6], 5, this.lanes[2], this.frameDelay },
-            { 3, this.deltas[5], 2, this.deltas[6], 5, this.lanes[3], this.frameDelay },
-            { 4, this.deltas[0], 2, this.deltas[6], 3, this.deltas[6], this.frameDelay },
-            { 4, this.deltas[1], 2, this.deltas[6], 3, this.deltas[6], this.frameDelay },
-            { 4, this.deltas[2], 2, this.deltas[6], 3, this.deltas[6], this.frameDelay },
-            { 4, this.deltas[6], 2, this.deltas[6], 3, this.deltas[6], 1000 }
+            { 2, this.yOffsets[6], 0, this.yOffsets[6], 1, this.yOffsets[6], this.frameDelay },
+            { 2, this.yOffsets[2], 0, this.yOffsets[2], 1, this.yOffsets[2], 200 },
+            { 2, this.yOffsets[1], 0, this.yOffsets[1], 1, this.yOffsets[1], this.frameDelay },
+            { 2, this.yOffsets[0], 0, this.yOffsets[0], 1, this.yOffsets[0], this.frameDelay, 2 },
+            { -1, this.pieceCodes[0], -1, this.pieceCodes[0], -1, this.pieceCodes[0], this.frameDelay },
+            { -1, this.pieceCodes[0], 5, this.pieceCodes[0], -1, this.pieceCodes[0], this.frameDelay },
+            { -1, this.pieceCodes[0], 5, this.pieceCodes[1], -1, this.pieceCodes[0], this.frameDelay },
+            { -1, this.pieceCodes[0], 5, this.pieceCodes[2], -1, this.pieceCodes[0], this.frameDelay },
+            { -1, this.pieceCodes[0], 5, this.pieceCodes[3], -1, this.pieceCodes[0], this.frameDelay },
+            { -1, this.pieceCodes[0], 5, this.pieceCodes[0], -1, this.pieceCodes[0], this.frameDelay },
+            { -1, this.pieceCodes[0], 5, this.pieceCodes[1], 5, this.pieceCodes[0], this.frameDelay, 1 },
+            { -1, this.pieceCodes[0], 5, this.pieceCodes[2], 5, this.pieceCodes[1], this.frameDelay },
+            { 5, this.pieceCodes[0], 5, this.pieceCodes[3], 5, this.pieceCodes[2], this.frameDelay },
+            { 5, this.pieceCodes[1], 5, this.pieceCodes[0], 5, this.pieceCodes[3], this.frameDelay },
+            { 5, this.pieceCodes[2], 5, this.pieceCodes[1], 5, this.pieceCodes[0], this.frameDelay },
+            { 5, this.pieceCodes[3], 5, this.pieceCodes[2], 5, this.pieceCodes[1], this.frameDelay },
+            { 5, this.pieceCodes[0], 5, this.pieceCodes[3], 5, this.pieceCodes[2], this.frameDelay },
+            { 5, this.pieceCodes[1], 5, this.pieceCodes[0], 5, this.pieceCodes[3], this.frameDelay },
+            { 5, this.pieceCodes[2], 2, this.yOffsets[0], 5, this.pieceCodes[0], this.frameDelay },
+            { 5, this.pieceCodes[3], 2, this.yOffsets[1], 5, this.pieceCodes[1], this.frameDelay },
+            { 5, this.pieceCodes[0], 2, this.yOffsets[2], 5, this.pieceCodes[2], this.frameDelay },
+            { 5, this.pieceCodes[1], 2, this.yOffsets[3], 5, this.pieceCodes[3], this.frameDelay },
+            { 5, this.pieceCodes[2], 2, this.yOffsets[4], 5, this.pieceCodes[0], this.frameDelay },
+            { 5, this.pieceCodes[3], 2, this.yOffsets[5], 5, this.pieceCodes[1], this.frameDelay },
+            { 3, this.yOffsets[0], 2, this.yOffsets[6], 5, this.pieceCodes[2], this.frameDelay },
+            { 3, this.yOffsets[1], 2, this.yOffsets[6], 5, this.pieceCodes[3], this.frameDelay },
+            { 3, this.yOffsets[2], 2, this.yOffsets[6], 5, this.pieceCodes[0], this.frameDelay },
+            { 3, this.yOffsets[3], 2, this.yOffsets[6], 5, this.pieceCodes[1], this.frameDelay },
+            { 3, this.yOffsets[4], 2, this.yOffsets[6], 5, this.pieceCodes[2], this.frameDelay },
+            { 3, this.yOffsets[5], 2, this.yOffsets[6], 5, this.pieceCodes[3], this.frameDelay },
+            { 4, this.yOffsets[0], 2, this.yOffsets[6], 3, this.yOffsets[6], this.frameDelay },
+            { 4, this.yOffsets[1], 2, this.yOffsets[6], 3, this.yOffsets[6], this.frameDelay },
+            { 4, this.yOffsets[2], 2, this.yOffsets[6], 3, this.yOffsets[6], this.frameDelay },
+            { 4, this.yOffsets[6], 2, this.yOffsets[6], 3, this.yOffsets[6], 1000 }
     };
-    boolean ready = false;
-    boolean started = false;
+    boolean leftSoftPressed = false;
+    boolean rightSoftPressed = false;
 
     public ScreenManager(Contra_I midlet, GameCanvas gameCanvas) {
         this.midlet = midlet;
@@ -120,8 +120,8 @@ public class ScreenManager {
             this.state = 0;
             this.frameIndex = 0;
             this.finished = false;
-            this.keepLogo = true;
-            this.fadeCounter = 0;
+            this.soundAnswered = true;
+            this.splashTicks = 0;
             this.loaded = false;
         } catch (Exception e) {
         }
@@ -182,7 +182,7 @@ public class ScreenManager {
         graphics.drawImage(this.bgImage, this.screenWidth / 2, this.logoY, Graphics.HCENTER | Graphics.TOP);
         for (int lane = 0; lane < 3; lane++) {
             // Each frame row stores lane pairs at 2*lane (sprite index, -1 for none) and 2*lane+1
-            // (vertical offset or lane code).
+            // (y offset or piece code).
             if (this.frames[index][lane << 1] != -1) {
                 int laneX = this.logoX[lane];
                 // Sprites 3 and 4 ignore their own lane column and are pinned to the left (67) and
@@ -193,19 +193,19 @@ public class ScreenManager {
                     laneX = this.logoX[2];
                 }
                 // For sprite 5 the second value of the pair selects which piece to draw rather
-                // than an offset; values matching lanes[3] draw nothing.
+                // than an offset; values matching pieceCodes[3] draw nothing.
                 if (this.frames[index][lane << 1] == 5) { // Sprite 5 is drawn from the separate logo pieces
                     // Pieces 51 and 52 shift one pixel left in lanes 1 and 2 to align with the
                     // centered sprite.
                     int[] offsets = new int[] { 0, -1, -1 };
-                    if (this.frames[index][(lane << 1) + 1] == this.lanes[0]) {
+                    if (this.frames[index][(lane << 1) + 1] == this.pieceCodes[0]) {
                         graphics.drawImage(this.logo51Image, this.canvas.offsetX + laneX + offsets[lane] + this.offsetX,
                                 73 + this.logoY, Graphics.HCENTER | Graphics.TOP);
-                    } else if (this.frames[index][(lane << 1) + 1] == this.lanes[1]) {
+                    } else if (this.frames[index][(lane << 1) + 1] == this.pieceCodes[1]) {
                         graphics.drawImage(this.logoImages[this.frames[index][lane << 1]],
                                 this.canvas.offsetX + laneX + this.offsetX, 100 + this.logoY,
                                 Graphics.HCENTER | Graphics.VCENTER);
-                    } else if (this.frames[index][(lane << 1) + 1] == this.lanes[2]) {
+                    } else if (this.frames[index][(lane << 1) + 1] == this.pieceCodes[2]) {
                         graphics.drawImage(this.logo52Image, this.canvas.offsetX + laneX + offsets[lane] + this.offsetX,
                                 72 + this.logoY, Graphics.HCENTER | Graphics.TOP);
                     }
@@ -244,8 +244,8 @@ public class ScreenManager {
         graphics.fillRect(0, 0, 640, 640);
         graphics.setColor(16777215);
         if (this.lastImage != null) {
-            int i = (this.canvas.getHeight() - this.lastImage.getHeight()) / 2;
-            graphics.drawImage(this.lastImage, this.canvas.getWidth() / 2, i,
+            int imageY = (this.canvas.getHeight() - this.lastImage.getHeight()) / 2;
+            graphics.drawImage(this.lastImage, this.canvas.getWidth() / 2, imageY,
                     Graphics.HCENTER | Graphics.TOP);
         }
         graphics.drawString("访问游戏频道", this.canvas.getWidth() / 2, (this.screenHeight / 2) - 20,
@@ -285,8 +285,8 @@ public class ScreenManager {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 640, 640);
         if (this.lastImage != null) {
-            int i = (this.canvas.getHeight() - this.lastImage.getHeight()) / 2;
-            graphics.drawImage(this.lastImage, this.canvas.getWidth() / 2, i,
+            int imageY = (this.canvas.getHeight() - this.lastImage.getHeight()) / 2;
+            graphics.drawImage(this.lastImage, this.canvas.getWidth() / 2, imageY,
                     Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setColor(16777215);
@@ -427,22 +427,22 @@ public class ScreenManager {
             case 2:
                 drawSplash(graphics);
                 drawGrade(graphics);
-                // State 1 repeats via the loop through state 0 until fadeCounter reaches 15; note
-                // that reloads images each time, then clears keepLogo so state 2 can advance.
+                // State 1 repeats, its state-- cancelling the closing increment, until splashTicks
+                // reaches 15; it then clears soundAnswered, so state 2 holds until an answer.
                 if (this.state == 1) {
-                    if (this.fadeCounter < 15) {
-                        this.fadeCounter++;
+                    if (this.splashTicks < 15) {
+                        this.splashTicks++;
                         this.state--;
                         break;
                     }
-                    this.fadeCounter = 0;
-                    this.keepLogo = false;
+                    this.splashTicks = 0;
+                    this.soundAnswered = false;
                     break;
                 } else {
                     drawSoundAsk(graphics);
-                    // While keepLogo is true state 2 is skipped forward to 3; once cleared,
+                    // While soundAnswered is true state 2 is skipped forward to 3; once cleared,
                     // state-- holds the screen at 2 on every call.
-                    if (this.keepLogo) {
+                    if (this.soundAnswered) {
                         break;
                     } else {
                         this.state--;
@@ -454,13 +454,13 @@ public class ScreenManager {
                 // Sleeps the frame's own delay (column 6) plus 30 ms, so a 1000 ms frame holds
                 // about 1030 ms before further pacing.
                 pause(this.frames[this.frameIndex][6] + 30);
-                if (this.startTime == 0) {
-                    this.startTime = System.currentTimeMillis();
-                } else if ((elapsed = System.currentTimeMillis() - this.startTime) < this.frameDelay) {
+                if (this.lastFrameTime == 0) {
+                    this.lastFrameTime = System.currentTimeMillis();
+                } else if ((elapsed = System.currentTimeMillis() - this.lastFrameTime) < this.frameDelay) {
                     pause((int) (this.frameDelay - elapsed));
-                    this.startTime = System.currentTimeMillis();
+                    this.lastFrameTime = System.currentTimeMillis();
                 } else {
-                    this.startTime = System.currentTimeMillis();
+                    this.lastFrameTime = System.currentTimeMillis();
                 }
                 this.frameIndex++;
                 // On the first advanced frame the music starts and the splash, title and sound
