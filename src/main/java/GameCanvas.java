@@ -8183,7 +8183,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             return false;
         } else {
             int duration;
-            if ((duration = this.actors[this.entities[entityIndex * 12 + 8]].getGroupFrame(this.entities[entityIndex * 12 + 9], this.entities[entityIndex * 12 + 10])) != 0 && this.entities[entityIndex * 12 + 11] != duration - 1) {
+            if ((duration = this.actors[this.entities[entityIndex * 12 + 8]].getFrameDuration(this.entities[entityIndex * 12 + 9], this.entities[entityIndex * 12 + 10])) != 0 && this.entities[entityIndex * 12 + 11] != duration - 1) {
                 return false;
             } else {
                 return true;
@@ -8194,7 +8194,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     // 让对象actor帧动作
     void advanceFrame(int entityIndex) {
         int duration;
-        if (!this.paused && !this.showingTip && this.actors[this.entities[entityIndex * 12 + 8]] != null && this.entities[entityIndex * 12 + 11] >= 0 && (duration = this.actors[this.entities[entityIndex * 12 + 8]].getGroupFrame(this.entities[entityIndex * 12 + 9], this.entities[entityIndex * 12 + 10])) != 0) {
+        if (!this.paused && !this.showingTip && this.actors[this.entities[entityIndex * 12 + 8]] != null && this.entities[entityIndex * 12 + 11] >= 0 && (duration = this.actors[this.entities[entityIndex * 12 + 8]].getFrameDuration(this.entities[entityIndex * 12 + 9], this.entities[entityIndex * 12 + 10])) != 0) {
             ++this.entities[entityIndex * 12 + 11];
             if (duration <= this.entities[entityIndex * 12 + 11]) {
                 this.entities[entityIndex * 12 + 11] = 0;
@@ -8218,7 +8218,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     // 根据帧号动画数据绘制指定的动作
     void drawEntityPart(Graphics g, int entityIndex, int part, int x, int y, int flags) {
         if (this.actors[this.entities[entityIndex * 12 + 8]] != null) {
-            this.actors[this.entities[entityIndex * 12 + 8]].drawGroupParts(g, part, x, y, flags);
+            this.actors[this.entities[entityIndex * 12 + 8]].drawPart(g, part, x, y, flags);
         }
 
     }
@@ -8261,7 +8261,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             return false;
         } else {
             int duration;
-            if ((duration = this.actors[this.bullets[slot * 9 + 5]].getGroupFrame(this.bullets[slot * 9 + 6], this.bullets[slot * 9 + 7])) != 0 && this.bullets[slot * 9 + 8] != duration - 1) {
+            if ((duration = this.actors[this.bullets[slot * 9 + 5]].getFrameDuration(this.bullets[slot * 9 + 6], this.bullets[slot * 9 + 7])) != 0 && this.bullets[slot * 9 + 8] != duration - 1) {
                 return false;
             } else {
                 return true;
@@ -8273,7 +8273,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         int duration;
         if (!this.paused && !this.showingTip &&
                 this.actors[this.bullets[slot * 9 + 5]] != null && this.bullets[slot * 9 + 8] >= 0 &&
-                (duration = this.actors[this.bullets[slot * 9 + 5]].getGroupFrame(this.bullets[slot * 9 + 6], this.bullets[slot * 9 + 7])) != 0) {
+                (duration = this.actors[this.bullets[slot * 9 + 5]].getFrameDuration(this.bullets[slot * 9 + 6], this.bullets[slot * 9 + 7])) != 0) {
             ++this.bullets[slot * 9 + 8];
             if (duration <= this.bullets[slot * 9 + 8]) {
                 this.bullets[slot * 9 + 8] = 0;
@@ -8294,14 +8294,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     void drawActorPart(Graphics g, int actorIndex, int part, int x, int y, int flags) {
         if (this.actors[actorIndex] != null) {
-            this.actors[actorIndex].drawGroupParts(g, part, x, y, flags);
+            this.actors[actorIndex].drawPart(g, part, x, y, flags);
         }
 
     }
 
     void drawActorPartAtOffset(Graphics g, int actorIndex, int part, int x, int y, int flags) {
         if (this.actors[actorIndex] != null) {
-            this.actors[actorIndex].drawGroupParts(g, part, x + offsetX, y + offsetY, flags);
+            this.actors[actorIndex].drawPart(g, part, x + offsetX, y + offsetY, flags);
         }
 
     }
@@ -8320,7 +8320,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         int duration;
         if (!this.paused && !this.showingTip &&
                 this.actors[this.players[playerIndex][14]] != null && this.players[playerIndex][17] >= 0 &&
-                (duration = this.actors[this.players[playerIndex][14]].getGroupFrame(this.players[playerIndex][15], this.players[playerIndex][16])) != 0) {
+                (duration = this.actors[this.players[playerIndex][14]].getFrameDuration(this.players[playerIndex][15], this.players[playerIndex][16])) != 0) {
             ++this.players[playerIndex][17];
             if (duration <= this.players[playerIndex][17]) {
                 this.players[playerIndex][17] = 0;
@@ -8341,7 +8341,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     void drawPlayerPart(Graphics g, int playerIndex, int part, int x, int y, int flags) {
         if (this.actors[this.players[playerIndex][14]] != null) {
-            this.actors[this.players[playerIndex][14]].drawGroupParts(g, part, x, y, flags);
+            this.actors[this.players[playerIndex][14]].drawPart(g, part, x, y, flags);
         }
     }
 
@@ -8368,7 +8368,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 && !showingTip
                 && actors[10] != null
                 && backdropTimer >= 0
-                && ((duration = actors[10].getGroupFrame(0, backdropFrame)) != 0)) {
+                && ((duration = actors[10].getFrameDuration(0, backdropFrame)) != 0)) {
             ++backdropTimer;
             if (duration <= backdropTimer) {
                 backdropTimer = 0;

@@ -51,9 +51,9 @@ class SpriteSheet {
 			if (frameTotal > 0) {
 				widths = new byte[frameTotal];
 				heights = new byte[frameTotal];
-				for (int i2 = 0; i2 < frameTotal; i2++) {
-					widths[i2] = reader.readByte(data);
-					heights[i2] = reader.readByte(data);
+				for (int frame = 0; frame < frameTotal; frame++) {
+					widths[frame] = reader.readByte(data);
+					heights[frame] = reader.readByte(data);
 				}
 			}
 			int partTotal = reader.readShort(data) & 0xFFFF;
@@ -93,8 +93,8 @@ class SpriteSheet {
 			groupCount = (reader.readShort(data) & 0xFFFF);
 			int entryTotal;
 			if ((entryTotal = reader.readShort(data) & 0xFFFF) > 0) {
-				// Five bytes per group entry: part, then the frame byte read by getGroupFrame, x,
-				// y and flags.
+				// Five bytes per group entry: part, then the duration byte read by getFrameDuration,
+				// x, y and flags.
 				groupEntries = new byte[entryTotal * 5];
 			}
 			if (groupCount > 0) {
@@ -170,7 +170,7 @@ class SpriteSheet {
 		}
 	}
 
-	int getGroupFrame(int group, int index) {
+	int getFrameDuration(int group, int index) {
 		return groupEntries[(groupStart[group] + index) * 5 + 1] & 0xFF;
 	}
 
@@ -249,17 +249,17 @@ class SpriteSheet {
 		} else {
 			baseY -= groupEntries[(entry + 3)];
 		}
-		drawGroupParts(g, part, x - baseX, y - baseY, flags ^ groupEntries[(entry + 4)] & 0xF);
+		drawPart(g, part, x - baseX, y - baseY, flags ^ groupEntries[(entry + 4)] & 0xF);
 	}
 	
-	void drawGroupParts(Graphics g, int part, int x, int y, int flags) {
+	void drawPart(Graphics g, int part, int x, int y, int flags) {
 		int count = partCounts[part] & 0xFF;
 		for (int idx = 0; idx < count; idx++) {
-			drawPart(g, part, idx, x, y, flags);
+			drawPlacement(g, part, idx, x, y, flags);
 		}
 	}
 	
-	void drawPart(Graphics g, int part, int index, int x, int y, int flags)
+	void drawPlacement(Graphics g, int part, int index, int x, int y, int flags)
 	{
 		// Shift binds looser than +, so this is (partOffsets[part] + index) * 4.
 		int partIdx = partOffsets[part] + index << 2;
