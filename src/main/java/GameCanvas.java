@@ -718,17 +718,17 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // 在上下绘制地图
-    public void drawTileRows(int imageId, int rowIndex, int colIndex, int tileImageId, byte tileData[], int offset) {
+    public void drawTileRows(int imageId, int rowCount, int colCount, int tileImageId, byte tileData[], int offset) {
         // Here the map is 15 tiles wide and scrolls vertically, so offset / 16 selects the first
         // map row that is drawn.
-        int tileWidth = 15;
+        int mapWidth = 15;
 
         if (images[imageId] != null) {
             Graphics graphics = images[imageId].getGraphics();
 
-            for (int row = 0; row < rowIndex; row++) {
-                for (int col = 0; col < colIndex; col++) {
-                    int cellIndex = tileData[(row + offset / 16) * tileWidth + col] & 0xff;
+            for (int row = 0; row < rowCount; row++) {
+                for (int col = 0; col < colCount; col++) {
+                    int cellIndex = tileData[(row + offset / 16) * mapWidth + col] & 0xff;
                     if (cellIndex != 0) {
                         drawSprite(graphics, tileImageId, col * 16, row * 16, cellIndex % 16 * 16, cellIndex / 16 * 16, 16, 16);
                     }
@@ -738,19 +738,19 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws one tile row only: the loop runs height times across the columns of map row offset /
+     * Draws one tile row only: the loop runs colCount times across the columns of map row offset /
      * 16 and places each tile at the given y. The width argument is not read.
      */
-    public void drawTileColumnOnce(int imageId, int width, int height, int tileImageId, byte tileData[], int offset, int y) {
-        int tileWidth = 15;
+    public void drawTileRow(int imageId, int width, int colCount, int tileImageId, byte tileData[], int offset, int y) {
+        int mapWidth = 15;
 
         if (images[imageId] != null) {
             Graphics graphics = images[imageId].getGraphics();
 
             int row = 0;
 
-            for (int col = 0; col < height; col++) {
-                int cellIndex = tileData[(row + offset / 16) * tileWidth + col] & 0xff;
+            for (int col = 0; col < colCount; col++) {
+                int cellIndex = tileData[(row + offset / 16) * mapWidth + col] & 0xff;
                 if (cellIndex != 0) {
                     drawSprite(graphics, tileImageId, col * 16, y, cellIndex % 16 * 16, cellIndex / 16 * 16, 16, 16);
                 }
@@ -779,55 +779,54 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * The same seam split as drawScrollingSprite, but with the scroll and the seam passed as
      * separate ints.
      */
-    public void drawRepeatedHoriz(Graphics graphics, int resourceId, int x, int y, int width, int height, int offset, int tileOffset) {
-        int tileW = 16;
+    public void drawRepeatedHoriz(Graphics graphics, int resourceId, int x, int y, int width, int height, int offset, int seam) {
+        int tileSize = 16;
         if (images[resourceId] != null) {
-            if (tileOffset == 0) {
-                drawSprite(graphics, resourceId, x - offset % tileW, y, 0, 0, width, height);
+            if (seam == 0) {
+                drawSprite(graphics, resourceId, x - offset % tileSize, y, 0, 0, width, height);
             } else {
-                drawSprite(graphics, resourceId, x - offset % tileW, y, tileOffset, 0, width - tileOffset, height);
-                drawSprite(graphics, resourceId, x + width - tileOffset - offset % tileW, y, 0, 0, tileOffset, height);
+                drawSprite(graphics, resourceId, x - offset % tileSize, y, seam, 0, width - seam, height);
+                drawSprite(graphics, resourceId, x + width - seam - offset % tileSize, y, 0, 0, seam, height);
             }
         }
     }
 
-    public void drawRepeatedVert(Graphics graphics, int resourceId, int x, int y, int width, int height, int offset, int tileOffset) {
-        int temp = 16;
+    public void drawRepeatedVert(Graphics graphics, int resourceId, int x, int y, int width, int height, int offset, int seam) {
+        int tileSize = 16;
         if (images[resourceId] != null) {
-            // A tileOffset of 240 is treated as "no seam". Otherwise the seam is at row tileOffset
+            // A seam of 240 is treated as "no seam". Otherwise the seam is at row seam
             // + 16: for 32, source rows 48 and below are drawn first, then rows 0–47 under them.
-            if (tileOffset == 240) {
-                drawSprite(graphics, resourceId, x, y - (offset % temp), 0, 0, width, height);
+            if (seam == 240) {
+                drawSprite(graphics, resourceId, x, y - (offset % tileSize), 0, 0, width, height);
             } else {
-                drawSprite(graphics, resourceId, x, y - (offset % temp), 0, tileOffset + 16, width, height - tileOffset - 16);
-                drawSprite(graphics, resourceId, x, (y + height) - tileOffset - 16 - (offset % temp), 0, 0, width, tileOffset + 16);
+                drawSprite(graphics, resourceId, x, y - (offset % tileSize), 0, seam + 16, width, height - seam - 16);
+                drawSprite(graphics, resourceId, x, (y + height) - seam - 16 - (offset % tileSize), 0, 0, width, seam + 16);
             }
         }
     }
 
     /**
      * data holds 6-byte records, each with an image index offset, x and y as big-endian unsigned
-     * shorts. iArray[0] is a cursor that persists between calls, and arrayIndex and triggerValue
-     * are the view's left and top.
+     * shorts. cursor[0] persists between calls.
      */
-    public void drawSpriteList(Graphics graphics, byte[] data, int resourceId, int arrayIndex, int triggerValue, int iArray[]) {
-        if (iArray[0] < data.length / 6) {
-            for (int index = iArray[0]; index < data.length / 6; index++) {
-                int resourceIdOffset = resourceId + readUShort(data, index * 6);
+    public void drawSpriteList(Graphics graphics, byte[] data, int baseImageId, int viewLeft, int viewTop, int cursor[]) {
+        if (cursor[0] < data.length / 6) {
+            for (int index = cursor[0]; index < data.length / 6; index++) {
+                int imageId = baseImageId + readUShort(data, index * 6);
                 int x = readUShort(data, index * 6 + 2);
                 int y = readUShort(data, index * 6 + 4);
-                int imgWidth = images[resourceIdOffset].getWidth();
-                int imgHeight = images[resourceIdOffset].getHeight();
+                int imgWidth = images[imageId].getWidth();
+                int imgHeight = images[imageId].getHeight();
                 // A record lying wholly left of the view advances the cursor, so later calls start
                 // after it.
-                if (x < arrayIndex - imgWidth) {
-                    iArray[0]++;
-                } else if (x > arrayIndex + 240) {
+                if (x < viewLeft - imgWidth) {
+                    cursor[0]++;
+                } else if (x > viewLeft + 240) {
                     break;
-                } else if (y < triggerValue - imgHeight || y > triggerValue + 240) {
+                } else if (y < viewTop - imgHeight || y > viewTop + 240) {
                     continue;
                 } else {
-                    graphics.drawImage(images[resourceIdOffset], x - arrayIndex, y - triggerValue, 20);// 0x14
+                    graphics.drawImage(images[imageId], x - viewLeft, y - viewTop, 20);
                 }
             }
         }
@@ -10133,8 +10132,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             } else if (scrollX / 16 != lastScroll / 16) {
                                 // Otherwise only the newly exposed row band is redrawn at
                                 // cacheOffset when scrollX / 16 changes.
-                                drawTileColumnOnce(76, rows, 15, 71, layer1, scrollX, cacheOffset);
-                                drawTileColumnOnce(76, rows, 15, 70, layer0, scrollX, cacheOffset);
+                                drawTileRow(76, rows, 15, 71, layer1, scrollX, cacheOffset);
+                                drawTileRow(76, rows, 15, 70, layer0, scrollX, cacheOffset);
                             }
                             if (images[77] == null) {
                                 images[77] = Image.createImage(240, 256);
@@ -10144,8 +10143,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 drawTileRows(77, rows, 15, 72, layer1, scrollX);
                                 drawTileRows(77, rows, 15, 70, layer0, scrollX);
                             } else if (scrollX / 16 != lastScroll / 16) {
-                                drawTileColumnOnce(77, rows, 15, 72, layer1, scrollX, cacheOffset);
-                                drawTileColumnOnce(77, rows, 15, 70, layer0, scrollX, cacheOffset);
+                                drawTileRow(77, rows, 15, 72, layer1, scrollX, cacheOffset);
+                                drawTileRow(77, rows, 15, 70, layer0, scrollX, cacheOffset);
                             }
                             // Both caches are updated before the shared offset moves, so they stay
                             // in step; adding 240 mod 256 steps it back 16, e.g. 240 becomes 224.
@@ -11099,7 +11098,6 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             flashTimer--;
                         }
                     }
-                    long elapsed = System.currentTimeMillis() - lastTime;
                     lastTime = System.currentTimeMillis();
                     // The clip is restored for the next frame's full-canvas fill.
                     clipGraphics.setClip(0, 0, canvasWidth, canvasHeight);

@@ -54,8 +54,8 @@ public class MenuScreens {
     public int pixelSize = 40;
     int[] checkpoints = new int[] {7, 60, 112};
     int indexA = 0, indexB = 0;
-    int[] offsetsX = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-    int[] offsetsY = new int[] { 18, 15, -2, 0 };
+    int[] yOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+    int[] pieceCodes = new int[] { 18, 15, -2, 0 };
     int[] levelDeltas = new int[] { 16, 12, 2, -8, -12 };
     
     int rowHeight = 72;
