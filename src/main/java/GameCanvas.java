@@ -588,7 +588,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
             case 2:
                 directGraphics = DirectUtils.getDirectGraphics(clippedGraphics);
-                // The source x is mirrored the same way as the image: an image 256 wide with srcX 32 and width 16 is drawn at x − 208.
+                // The source x is mirrored the same way as the image: an image 256 wide with srcX
+                // 32 and width 16 is drawn at x − 208.
                 directGraphics.drawImage(images[imgId], x - (images[imgId].getWidth() - srcX - width), y - srcY, 0x14, DirectGraphics.FLIP_HORIZONTAL);
                 break;
         }
@@ -1021,8 +1022,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * Classifies the cell at group y / 16, cell x / 16. For y 40 and x 70 that is index 2 × 15 + 4
      * = 34. side picks the neighbour to test: 0 tests group y/16 + 1 and 1 tests group y/16 − 1.
-     * state values 2 and 3 take a wider two-cell test. The codes returned are 20, 30, 100, −1 or the
-     * raw cell.
+     * state values 2 and 3 take a wider two-cell test. The codes returned are 20, 30, 100, −1 or
+     * the raw cell.
      */
     public int getTileType(int y, int x, int probe, int side, int state) {
         if (probe == 0) {
@@ -1135,14 +1136,14 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /*
-     * Keeps the game's moving objects and tests bullet hits. Objects are nodes in a fixed
-     * 60-slot int array, linked both ways from nodeHead to nodeTail, with nodeCount as the
-     * count. addNode and initNodeGrid append nodes, and removeNode unlinks them while saving the
-     * neighbours, so the render loops can keep walking when updateEntity frees the node it is on.
-     * spawnDueEntries turns four-int records in spawnRecords into nodes as scrollX advances, using a
-     * trigger rule that depends on the stage. Bullets live in a separate 15-by-9 short array, which
-     * hitTestBullets and hitTestBulletsPerspective check against rectangles, clearing hit bullets and leaving effect
-     * nodes.
+     * Keeps the game's moving objects and tests bullet hits. Objects are nodes in a fixed 60-slot
+     * int array, linked both ways from nodeHead to nodeTail, with nodeCount as the count. addNode
+     * and initNodeGrid append nodes, and removeNode unlinks them while saving the neighbours, so
+     * the render loops can keep walking when updateEntity frees the node it is on. spawnDueEntries
+     * turns four-int records in spawnRecords into nodes as scrollX advances, using a trigger rule
+     * that depends on the stage. Bullets live in a separate 15-by-9 short array, which
+     * hitTestBullets and hitTestBulletsPerspective check against rectangles, clearing hit bullets
+     * and leaving effect nodes.
      */
 
     /**
@@ -1423,7 +1424,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Same test with addEffects false: bullets are still cleared, only the effect nodes are not added.
+     * Same test with addEffects false: bullets are still cleared, only the effect nodes are not
+     * added.
      */
     public int hitTestBullets(int x, int y, int w, int h) {
         return hitTestBullets(x, y, w, h, false);
@@ -1432,8 +1434,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * Returns hits minus one, so -1 means nothing was hit and 0 means one hit. Hit bullets are
      * cleared and counted down in bulletCount, except kind-2 bullets in phase 1 to 4, which are
-     * counted but stay active. addEffects decides whether effect nodes are added: 0x4 for a kill, 0x4a for
-     * a kind-2 hit.
+     * counted but stay active. addEffects decides whether effect nodes are added: 0x4 for a kill,
+     * 0x4a for a kind-2 hit.
      */
     public int hitTestBullets(int x, int y, int w, int h, boolean addEffects) {
         int count=-1;
@@ -1604,8 +1606,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only bullets at y 151 or more are tested, always through the pseudo-3D projection but
-     * without the depth gate or the shrink for kinds 10 and up. Returns hits minus one. addHitEffect only
+     * Only bullets at y 151 or more are tested, always through the pseudo-3D projection but without
+     * the depth gate or the shrink for kinds 10 and up. Returns hits minus one. addHitEffect only
      * gates the 0x4a effect, while cleared bullets always leave a 0x4 node.
      */
     public int hitTestBulletsPerspective(int x, int y, int w, int h,boolean addHitEffect) {
@@ -1672,13 +1674,13 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /*
-     * Handles the player's hit tests, direction lookup, enemy spawning and clearing, screen shake and
-     * freeing of resources for the game canvas. Player state sits in players[activePlayer]: slot 1
-     * is the centre x, slot 2 the foot y and slot 3 the state. Entities live in the flat entities
-     * array as 12-int records, linked through slot 7. spawnEnemies and spawnRoomWalkers add records with
-     * addNode, and clearEnemies walks the list from nodeHead and removes them. startShake sets
-     * the shake parameters, and after it stepShake must be called once per frame to write bgOffsetX and
-     * bgOffsetY.
+     * Handles the player's hit tests, direction lookup, enemy spawning and clearing, screen shake
+     * and freeing of resources for the game canvas. Player state sits in players[activePlayer]:
+     * slot 1 is the centre x, slot 2 the foot y and slot 3 the state. Entities live in the flat
+     * entities array as 12-int records, linked through slot 7. spawnEnemies and spawnRoomWalkers
+     * add records with addNode, and clearEnemies walks the list from nodeHead and removes them.
+     * startShake sets the shake parameters, and after it stepShake must be called once per frame to
+     * write bgOffsetX and bgOffsetY.
      */
     // 检测攻击区域是否命中玩家；needFlash为真且players[][9]==30时，命中后进入受击状态
     public boolean tryHitPlayer(int attackX, int attackY, int attackW, int attackH, boolean needFlash)
@@ -2110,13 +2112,13 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 if(tileMap[scrollX] == 0)
                 {
                     // 随机选择左右两侧（0/1）
-                    int spriteType = Math.abs(random.nextInt()) % 2;
+                    int side = Math.abs(random.nextInt()) % 2;
                     // Side 0 gives 0x44 and side 1 gives 0xac. The value is passed as the second
                     // argument of addNode.
-                    int posY = spriteType == 0 ? 0x44 : 0xac;
-                    // Here bossHealth is a pattern index from 0 to 4. A value of 4 with groupSpawnReady
-                    // false is re-rolled to 0..3 and then handled by the branches below in the
-                    // same call.
+                    int spawnX = side == 0 ? 0x44 : 0xac;
+                    // Here bossHealth is a pattern index from 0 to 4. A value of 4 with
+                    // groupSpawnReady false is re-rolled to 0..3 and then handled by the branches
+                    // below in the same call.
                     if(bossHealth == 4 && !groupSpawnReady)
                         // 随机选择下一个生成模式
                         bossHealth = Math.abs(random.nextInt()) % 4;
@@ -2126,42 +2128,42 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     {
                         // 生成类型58的敌人
                         if(scrollX == 8)
-                            addNode(54 + 4, posY, 112, spriteType, 0, 10);
+                            addNode(58, spawnX, 112, side, 0, 10);
                         else
                         if(scrollX == 20)
-                            addNode(54 + 4, posY, 112, spriteType, 0, 20);
+                            addNode(58, spawnX, 112, side, 0, 20);
                         else
                         {
                             // Outside scrollX 8 and 20, the sixth argument cycles 1, 2, 3, 4
                             // through menuIndex.
-                            addNode(54 + 4, posY, 112, spriteType, 0, menuIndex + 1);
+                            addNode(58, spawnX, 112, side, 0, menuIndex + 1);
                             menuIndex = (menuIndex + 1) % 4;
                         }
                         groupSpawnReady = false;
                     } else
                     if(bossHealth == 1)
-                        addNode(55 + 4, posY, 112, spriteType, 0, 0);
+                        addNode(59, spawnX, 112, side, 0, 0);
                     else
                     if(bossHealth == 3)
                     {
                         // 一次生成四个类型60的敌人
-                        addNode(56 + 4, posY, 112, spriteType * 10 + spriteType, 0, 0);
-                        // ((spriteType<<1)-1) is -1 for side 0 and +1 for side 1. The four
+                        addNode(60, spawnX, 112, side * 10 + side, 0, 0);
+                        // ((side<<1)-1) is -1 for side 0 and +1 for side 1. The four
                         // entities therefore step 8 apart, going down from 0x44 or up from 0xac.
                         // Their fourth arguments are 0,0,10,10 for side 0 and 11,11,1,1 for side
                         // 1.
-                        addNode(56 + 4, posY + ((spriteType << 1) - 1 << 3), 112, spriteType * 10 + spriteType, 0, 0);
-                        addNode(56 + 4, posY + ((spriteType << 1) - 1) * 16, 112, (1 - spriteType) * 10 + spriteType, 0, 0);
-                        addNode(56 + 4, posY + ((spriteType << 1) - 1) * 24, 112, (1 - spriteType) * 10 + spriteType, 0, 0);
+                        addNode(60, spawnX + ((side << 1) - 1 << 3), 112, side * 10 + side, 0, 0);
+                        addNode(60, spawnX + ((side << 1) - 1) * 16, 112, (1 - side) * 10 + side, 0, 0);
+                        addNode(60, spawnX + ((side << 1) - 1) * 24, 112, (1 - side) * 10 + side, 0, 0);
                     } else
                     if(bossHealth == 0 || bossHealth == 2)
                         // 第3关在scrollX!=20时从随机一侧生成，否则两侧各生成一个
                         if(stageIndex == 3 && scrollX != 20)
-                            addNode(56 + 4, posY, 112, spriteType, 2, 0);
+                            addNode(60, spawnX, 112, side, 2, 0);
                         else
                         {
-                            addNode(56 + 4, 0x44, 112, 0, 1, 0);
-                            addNode(56 + 4, 0xac, 112, 1, 1, 0);
+                            addNode(60, 0x44, 112, 0, 1, 0);
+                            addNode(60, 0xac, 112, 1, 1, 0);
                         }
                     // The index advances modulo 5 after every spawn, so pattern 4 comes up every
                     // fifth call.
@@ -2171,10 +2173,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             } else
             {
                 // 第0/2/4~6关：随机敌人生成逻辑
-                short spawnY[] = new short[15];
-                // spawnType is 1 for a left-edge candidate and 0 for a right-edge candidate.
-                // spawnY holds the row 0..14.
-                short spawnType[] = new short[15];
+                short spawnRow[] = new short[15];
+                // spawnSide is 1 for a left-edge candidate and 0 for a right-edge candidate.
+                // spawnRow holds the row 0..14.
+                short spawnSide[] = new short[15];
                 int spawnCount = 0;
                 for(short i = 0; i < 15; i++)
                 {
@@ -2186,8 +2188,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // argument of addNode instead of the second.
                         if(tileMap[(scrollX / 16 + i) * 15] == 3)
                         {
-                            spawnType[spawnCount] = 1;
-                            spawnY[spawnCount++] = i;
+                            spawnSide[spawnCount] = 1;
+                            spawnRow[spawnCount++] = i;
                         }
                     } else
                     if((stageIndex != 5 || (scrollX <= 1264 || scrollX > 1872) && scrollX < 1952) && (stageIndex != 6 || scrollX <= 480 || scrollX > 576) && tileMap[(scrollX / 16) * 15 + i] % 2 == 1 && tileMap[(scrollX / 16 + 1) * 15 + i] % 2 == 1)
@@ -2195,53 +2197,54 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // A left candidate needs an odd tile in row i of both leftmost columns.
                         // Stage 5 allows only scrollX<=1264 or 1873..1951, and stage 6 allows only
                         // scrollX<=480 or >576.
-                        spawnType[spawnCount] = 1;
-                        spawnY[spawnCount++] = i;
+                        spawnSide[spawnCount] = 1;
+                        spawnRow[spawnCount++] = i;
                     }
                     if(stageIndex == 2)
                     {
                         if(tileMap[(scrollX / 16 + i) * 15 + 14] == 3)
                         {
-                            spawnType[spawnCount] = 0;
-                            spawnY[spawnCount++] = i;
+                            spawnSide[spawnCount] = 0;
+                            spawnRow[spawnCount++] = i;
                         }
                     } else
                     if((stageIndex != 5 || scrollX < 1168 || scrollX > 1664) && tileMap[((scrollX + 240) / 16) * 15 + i] % 2 == 1 && tileMap[((scrollX + 240) / 16 - 1) * 15 + i] % 2 == 1)
                     {
                         // This tests the column at (scrollX+240)/16 and the one to its left. Stage
                         // 5 allows only scrollX<1168 or >1664.
-                        spawnType[spawnCount] = 0;
-                        spawnY[spawnCount++] = i;
+                        spawnSide[spawnCount] = 0;
+                        spawnRow[spawnCount++] = i;
                     }
                 }
-                // With no candidates nothing spawns. A trio needs groupSpawnReady true, and a single
-                // spawn sets it true while a trio sets it false, so two trios never come in a row.
+                // With no candidates nothing spawns. A trio needs groupSpawnReady true, and a
+                // single spawn sets it true while a trio sets it false, so two trios never come in
+                // a row.
                 if(spawnCount > 0)
                     if(stageIndex != 5 && Math.abs(random.nextInt()) % 6 == 0 && groupSpawnReady)
                     {
                         // 一次生成三个相邻的敌人
                         int selIdx = Math.abs(random.nextInt()) % spawnCount;
                         // The left side uses -12 and the right side 0xfc.
-                        int obsX = spawnType[selIdx] != 0 ? -12 : 0xfc;
+                        int spawnX = spawnSide[selIdx] != 0 ? -12 : 0xfc;
                         // The spawn is skipped only when the player is within 16 of the row and
                         // within 80 of the spawn x. For example, row 6 (96) against y=100 and
                         // x=200 against 252 is skipped.
-                        if(Math.abs(spawnY[selIdx] * 16 - players[activePlayer][2]) > 16 || Math.abs(players[activePlayer][1] - obsX) > 80)
+                        if(Math.abs(spawnRow[selIdx] * 16 - players[activePlayer][2]) > 16 || Math.abs(players[activePlayer][1] - spawnX) > 80)
                         {
                             if(stageIndex == 2)
                             {
-                                addNode(0, obsX, (scrollX - scrollX % 16) + spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
+                                addNode(0, spawnX, (scrollX - scrollX % 16) + spawnRow[selIdx] * 16, 0, spawnSide[selIdx], 0);
                                 // The trio extends inward. Left starts at -12, 4, 20 and right at
                                 // 252, 236, 220.
-                                addNode(0, obsX + ((spawnType[selIdx] << 1) - 1) * 16, (scrollX - scrollX % 16) + spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
-                                addNode(0, obsX + ((spawnType[selIdx] << 1) - 1) * 32, (scrollX - scrollX % 16) + spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
+                                addNode(0, spawnX + ((spawnSide[selIdx] << 1) - 1) * 16, (scrollX - scrollX % 16) + spawnRow[selIdx] * 16, 0, spawnSide[selIdx], 0);
+                                addNode(0, spawnX + ((spawnSide[selIdx] << 1) - 1) * 32, (scrollX - scrollX % 16) + spawnRow[selIdx] * 16, 0, spawnSide[selIdx], 0);
                             } else
                             {
                                 // scrollX - scrollX%16 aligns to a 16-pixel column. For example,
                                 // scrollX=1000 gives 992.
-                                addNode(0, (scrollX - scrollX % 16) + obsX, spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
-                                addNode(0, ((scrollX - scrollX % 16) + obsX) + ((spawnType[selIdx] << 1) - 1) * 16, spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
-                                addNode(0, ((scrollX - scrollX % 16) + obsX) + ((spawnType[selIdx] << 1) - 1) * 32, spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
+                                addNode(0, (scrollX - scrollX % 16) + spawnX, spawnRow[selIdx] * 16, 0, spawnSide[selIdx], 0);
+                                addNode(0, ((scrollX - scrollX % 16) + spawnX) + ((spawnSide[selIdx] << 1) - 1) * 16, spawnRow[selIdx] * 16, 0, spawnSide[selIdx], 0);
+                                addNode(0, ((scrollX - scrollX % 16) + spawnX) + ((spawnSide[selIdx] << 1) - 1) * 32, spawnRow[selIdx] * 16, 0, spawnSide[selIdx], 0);
                             }
                             groupSpawnReady = false;
                         }
@@ -2249,13 +2252,13 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     {
                         // 生成单个敌人
                         int selIdx = Math.abs(random.nextInt()) % spawnCount;
-                        int enemyY = spawnType[selIdx] != 0 ? -12 : 0xfc;
-                        if(Math.abs(spawnY[selIdx] * 16 - players[activePlayer][2]) > 16 || Math.abs(players[activePlayer][1] - enemyY) > 80)
+                        int spawnX = spawnSide[selIdx] != 0 ? -12 : 0xfc;
+                        if(Math.abs(spawnRow[selIdx] * 16 - players[activePlayer][2]) > 16 || Math.abs(players[activePlayer][1] - spawnX) > 80)
                         {
                             if(stageIndex == 2)
-                                addNode(0, enemyY, (scrollX - scrollX % 16) + spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
+                                addNode(0, spawnX, (scrollX - scrollX % 16) + spawnRow[selIdx] * 16, 0, spawnSide[selIdx], 0);
                             else
-                                addNode(0, (scrollX - scrollX % 16) + enemyY, spawnY[selIdx] * 16, 0, spawnType[selIdx], 0);
+                                addNode(0, (scrollX - scrollX % 16) + spawnX, spawnRow[selIdx] * 16, 0, spawnSide[selIdx], 0);
                             groupSpawnReady = true;
                         }
                     }
@@ -2391,15 +2394,16 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /*
-     * Runs one play screen on a Nokia full-screen canvas: a pool of up to 15 moving objects launched
-     * from the active player's position, the player's own animated sprite, and a rain or snow overlay.
-     * Each frame updateActivePlayer picks the player's animation, calls clearBulletsOverTiles, then
-     * updateBullets to spawn, move, draw and cull the pool, and only then draws the player on top. The
-     * pool lives in bullets, with bulletCount kept equal to the number of active slots, and
-     * per-player values live in players. Stage and tileMap[scrollX] select the movement model:
-     * stages 1 and 3 with a tile value below 4 use a perspective model, and every other case uses
-     * direction-based motion with scrolling. initParticles must run before drawParticles with the same
-     * type, because drawParticles reads positions and spacings from particleData.
+     * Runs one play screen on a Nokia full-screen canvas: a pool of up to 15 moving objects
+     * launched from the active player's position, the player's own animated sprite, and a rain or
+     * snow overlay. Each frame updateActivePlayer picks the player's animation, calls
+     * clearBulletsOverTiles, then updateBullets to spawn, move, draw and cull the pool, and only
+     * then draws the player on top. The pool lives in bullets, with bulletCount kept equal to the
+     * number of active slots, and per-player values live in players. Stage and tileMap[scrollX]
+     * select the movement model: stages 1 and 3 with a tile value below 4 use a perspective model,
+     * and every other case uses direction-based motion with scrolling. initParticles must run
+     * before drawParticles with the same type, because drawParticles reads positions and spacings
+     * from particleData.
      */
 
 	/**
@@ -2629,8 +2633,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 								default:
 									break;
 							}
-							// setBulletSequence is called only when the frame changes, so an unchanged
-							// direction keeps its current frame.
+							// setBulletSequence is called only when the frame changes, so an
+							// unchanged direction keeps its current frame.
 							if (bullets[slot * 9 + 6] != frame) {
 								setBulletSequence(slot, frame);
 							}
@@ -2638,8 +2642,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 							advanceBulletFrame(slot);
 							break;
 						// Kind 2 does not travel: every frame it is moved back onto the player's
-						// anchor and turned with the player, and it is removed once isBulletSequenceDone
-						// reports a hit.
+						// anchor and turned with the player, and it is removed once its sequence is
+						// done.
 						case 2:
 							{
 								int[] point = new int[4];
@@ -4505,12 +4509,12 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /*
      * Advances every kind of moving object by one frame. updateEntity takes one 12-int slot of the
-     * flat entities array, reads its type from slot 0 and runs that type's case. A case can move the
-     * slot, spawn new slots through addNode (type, x, y, then the values the spawned type reads as
-     * slots 3 to 5), add score, and hand slots to removeNode. Throughout, a hit means a non-negative
-     * result from hitTestBullets or hitTestBulletsPerspective. All cases share scrollX, stage, the active
-     * players row, tileMap, flashTimer, score and the boss fields, so one slot's update can change
-     * what later slots see in the same frame.
+     * flat entities array, reads its type from slot 0 and runs that type's case. A case can move
+     * the slot, spawn new slots through addNode (type, x, y, then the values the spawned type reads
+     * as slots 3 to 5), add score, and hand slots to removeNode. Throughout, a hit means a
+     * non-negative result from hitTestBullets or hitTestBulletsPerspective. All cases share
+     * scrollX, stage, the active players row, tileMap, flashTimer, score and the boss fields, so
+     * one slot's update can change what later slots see in the same frame.
      */
 
 	// Advances one entity by a frame according to its type.
@@ -4525,16 +4529,17 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		int worldX = 0;
 		int worldY = 0;
 
-		// screenX and screenY start as the slot's x and y, and worldX and worldY keep them unshifted. The block
-		// below turns screenX and screenY into screen coordinates, while worldX and worldY stay in world space for
-		// tile lookups and spawn positions. All four are read before the case moves the slot, so
-		// later tests within a case use last frame's position.
+		// screenX and screenY start as the slot's x and y, and worldX and worldY keep them
+		// unshifted. The block below turns screenX and screenY into screen coordinates, while
+		// worldX and worldY stay in world space for tile lookups and spawn positions. All four are
+		// read before the case moves the slot, so later tests within a case use last frame's
+		// position.
 		screenX = this.entities[(entityIndex * 12 + 1)];
 		screenY = this.entities[(entityIndex * 12 + 2)];
 		worldX = this.entities[(entityIndex * 12 + 1)];
 		worldY = this.entities[(entityIndex * 12 + 2)];
-		// Stage 2 scrolls along y, so only screenY is shifted; for example, y 300 with scrollX 200 gives
-		// screenY 100. On stages 1 and 3, screenX and screenY stay equal to the world values.
+		// Stage 2 scrolls along y, so only screenY is shifted; for example, y 300 with scrollX 200
+		// gives screenY 100. On stages 1 and 3, screenX and screenY stay equal to the world values.
 		if (this.stageIndex == 2) {
 			screenY = this.entities[(entityIndex * 12 + 2)] - this.scrollX;
 		} else if ((this.stageIndex != 1) && (this.stageIndex != 3)) {
@@ -4588,8 +4593,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 					else if ((type == 100) || (type == 4) || (screenY >= 240))
 					{
-						// Tile type 100 or 4, or reaching screenY 240, starts the jump arc with a fresh
-						// counter. Other even types leave it walking.
+						// Tile type 100 or 4, or reaching screenY 240, starts the jump arc with a
+						// fresh counter. Other even types leave it walking.
 						this.entities[(entityIndex * 12 + 3)] = 1;
 						this.entities[(entityIndex * 12 + 5)] = 0;
 					}
@@ -4691,9 +4696,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				this.entities[(entityIndex * 12 + 3)] = 2;
 				this.entities[(entityIndex * 12 + 5)] = 0;
 			}
-			// Removed below screenY 272, or once fully past the edge it is heading toward. That means
-			// left of -12 when facing 0, or right of 256 when facing 1, so a walker still entering
-			// from off-screen is kept.
+			// Removed below screenY 272, or once fully past the edge it is heading toward. That
+			// means left of -12 when facing 0, or right of 256 when facing 1, so a walker still
+			// entering from off-screen is kept.
 			if ((screenY >= 272) || (((screenX <= -12) && (this.entities[(entityIndex * 12 + 4)] == 0)) || 
 				((screenX >= 256) && (this.entities[(entityIndex * 12 + 4)] == 1)))) {
 				removeNode(entityIndex);
@@ -4718,8 +4723,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				{
 					// Adding 48 and wrapping at 64 rotates angleTo's result into the range this
 					// ladder uses. Each bucket of four steps centred on a multiple of 4 gives shot
-					// direction angle/4 rounded, so 9 gives 2 and 33 gives 8. Slot 4 records one
-					// of six poses (0-5) for the chosen direction. getEntityPartBounds fills bounds[0]
+					// direction angle/4 rounded, so 9 gives 2 and 33 gives 8. Slot 4 records one of
+					// six poses (0-5) for the chosen direction. getEntityPartBounds fills bounds[0]
 					// and bounds[1] with the point passed to addNode.
 					int angle = (angleTo(screenX + 12, screenY + 20) + 48) % 64;
 					int[] bounds = new int[4];
@@ -4865,8 +4870,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				removeNode(entityIndex);
 			}
 			return;
-		// Slot 4 is a phase. 0 waits until the object is on screen (screenX under 204, or screenY over 24 on
-		// stage 2). It then cycles 1-20, and 99 marks that it has reached the far edge.
+		// Slot 4 is a phase. 0 waits until the object is on screen (screenX under 204, or screenY
+		// over 24 on stage 2). It then cycles 1-20, and 99 marks that it has reached the far edge.
 		case 2: 
 			if (this.entities[(entityIndex * 12 + 4)] == 0)
 			{
@@ -5109,8 +5114,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				removeNode(entityIndex);
 			}
 			return;
-		// Shot at speed 8 along slot 3's direction. The y step is applied only while screenY is under
-		// 168, so it slides level once it gets there. It is removed outside screenX -16..240.
+		// Shot at speed 8 along slot 3's direction. The y step is applied only while screenY is
+		// under 168, so it slides level once it gets there. It is removed outside screenX -16..240.
 		case 8: 
 			this.entities[(entityIndex * 12 + 1)] += 8 * this.sineTable[((4 + this.entities[(entityIndex * 12 + 3)]) % 16)] / 256;
 			if (screenY < 168) {
@@ -5129,7 +5134,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				this.entities[(entityIndex * 12 + 4)] = 5;
 				return;
 			}
-			// Slot 4 counts up each frame. At 8 it fades the screen and bursts, at 9 and 10 it
+			// Slot 4 counts up each frame. At 8 it shakes the screen and bursts, at 9 and 10 it
 			// bursts again, and past 10 it clears. A block started at 5 clears six calls later;
 			// one started at 1 by a link takes ten.
 			if (this.entities[(entityIndex * 12 + 4)] >= 1)
@@ -5156,8 +5161,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					if (this.entities[(entityIndex * 12 + 5)] >= 0) {
 						this.entities[(this.entities[(entityIndex * 12 + 5)] * 12 + 4)] = 1;
 					}
-					// Two cells are cleared, at column worldX/16 and the next column, row screenY/16. With worldX
-					// 320 and screenY 96 these are 20*15 + 6 = 306 and 321.
+					// Two cells are cleared, at column worldX/16 and the next column, row
+					// screenY/16. With worldX 320 and screenY 96 these are 20*15 + 6 = 306 and 321.
 					this.tileMap[(worldX / 16 * 15 + screenY / 16)] = 0;
 					this.tileMap[((worldX / 16 + 1) * 15 + screenY / 16)] = 0;
 					// If players[3] is 0 and tile probe 3 returns 0 at that row's position,
@@ -5435,7 +5440,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			return;
 		// Same damage scheme as type 14, with a threshold of 320, which is 32 hits from 1. When
-		// that is reached it sets ending and returns without removing itself.
+		// that is reached it sets stageClear and returns without removing itself.
 		case 15:
 			if (this.entities[(entityIndex * 12 + 4)] == 0)
 			{
@@ -5495,8 +5500,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				removeNode(entityIndex);
 				return;
 			}
-			// Slot 4 counts age. The early return while age is under 15 and screenY is under 160 means
-			// tryHitPlayer is not called at all then. After that, contact removes the shot.
+			// Slot 4 counts age. The early return while age is under 15 and screenY is under 160
+			// means tryHitPlayer is not called at all then. After that, contact removes the shot.
 			this.entities[(entityIndex * 12 + 4)] += 1;
 			if (((this.entities[(entityIndex * 12 + 4)] < 15) && (screenY < 160)) || (!tryHitPlayer(screenX - 1, screenY - 1, 2, 2, true))) {
 				return;
@@ -5579,8 +5584,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					this.entities[(entityIndex * 12 + 3)] += 10000;
 				}
 				// Five hits (digit above 4) or the flash pulse score 500 and send it back to its
-				// home height with slot 3 cleared, so it restarts from frame 0. Reaching screenY 240
-				// with fewer hits resets it the same way, without score.
+				// home height with slot 3 cleared, so it restarts from frame 0. Reaching screenY
+				// 240 with fewer hits resets it the same way, without score.
 				if ((this.entities[(entityIndex * 12 + 3)] % 100000 / 10000 <= 4) && (this.flashTimer / 3 != 1))
 				{
 					if (screenY >= 240)
@@ -5699,8 +5704,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					i = getTileType(worldX, worldY, 3, -1, -1);
 				}
 				// A fragment lands when tile probe 3 returns a positive type while it moves down,
-				// or on stage 6 at screenY 168. It leaves a type-5 slot with slot 4 = 1, which tests
-				// tryHitPlayer.
+				// or on stage 6 at screenY 168. It leaves a type-5 slot with slot 4 = 1, which
+				// tests tryHitPlayer.
 				if (((i > 0) && (this.entities[(entityIndex * 12 + 5)] > 0)) || ((this.stageIndex == 6) && (screenY >= 168)))
 				{
 					addNode(5, worldX, worldY, 0, 1, 0);
@@ -5714,7 +5719,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		// Large target. Slot 5 is its age, capped at 120, so initNodeGrid runs once, at age 10.
 		// From age 60, slot 3 cycles 0-79. At 40 it fires three type-25 shots in directions 11, 12
 		// and 13, and hits on frames 41-79 add 1 to slot 4. A flash frame adds 5 at any time. At
-		// 22 damage it sets ending.
+		// 22 damage it sets stageClear.
 		case 23: 
 			if (this.entities[(entityIndex * 12 + 5)] == 10)
 			{
@@ -6078,9 +6083,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				removeNode(entityIndex);
 			}
 			return;
-		// Stationary gun. Slot 3 cycles 0-19, and at 12 it fires a type-67 shot in direction 8
-		// from (worldX, screenY + 15); slot 4 is 1 on that frame only. Twelve hits or the flash pulse destroy
-		// it for 1000. So does tryHitPlayer contact while players[9] is under 30 and [7] is 1.
+		// Stationary gun. Slot 3 cycles 0-19, and at 12 it fires a type-67 shot in direction 8 from
+		// (worldX, screenY + 15); slot 4 is 1 on that frame only. Twelve hits or the flash pulse
+		// destroy it for 1000. So does tryHitPlayer contact while players[9] is under 30 and [7] is
+		// 1.
 		case 27: 
 			if (this.entities[(entityIndex * 12 + 3)] == 12) {
 				addNode(67, worldX, screenY + 15, 8, 0, 0);
@@ -6235,8 +6241,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				this.entities[(entityIndex * 12 + 3)] += 50;
 			}
 			// Each hit adds 10 and each flash frame 50. slot 3 % 10000 / 10 drops the direction
-			// digit and the marker digit above, leaving the damage count. Reaching exactly 32 or
-			// 48 bumps the marker digit; 64 or more scatters sprites, fades and sets ending.
+			// digit and the marker digit above, leaving the damage count. Reaching exactly 32 or 48
+			// bumps the marker digit; 64 or more scatters explosions, shakes and sets stageClear.
 			if (this.entities[(entityIndex * 12 + 3)] % 10000 / 10 == 32) {
 				this.entities[(entityIndex * 12 + 3)] += 10000;
 			} else if (this.entities[(entityIndex * 12 + 3)] % 10000 / 10 == 48) {
@@ -6286,7 +6292,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			else if (this.entities[(entityIndex * 12 + 5)] == 2)
 			{
 				// Slot 5 then rises by one each frame, and the even steps 2-12 set off bursts,
-				// scattered sprites or a fade.
+				// scattered explosions or a shake.
 				addNode(6, worldX + 32, screenY + 16, 0, 0, 0);
 				scatterExplosions(25, worldX, screenY, 100, 100, 0);
 				startShake(1, 20, 2);
@@ -6420,8 +6426,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			return;
 		// Turret. With slot 9 at 0, it switches to sequence 1 when the current sequence ends. With
-		// slot 9 at 1 and screenX within 16..208, it runs a 56-frame cycle and on step 5 aims and spawns
-		// a type-33 shot carrying the direction in slot 5. Four hits destroy it for 500.
+		// slot 9 at 1 and screenX within 16..208, it runs a 56-frame cycle and on step 5 aims and
+		// spawns a type-33 shot carrying the direction in slot 5. Four hits destroy it for 500.
 		case 32: 
 			if (this.entities[(entityIndex * 12 + 9)] == 0) {
 				if (isSequenceDone(entityIndex)) {
@@ -6581,7 +6587,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			if (this.entities[(entityIndex * 12 + 4)] < 50) {
 				this.entities[(entityIndex * 12 + 5)] = (5 - this.entities[(entityIndex * 12 + 4)] / 10);
 			}
-			// The test on ending keeps this reward to the frame on which this case sets ending.
+			// The test on stageClear keeps this reward to the frame on which this case sets
+			// stageClear.
 			if ((!this.stageClear) && (this.entities[(entityIndex * 12 + 4)] >= 50))
 			{
 				this.score += 10000;
@@ -6916,9 +6923,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 				}
 			}
-			// Damage counts only while screenX is within -80..232: 10000 per hit and 50000 per flash
-			// frame. Fifty ten-thousands destroys it for 2000. On each frame where that count is a
-			// non-zero multiple of 40, slot 3 gains 100, which leaves the pose digits unchanged.
+			// Damage counts only while screenX is within -80..232: 10000 per hit and 50000 per
+			// flash frame. Fifty ten-thousands destroys it for 2000. On each frame where that count
+			// is a non-zero multiple of 40, slot 3 gains 100, which leaves the pose digits
+			// unchanged.
 			if ((screenX > -80) && (screenX <= 232))
 			{
 				if (hitTestBullets(worldX + 8, screenY + 8, 80, 56, true) >= 0) {
@@ -6980,7 +6988,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				if (this.flashTimer / 3 == 1) {
 					this.entities[(entityIndex * 12 + 5)] += 5;
 				}
-				// At 35 damage it scatters sprites, fades and sets ending.
+				// At 35 damage it scatters explosions, shakes and sets stageClear.
 				if (this.entities[(entityIndex * 12 + 5)] >= 35)
 				{
 					scatterExplosions(16, worldX - 40, screenY - 20, 80, 80, 0);
@@ -7221,9 +7229,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					this.entities[(entityIndex * 12 + 4)] = (this.entities[(entityIndex * 12 + 3)] % 10);
 					this.entities[(entityIndex * 12 + 3)] += 100;
 				}
-				// Until built, cells from the base upward are set to 2 at column (scrollX + screenX)/16,
-				// row screenY/16 - i. With scrollX + screenX = 480, screenY = 160 and i = 2 that is 30*15 + 10 - 2 =
-				// 458. Value 2 is also what type 16 treats as blocking.
+				// Until built, cells from the base upward are set to 2 at column (scrollX +
+				// screenX)/16, row screenY/16 - i. With scrollX + screenX = 480, screenY = 160 and
+				// i = 2 that is 30*15 + 10 - 2 = 458. Value 2 is also what type 16 treats as
+				// blocking.
 				for (int i = 0; i < this.entities[(entityIndex * 12 + 4)]; i++) {
 					this.tileMap[((this.scrollX + screenX) / 16 * 15 + screenY / 16 - i)] = 2;
 				}
@@ -7299,7 +7308,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			return;
 		// Every 180 frames, on frame 40, sends four right-facing type-0 walkers in from 12 to 48
-		// pixels left of scrollX at y 176. Twenty damage sets ending.
+		// pixels left of scrollX at y 176. Twenty damage sets stageClear.
 		case 47: 
 			this.entities[(entityIndex * 12 + 4)] = ((this.entities[(entityIndex * 12 + 4)] + 1) % 180);
 			if (this.entities[(entityIndex * 12 + 4)] == 40)
@@ -7527,7 +7536,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			return;
 		// Patrols between x 76 and 164 in steps of 4, so its x must stay on that grid. On frame 3
 		// of each 40 it fires a type-57 shot, but only for directions 8-15 and 0; other angles
-		// fire nothing. Twenty damage sets ending.
+		// fire nothing. Twenty damage sets stageClear.
 		case 56: 
 			this.entities[(entityIndex * 12 + 1)] += 1 - (this.entities[(entityIndex * 12 + 3)] << 1) << 2;
 			if ((this.entities[(entityIndex * 12 + 1)] == 164) || (this.entities[(entityIndex * 12 + 1)] == 76)) {
@@ -7632,8 +7641,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 				removeNode(entityIndex);
 			}
-			// Each walker is removed at the far end of its lane: direction 0 at screenX 164, direction 1
-			// at screenX 76.
+			// Each walker is removed at the far end of its lane: direction 0 at screenX 164,
+			// direction 1 at screenX 76.
 			if ((this.entities[(entityIndex * 12 + 3)] == 0) && (screenX >= 164))
 			{
 				removeNode(entityIndex);
@@ -7753,7 +7762,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 			}
 			// Hits count only while the spread step is 17 or less. At 20 damage it scores 5000 and
-			// takes 10 from bossHealth, and it sets ending when that reaches exactly 0.
+			// takes 10 from bossHealth, and it sets stageClear when that reaches exactly 0.
 			if (this.entities[(entityIndex * 12 + 3)] <= 17)
 			{
 				if (hitTestBullets(worldX - 12, worldY - 12, 24, 24, true) >= 0) {
@@ -7807,10 +7816,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			removeNode(entityIndex);
 			return;
-		// Walker that moves until within screen x 40..200 and close to players[1]: 60 pixels
-		// while screenY is under 177, or 20 from 177 on, because screenY/177 becomes 1. It then stands for 61
-		// frames, firing type-16 shots at 0, 30 and 60, and walks on. Its spawns and hit box use
-		// screenX and screenY.
+		// Walker that moves until within screen x 40..200 and close to players[1]: 60 pixels while
+		// screenY is under 177, or 20 from 177 on, because screenY/177 becomes 1. It then stands
+		// for 61 frames, firing type-16 shots at 0, 30 and 60, and walks on. Its spawns and hit box
+		// use screenX and screenY.
 		case 71: 
 			if (this.entities[(entityIndex * 12 + 4)] == 0)
 			{
@@ -7880,10 +7889,10 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				removeNode(entityIndex);
 			}
 			return;
-		// Jumper. Like type 71 it walks until close: 40 pixels, or 20 from screenY 177. It then winds up
-		// through two 4-frame states and leaps 1 pixel per frame sideways, with y speed starting
-		// at -10 and rising 2 per frame, so it climbs 10 + 8 + 6 + 4 + 2 = 30 pixels before
-		// falling. The leap uses a larger hit box and calls tryHitPlayer.
+		// Jumper. Like type 71 it walks until close: 40 pixels, or 20 from screenY 177. It then
+		// winds up through two 4-frame states and leaps 1 pixel per frame sideways, with y speed
+		// starting at -10 and rising 2 per frame, so it climbs 10 + 8 + 6 + 4 + 2 = 30 pixels
+		// before falling. The leap uses a larger hit box and calls tryHitPlayer.
 		case 72: 
 			{
 				if (this.entities[(entityIndex * 12 + 4)] == 0)
@@ -9228,8 +9237,8 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     clipGraphics.drawImage(images[15], offsetX + 58, offsetY + (180 + menuCursor * 40), 20);
                     drawSpriteAtOffset(clipGraphics, 1, 0, 301, 19, 0, 19, 18, 0);
                     break;
-                // Play frame. The order matters: input and player-state changes, background
-                // layers, the stage-clear script, spawnDueEntries, spawnEnemies and spawnRoomWalkers,
+                // Play frame. The order matters: input and player-state changes, background layers,
+                // the stage-clear script, spawnDueEntries, spawnEnemies and spawnRoomWalkers,
                 // sprites and effects, boss triggers, state transitions, then the translation is
                 // reset and borders, HUD and overlays are drawn in canvas coordinates, and
                 // stepShake runs last.

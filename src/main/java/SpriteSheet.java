@@ -93,8 +93,8 @@ class SpriteSheet {
 			groupCount = (reader.readShort(data) & 0xFFFF);
 			int entryTotal;
 			if ((entryTotal = reader.readShort(data) & 0xFFFF) > 0) {
-				// Five bytes per group entry: part, then the duration byte read by getFrameDuration,
-				// x, y and flags.
+				// Five bytes per group entry: part, then the duration byte read by
+				// getFrameDuration, x, y and flags.
 				groupEntries = new byte[entryTotal * 5];
 			}
 			if (groupCount > 0) {
