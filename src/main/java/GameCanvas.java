@@ -600,16 +600,16 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Keeps images[imageId] as a horizontal ring buffer of 16-pixel map columns. offsetArray[0] is
+     * Keeps images[imageId] as a horizontal ring buffer of 16-pixel map columns. scroll[0] is
      * the current scroll in pixels, [1] is the scroll at the last column update, and [2] is the x
      * where the next column is written.
      */
-    public void buildTileCache(int imageId, int width, int height, int tileRows, int tileCols, int tileImageId, byte tileData[], int offsetArray[]) {
+    public void buildTileCache(int imageId, int width, int height, int tileRows, int tileCols, int tileImageId, byte tileData[], int scroll[]) {
         // The number of tiles in one map row. tileData is row-major, so a cell is found at row ×
-        // width2 + column.
-        int width2 = tileData.length / tileRows;
+        // tilesPerRow + column.
+        int tilesPerRow = tileData.length / tileRows;
         if (images[imageId] == null) {
-            // First call: the whole visible window, starting at map column offsetArray[0]/16, is
+            // First call: the whole visible window, starting at map column scroll[0]/16, is
             // drawn onto a black background. Tile 0 is skipped, so it stays black.
             images[imageId] = Image.createImage(width, height);
             Graphics graphics = images[imageId].getGraphics();
@@ -618,7 +618,7 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
             for (int row = 0; row < tileRows; row++) {
                 for (int col = 0; col < tileCols; col++) {
-                    int tileId = tileData[row * width2 + col + offsetArray[0] / 16] & 0xff;
+                    int tileId = tileData[row * tilesPerRow + col + scroll[0] / 16] & 0xff;
                     if (tileId != 0) {
                         // The tile sheet is 16 tiles wide. Tile 37, for example, is cut from (37 %
                         // 16 × 16, 37 / 16 × 16) = (80, 32).
@@ -626,25 +626,25 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     }
                 }
             }
-        } else if (offsetArray[0] / 16 != offsetArray[1] / 16) {
+        } else if (scroll[0] / 16 != scroll[1] / 16) {
             Graphics graphics = images[imageId].getGraphics();
             graphics.setColor(0, 0, 0);
             // Blacks out the old column at the write position first, so empty cells (tile 0) do
             // not keep stale pixels.
-            graphics.fillRect(offsetArray[2], 0, 16, height);
+            graphics.fillRect(scroll[2], 0, 16, height);
 
             int lastCol = tileCols - 1;
             for (int row = 0; row < tileRows; row++) {
-                int tileId = tileData[row * width2 + lastCol + offsetArray[0] / 16] & 0xff;
+                int tileId = tileData[row * tilesPerRow + lastCol + scroll[0] / 16] & 0xff;
                 if (tileId != 0) {
-                    drawSprite(graphics, tileImageId, offsetArray[2], row * 16, tileId % 16 * 16, tileId / 16 * 16, 16, 16);
+                    drawSprite(graphics, tileImageId, scroll[2], row * 16, tileId % 16 * 16, tileId / 16 * 16, 16, 16);
                 }
             }
 
-            // Moves the write position around the image width, so offsetArray[2] marks the seam
+            // Moves the write position around the image width, so scroll[2] marks the seam
             // that drawScrollingSprite splits on.
-            offsetArray[2] = (offsetArray[2] + 16) % width;
-            offsetArray[1] = offsetArray[0];
+            scroll[2] = (scroll[2] + 16) % width;
+            scroll[1] = scroll[0];
         }
     }
 
@@ -1493,96 +1493,96 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // ray from it in direction bullets[4] crosses the box. x1 and y1 then move
                     // to the crossing point, where the effect is placed.
                     if (bullets[i*9+3]%10==2&&bullets[i*9+7]>=1&&bullets[i*9+7]<=4){
-                        boolean xa=false;
-                        if (x1 >= x && x1 <= x + w && y1 >= y && y1 <= y+h) xa=true;
+                        boolean hit=false;
+                        if (x1 >= x && x1 <= x + w && y1 >= y && y1 <= y+h) hit=true;
                         else{
-                            // h1 and y2 are the box's left and top relative to the ray origin.
+                            // dx and dy are the box's left and top relative to the ray origin.
                             // Even directions step 45 degrees: 0 is right, 4 up, 8 left and 12
                             // down (screen y grows downward), with the diagonals in between.
-                            int h1=x-x1,y2=y-y1;
+                            int dx=x-x1,dy=y-y1;
                             // 按方向沿射线检测与矩形的交点
                             switch (bullets[i*9+4]) {
                                 case 0:
                                     // The box lies to the right and spans the origin's y. Origin
-                                    // (50,100) and box (80,90,20,20) give h1 30, y2 -10 and y2+h
+                                    // (50,100) and box (80,90,20,20) give dx 30, dy -10 and dy+h
                                     // 10, so the hit is at (80,100).
-                                    if (h1>=0&&y2<=0&&y2+h>=0){
-                                        xa=true;
-                                        x1+=h1;
+                                    if (dx>=0&&dy<=0&&dy+h>=0){
+                                        hit=true;
+                                        x1+=dx;
                                     }
                                     break;
                                 case 2:
-                                    // Up-right: first tries the left edge at height -h1, then the
+                                    // Up-right: first tries the left edge at height -dx, then the
                                     // bottom edge.
-                                    if (h1>=0&&h1*-1>=y2&&h1*-1<=y2+h){
-                                        xa=true;
-                                        x1+=h1;
-                                        y1+=h1*-1;
-                                    }else if (y2+h<=0&&(y2+h)*-1>=h1&&(y2+h)*-1<=h1+w){
-                                        xa=true;
-                                        x1+=(y2+h)*-1;
-                                        y1+=y2+h;
+                                    if (dx>=0&&dx*-1>=dy&&dx*-1<=dy+h){
+                                        hit=true;
+                                        x1+=dx;
+                                        y1+=dx*-1;
+                                    }else if (dy+h<=0&&(dy+h)*-1>=dx&&(dy+h)*-1<=dx+w){
+                                        hit=true;
+                                        x1+=(dy+h)*-1;
+                                        y1+=dy+h;
                                     }
                                     break;
                                 case 4:
-                                    if (y2+h<=0&&h1<=0&&h1+w>=0){
-                                        xa=true;
-                                        y1+=y2+h;
+                                    if (dy+h<=0&&dx<=0&&dx+w>=0){
+                                        hit=true;
+                                        y1+=dy+h;
                                     }
                                     break;
                                 case 6:
                                     // Up-left: the right edge, else the bottom edge.
-                                    if (h1+w<=0&&h1+w>=y2&&h1+w<=y2+h){
-                                        xa=true;
-                                        x1+=h1+w;
-                                        y1+=h1+w;
-                                    }else if (y2+h<=0&&y2+h>=h1&&y2+h<=h1+w){
-                                        xa=true;
-                                        x1+=y2+h;
-                                        y1+=y2+h;
+                                    if (dx+w<=0&&dx+w>=dy&&dx+w<=dy+h){
+                                        hit=true;
+                                        x1+=dx+w;
+                                        y1+=dx+w;
+                                    }else if (dy+h<=0&&dy+h>=dx&&dy+h<=dx+w){
+                                        hit=true;
+                                        x1+=dy+h;
+                                        y1+=dy+h;
                                     }
                                     break;
                                 case 8:
-                                    if (h1+w<=0&&y2<=0&&y2+h>=0){
-                                        xa=true;
-                                        x1+=h1+w;
+                                    if (dx+w<=0&&dy<=0&&dy+h>=0){
+                                        hit=true;
+                                        x1+=dx+w;
                                     }
                                     break;
                                 case 10:
                                     // Down-left: the right edge, else the top edge.
-                                    if (h1+w<=0&&(h1+w)*-1>=y2&&(h1+w)*-1<=y2+h){
-                                        xa=true;
-                                        x1+=h1+w;
-                                        y1+=(h1+w)*-1;
-                                    }else if (y2>=0&&y2*-1>=h1&&y2*-1<=h1+w){
-                                        xa=true;
-                                        x1+=y2*-1;
-                                        y1+=y2;
+                                    if (dx+w<=0&&(dx+w)*-1>=dy&&(dx+w)*-1<=dy+h){
+                                        hit=true;
+                                        x1+=dx+w;
+                                        y1+=(dx+w)*-1;
+                                    }else if (dy>=0&&dy*-1>=dx&&dy*-1<=dx+w){
+                                        hit=true;
+                                        x1+=dy*-1;
+                                        y1+=dy;
                                     }
                                     break;
                                 case 12:
-                                    if (y2>=0&&h1<=0&&h1+w>=0){
-                                        xa=true;
-                                        y1+=y2;
+                                    if (dy>=0&&dx<=0&&dx+w>=0){
+                                        hit=true;
+                                        y1+=dy;
                                     }
                                     break;
                                 case 14:
                                     // Down-right: the left edge, else the top edge.
-                                    if (h1>=0&&h1>=y2&&h1<=y2+h){
-                                        xa=true;
-                                        x1+=h1;
-                                        y1+=h1;
-                                    }else if (y2>=0&&y2>=h1&&y2<=h1+w){
-                                        xa=true;
-                                        x1+=y2;
-                                        y1+=y2;
+                                    if (dx>=0&&dx>=dy&&dx<=dy+h){
+                                        hit=true;
+                                        x1+=dx;
+                                        y1+=dx;
+                                    }else if (dy>=0&&dy>=dx&&dy<=dx+w){
+                                        hit=true;
+                                        x1+=dy;
+                                        y1+=dy;
                                     }
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        if (xa) {
+                        if (hit) {
                             if (addEffects) addNode(0x4a,x1,y1,0,0,0);
                             count++;
                         }
@@ -1624,34 +1624,34 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     x1=bullets[i*9+1]+(67+6*(bullets[i*9+4]/100-2)-bullets[i*9+1]*9/16)*(bullets[i*9+4]%100)/size;
                 }
                 if (bullets[i*9+3]%10==2&&bullets[i*9+7]>=1&&bullets[i*9+7]<=4){
-                    boolean xa=false;
-                    if (x1 >= x && x1 <= x + w && y1 >= y && y1 <= y+h) xa=true;
+                    boolean hit=false;
+                    if (x1 >= x && x1 <= x + w && y1 >= y && y1 <= y+h) hit=true;
                     else {
-                        // x2: 右半屏为1，左半屏为-1
-                        int h1=x-x1,y2=y-y1,a=x1,x2=x1>120?1:-1;
-                        if (bullets[9*i+6]==0&&y2+h<=0&&h1<=0&&h1+w>=0){
-                            xa=true;
-                        }else if (bullets[9*i+6]==1&&y2+h<=0&&x2*(y2+h)*1/5>=h1&&x2*(y2+h)*1/5<=h1+w){
-                            a+=x2*(y2+h)*1/5;
-                            y1+=y2+h;
-                            xa=true;
-                        }else if (bullets[9*i+6]==2&&y2+h<=0&&x2*(y2+h)*10/24>=h1&&x2*(y2+h)*10/24<=h1+w){
-                            xa=true;
-                            a+=x2*(y2+h)*10/24;
-                            y1+=y2+h;
-                        }else if (bullets[9*i+6]==3&&y2+h<=0&&x2*(y2+h)*10/15>=h1&&x2*(y2+h)*10/15<=h1+w){
-                            xa=true;
-                            a+=x2*(y2+h)*10/15;
-                            y1+=y2+h;
-                        }else if (bullets[9*i+6]==4&&y2+h<=0&&x2*(y2+h)*10/12>=h1&&x2*(y2+h)*10/12<=h1+w){
-                            xa=true;
-                            a+=x2*(y2+h)*10/12;
-                            y1+=y2+h;
+                        // sideSign: 右半屏为1，左半屏为-1
+                        int dx=x-x1,dy=y-y1,hitX=x1,sideSign=x1>120?1:-1;
+                        if (bullets[9*i+6]==0&&dy+h<=0&&dx<=0&&dx+w>=0){
+                            hit=true;
+                        }else if (bullets[9*i+6]==1&&dy+h<=0&&sideSign*(dy+h)*1/5>=dx&&sideSign*(dy+h)*1/5<=dx+w){
+                            hitX+=sideSign*(dy+h)*1/5;
+                            y1+=dy+h;
+                            hit=true;
+                        }else if (bullets[9*i+6]==2&&dy+h<=0&&sideSign*(dy+h)*10/24>=dx&&sideSign*(dy+h)*10/24<=dx+w){
+                            hit=true;
+                            hitX+=sideSign*(dy+h)*10/24;
+                            y1+=dy+h;
+                        }else if (bullets[9*i+6]==3&&dy+h<=0&&sideSign*(dy+h)*10/15>=dx&&sideSign*(dy+h)*10/15<=dx+w){
+                            hit=true;
+                            hitX+=sideSign*(dy+h)*10/15;
+                            y1+=dy+h;
+                        }else if (bullets[9*i+6]==4&&dy+h<=0&&sideSign*(dy+h)*10/12>=dx&&sideSign*(dy+h)*10/12<=dx+w){
+                            hit=true;
+                            hitX+=sideSign*(dy+h)*10/12;
+                            y1+=dy+h;
                         }
-                        // a equals x1 unless a slanted case matched, so x1 moves only on a hit.
-                        x1=a;
+                        // hitX equals x1 unless a slanted case matched, so x1 moves only on a hit.
+                        x1=hitX;
                     }
-                    if (xa) {
+                    if (hit) {
                         if (addHitEffect) addNode(0x4a,x1,y1,0,0,0);
                         count++;
                     }
