@@ -106,7 +106,6 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * it.
      */
     boolean exitRequested = false;
-    long lastTime;
     /**
      * Slot table for every image. The paths loaded show slots 0–30 filled from /menu, 31–38 from
      * /cmd and 39 onward from stage folders, while slots 55–57, 66, 76, 77, 93 and 101 are caches
@@ -11107,7 +11106,6 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             flashTimer--;
                         }
                     }
-                    lastTime = System.currentTimeMillis();
                     // The clip is restored for the next frame's full-canvas fill.
                     clipGraphics.setClip(0, 0, canvasWidth, canvasHeight);
                     break;
