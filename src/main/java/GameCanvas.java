@@ -579,9 +579,9 @@ class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
             case 1:
                 directGraphics = DirectUtils.getDirectGraphics(clippedGraphics);
-                // Once the image is mirrored vertically, the region
-                // that starts srcY from the top starts (height − srcY − h) from the top. For
-                // example, with an image 64 tall, srcY 16 and h 16, the image is drawn at y − 32.
+                // Once the image is mirrored vertically, the region that starts srcY from the top
+                // starts (height − srcY − h) from the top. For example, with an image 64 tall, srcY
+                // 16 and h 16, the image is drawn at y − 32.
                 directGraphics.drawImage(images[imgId], x - srcX, y - (images[imgId].getHeight() - srcY - height), 0x14, DirectGraphics.FLIP_VERTICAL);
                 break;
 
